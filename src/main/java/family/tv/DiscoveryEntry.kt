@@ -1,0 +1,13 @@
+package family.tv
+
+/**
+ * Visible only inside this file.
+ */
+private data class DiscoveryEntry(
+    val id: String,
+    val name: String,
+    val country: String,
+    val languages: List<String>,
+    val categories: List<String>,
+    val website: String,
+)

@@ -1,0 +1,5 @@
+package family.tv
+
+enum class LogoFailure {
+    BLOCKED, HTTP, EMPTY, CONTENT_TYPE, TOO_LARGE, DIMENSIONS, DECODE, CACHE, CONNECTION, TLS, INVALID
+}

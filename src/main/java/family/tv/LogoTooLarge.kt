@@ -1,0 +1,3 @@
+package family.tv
+
+class LogoTooLarge : Exception()

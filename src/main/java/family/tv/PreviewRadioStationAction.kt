@@ -1,0 +1,13 @@
+package family.tv
+
+/**
+ * Binds one station to onPreview, giving a click handler with no arguments.
+ */
+internal class PreviewRadioStationAction(
+    private val onPreview: (family.tv.RadioStation) -> Unit,
+    private val radio: RadioStation,
+) : () -> Unit {
+    public override fun invoke() {
+        onPreview(radio)
+    }
+}

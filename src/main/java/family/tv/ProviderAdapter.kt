@@ -1,0 +1,4 @@
+package family.tv
+
+// Source of channels supplied by a provider.
+interface ProviderAdapter { suspend fun channels(): List<Channel> }

@@ -1,0 +1,10 @@
+package family.tv.jellyfin
+
+/**
+ * failure stays empty unless a caller supplies one.
+ */
+internal data class JellyfinReply(
+    val code: Int,
+    val body: String,
+    val failure: String = "",
+)

@@ -1,0 +1,8 @@
+package family.tv.musicvision
+
+import java.io.UnsupportedEncodingException
+
+interface ArtistVisualSource {
+    @Throws(UnsupportedEncodingException::class, InterruptedException::class)
+    fun lookupArtist(name: String): List<ArtworkImage>
+}

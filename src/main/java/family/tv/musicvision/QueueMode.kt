@@ -1,0 +1,6 @@
+package family.tv.musicvision
+
+/**
+ * RADIO follows the broadcast song; LIBRARY walks the queue order.
+ */
+enum class QueueMode { RADIO, LIBRARY }

@@ -1,0 +1,6 @@
+package family.tv.musicvision
+
+/**
+ * UniversalMetadata.evaluate never returns FAILED.
+ */
+enum class ValidationStatus { CONFIRMED, CANDIDATE, REJECTED, FAILED }

@@ -1,0 +1,6 @@
+package family.tv.musicvision
+
+/**
+ * Reordering these constants changes their ordinal values and their compareTo order.
+ */
+enum class VisualStatus { PENDING, MATCHED, NO_MATCH, MANUAL, FAILED }
