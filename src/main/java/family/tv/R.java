@@ -72,6 +72,8 @@ public final class R {
         public static int smart_dj_configure = 0x7f0b00da;
         public static int smart_dj_off = 0x7f0b00db;
         public static int smart_dj_on = 0x7f0b00dc;
+        public static int settings_save = 0x7f0b00dd;
+        public static int found_you_cancel = 0x7f0b00de;
 
         private string() {}
     }
