@@ -1,9 +1,0 @@
-package family.tv.jellyfin
-
-internal data class JellyfinMedia(
-    val id: String,
-    val title: String,
-    val kind: JellyfinKind,
-    val durationMs: Long,
-    val imagePath: String,
-)
