@@ -27,9 +27,9 @@ object Catalog {
                 language = item.getString("language"),
                 country = item.getString("country"),
                 group = item.getString("group"),
-                source = item.getString("provenance"),
+                provenance = item.getString("provenance"),
                 epgId = item.getString("epgId"),
-                logo = item.optString("logo").takeIf(Rules::safeStream).orEmpty()
+                logoUrl = item.optString("logo").takeIf(Rules::safeStream).orEmpty()
             )
         }
         }.getOrDefault(emptyList()).filter(ContentPolicy::allowed)

@@ -31,9 +31,9 @@ class ChannelHealthJob : JobService() {
                     if (stopped) break
                     val previous = Catalog.health(store.prefs, channel.id)
                     // Any failure, such as a rejected URL, DNS error or timeout, keeps the
-                    // previous playlist type and clears lastHttp.
+                    // previous playlist type and clears the HTTP status.
                     val result = runCatching { checkStream(channel.url, previous) }.getOrElse {
-                        previous.copy(lastHttp = null, checkedAt = Instant.now().toString(), error = "Network check inconclusive")
+                        previous.copy(httpStatus = null, checkedAt = Instant.now().toString(), error = "Network check inconclusive")
                     }
                     store.health(channel.id, result)
                     // Spaces out probes so at most one request is in flight every 750 ms.
@@ -91,8 +91,8 @@ class ChannelHealthJob : JobService() {
                 else -> "M3U"
             }
             return previous.copy(
-                lastHttp = code,
-                playlistType = type,
+                httpStatus = code,
+                format = type,
                 checkedAt = Instant.now().toString(),
                 error = if (code in 200..299) "" else "HTTP $code; network only",
             )

@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 private class ChannelNumberComparator(
     private val thenBy: Comparator<Channel>,
     private val activity: MainActivity,
-    private val firstIndexByChannel: HashMap<String, Int>,
+    private val firstIndexByChannel: HashMap<Channel, Int>,
     private val allPrefs: Map<String, *>,
 ) : Comparator<Channel> {
     /**

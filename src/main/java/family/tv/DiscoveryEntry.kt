@@ -1,9 +1,6 @@
 package family.tv
 
-/**
- * Visible only inside this file.
- */
-private data class DiscoveryEntry(
+internal data class DiscoveryEntry(
     val id: String,
     val name: String,
     val country: String,

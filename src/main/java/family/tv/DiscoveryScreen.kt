@@ -14,6 +14,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -21,6 +22,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -70,4 +72,17 @@ fun DiscoveryScreen(open: (String) -> Unit) {
         // Picking an option also closes the menu.
         DropdownMenu(expanded, {expanded=false}) { options.forEach{ DropdownMenuItem(text={Text(it)}, onClick={choose(it);expanded=false}) } }
     }
+}
+
+/** The directory's entries as discovery metadata: languages split on commas, the official page as website. */
+private fun loadDiscoveryEntries(context: android.content.Context): List<DiscoveryEntry> = TvDirectory.load(context).map { entry ->
+    DiscoveryEntry(entry.id, entry.name, entry.country, entry.language.split(',').map(String::trim).filter(String::isNotBlank), entry.categories, TvRules.officialDestination(entry).orEmpty())
+}
+
+@Composable private fun discoveryItem(entry: DiscoveryEntry, open: (String) -> Unit) = Row {
+    Column(Modifier.weight(1f)) {
+        Text(entry.name)
+        Text("${entry.country} · ${entry.languages.joinToString()} · ${entry.categories.joinToString()}", fontSize = 11.sp)
+    }
+    if (entry.website.isNotBlank()) TextButton({ open(entry.website) }) { Text("Official site") }
 }

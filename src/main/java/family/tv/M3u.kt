@@ -26,8 +26,8 @@ object M3u {
                             Rules.language(attrs["tvg-language"] ?: "other"),
                             Rules.country(attrs["tvg-country"] ?: "Other"),
                             attrs["group-title"] ?: "General", attrs["radio"].equals("true", ignoreCase = true),
-                            logo = attrs[""]?.takeIf { it.isNotBlank() } ?: id,
-                            reference = attrs[""]?.takeIf { Rules.safeStream(it) } ?: "",
+                            epgId = attrs[""]?.takeIf { it.isNotBlank() } ?: id,
+                            logoUrl = attrs[""]?.takeIf { Rules.safeStream(it) } ?: "",
                         ).also { imported++; title = null; attrs = emptyMap() }
                     }
                 }

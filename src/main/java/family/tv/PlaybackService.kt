@@ -83,9 +83,9 @@ class PlaybackService : MediaSessionService() {
                         val store = Store(this@PlaybackService)
                         val current = Catalog.health(store.prefs, id)
                         // Only written when not already verified, so later ticks keep the first
-                        // verifiedAt.
+                        // playableAt.
                         if (current.state() != "VERIFIED_PLAYABLE") {
-                            store.health(id, current.copy(verifiedAt = Instant.now().toString(), error = ""))
+                            store.health(id, current.copy(playableAt = Instant.now().toString(), error = ""))
                         }
                     }
                 }

@@ -6,7 +6,7 @@ import androidx.media3.common.Player
 import androidx.media3.common.Tracks
 import androidx.media3.datasource.HttpDataSource
 
-private class PlayerStateListener(private val activity: MainActivity) : Player.Listener {
+internal class PlayerStateListener(private val activity: MainActivity) : Player.Listener {
     override fun onPlaybackStateChanged(state: Int) {
         activity.status = when (state) {
             Player.STATE_BUFFERING -> "Connecting…"
@@ -18,7 +18,7 @@ private class PlayerStateListener(private val activity: MainActivity) : Player.L
     }
 
     override fun onIsPlayingChanged(playing: Boolean) {
-        activity.playing = playing
+        activity.isPlaying = playing
         if (playing) {
             // Playback has started, so clear the connecting status and any earlier error.
             activity.status = ""

@@ -16,7 +16,7 @@ import java.io.IOException
  * default parser sees them.
  */
 @UnstableApi
-private class PublisherPlaylistParsers : HlsPlaylistParserFactory {
+internal class PublisherPlaylistParsers : HlsPlaylistParserFactory {
     private val delegate = DefaultHlsPlaylistParserFactory()
 
     override fun createPlaylistParser(): ParsingLoadable.Parser<HlsPlaylist> =

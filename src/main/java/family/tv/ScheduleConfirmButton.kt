@@ -10,7 +10,7 @@ import java.time.LocalTime
 import java.time.ZoneId
 
 @Composable
-private fun ScheduleConfirmButton(
+internal fun ScheduleConfirmButton(
     activity: MainActivity,
     channel: MutableState<Channel>,
     date: MutableState<String>,

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 class SurfaceContent(private val activity: MainActivity) {
     @Composable
     operator fun invoke() {
-        // Everything OnCreateContent emits draws on an Ink-colored Surface.
+        // Everything App emits draws on an Ink-colored Surface.
         Surface(color = Ink) {
-            activity.OnCreateContent()
+            activity.App()
         }
     }
 }

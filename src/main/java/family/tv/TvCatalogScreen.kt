@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -93,3 +94,7 @@ import androidx.compose.ui.unit.sp
         DropdownMenu(open, { open = false }) { options.forEach { option -> DropdownMenuItem({ Text(option) }, { choose(option); open = false }) } }
     }
 }
+
+/** One catalog row, drawn by TvCatalogItemContent with the screen's callbacks. */
+@Composable private fun LazyItemScope.TvCatalogEntry(entry: TvEntry, health: (String) -> String, onFavorite: (String) -> Unit, favorites: Set<String>, onPlay: (Channel) -> Unit, onOfficial: (String) -> Unit) =
+    TvCatalogItemContent(listOf(entry), health, { onFavorite(it.id) }, favorites, { onPlay(it.channel()) }, { onOfficial(it.officialUrl) })(this, 0)

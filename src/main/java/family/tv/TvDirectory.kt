@@ -38,7 +38,7 @@ object TvDirectory {
             language = x.getString("language"),
             categories = categories,
             provider = x.getString("provider"),
-            playbackType = TvPlayback.valueOf(x.getString("playbackType")),
+            playback = TvPlayback.valueOf(x.getString("playbackType")),
             integrationAllowed = x.optBoolean("integrationAllowed"),
             availability = x.optString("availability", "UNVERIFIED"),
             logo = ChannelLogos.resolve(id, x.optString("logo")),
