@@ -1,0 +1,26 @@
+// Stand-in for androidx.compose.ui.viewinterop.AndroidView: makes and updates the View; a plain box takes its place on screen.
+package androidx.compose.ui.viewinterop
+
+import android.content.Context
+import android.view.View
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+
+@Composable
+fun <T : View> AndroidView(
+    factory: (Context) -> T,
+    modifier: Modifier = Modifier,
+    onRelease: (T) -> Unit = {},
+    update: (T) -> Unit = {},
+) {
+    val context = LocalContext.current
+    val view = remember(context) { factory(context) }
+    SideEffect { update(view) }
+    DisposableEffect(view) { onDispose { onRelease(view) } }
+    Box(modifier)
+}
