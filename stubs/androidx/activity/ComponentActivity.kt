@@ -47,7 +47,6 @@ open class ComponentActivity : Activity(), LifecycleOwner {
         val requestCode = nextRequestCode++
         results[requestCode] = { resultCode, data -> callback.onActivityResult(contract.parseResult(resultCode, data)) }
         return object : ActivityResultLauncher<I>() {
-            override val contract = contract
             override fun launch(input: I) = startActivityForResult(contract.createIntent(this@ComponentActivity, input), requestCode)
             override fun unregister() { results.remove(requestCode) }
         }

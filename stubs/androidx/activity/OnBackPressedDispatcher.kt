@@ -12,7 +12,5 @@ class OnBackPressedDispatcher(private val fallback: () -> Unit) {
 
     fun addCallback(callback: OnBackPressedCallback) { callbacks.add(callback); callback.dispatcher = this }
 
-    fun hasEnabledCallbacks() = callbacks.any { it.isEnabled }
-
     fun onBackPressed() = callbacks.lastOrNull { it.isEnabled }?.handleOnBackPressed() ?: fallback()
 }

@@ -13,7 +13,6 @@ import androidx.compose.ui.platform.LocalContext
 
 class ManagedActivityResultLauncher<I, O> internal constructor(
     private val launcher: ActivityResultLauncher<I>,
-    override val contract: ActivityResultContract<I, O>,
 ) : ActivityResultLauncher<I>() {
     override fun launch(input: I) = launcher.launch(input)
     override fun unregister() = throw UnsupportedOperationException("Registration is managed by the composition")
@@ -25,5 +24,5 @@ fun <I, O> rememberLauncherForActivityResult(contract: ActivityResultContract<I,
     val activity = LocalContext.current as ComponentActivity
     val launcher = remember(activity, contract) { activity.registerForActivityResult(contract) { currentOnResult(it) } }
     DisposableEffect(launcher) { onDispose { launcher.unregister() } }
-    return remember(launcher) { ManagedActivityResultLauncher(launcher, contract) }
+    return remember(launcher) { ManagedActivityResultLauncher<I, O>(launcher) }
 }

@@ -7,7 +7,6 @@ import android.os.SystemClock
 import android.view.KeyEvent as AndroidKeyEvent
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionContext
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableStateOf
@@ -29,7 +28,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import java.util.WeakHashMap
 import org.jetbrains.skia.EncodedImageFormat
 
-fun ComponentActivity.setContent(parent: CompositionContext? = null, content: @Composable () -> Unit) {
+fun ComponentActivity.setContent(content: @Composable () -> Unit) {
     val host = ComposeHost.of(this) ?: ComposeHost(this)
     host.content.value = content
 }

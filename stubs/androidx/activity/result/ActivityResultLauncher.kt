@@ -1,14 +1,11 @@
 // Stand-in for androidx.activity.result.ActivityResultLauncher/ActivityResultCallback: starts a contract's request, takes its answer.
 package androidx.activity.result
 
-import androidx.activity.result.contract.ActivityResultContract
-
 fun interface ActivityResultCallback<O> {
     fun onActivityResult(result: O)
 }
 
 abstract class ActivityResultLauncher<I> {
-    abstract val contract: ActivityResultContract<I, *>
     abstract fun launch(input: I)
     abstract fun unregister()
 }

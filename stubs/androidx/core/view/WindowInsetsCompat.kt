@@ -9,7 +9,7 @@ import android.view.WindowInsetsController
 object WindowCompat {
     fun setDecorFitsSystemWindows(window: Window, decorFitsSystemWindows: Boolean) = window.setDecorFitsSystemWindows(decorFitsSystemWindows)
 
-    fun getInsetsController(window: Window, view: View) = WindowInsetsControllerCompat(window.insetsController ?: view.windowInsetsController!!)
+    fun getInsetsController(window: Window, view: View) = WindowInsetsControllerCompat(window.insetsController!!)
 }
 
 class WindowInsetsControllerCompat(private val controller: WindowInsetsController) {
