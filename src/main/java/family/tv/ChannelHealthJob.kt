@@ -112,7 +112,7 @@ class ChannelHealthJob : JobService() {
 
     companion object {
         fun schedule(context: Context, enabled: Boolean) {
-            val scheduler = context.getSystemService(JobScheduler::class.java)
+            val scheduler = context.getSystemService(JobScheduler::class.java)!!
             if (!enabled) scheduler.cancel(101) else scheduler.schedule(
                 JobInfo.Builder(101, ComponentName(context, ChannelHealthJob::class.java))
                     .setRequiredNetworkType(JobInfo.NETWORK_TYPE_UNMETERED)

@@ -32,7 +32,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.nativeKeyEvent
+import androidx.compose.ui.input.key.androidKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
@@ -84,7 +84,7 @@ fun FullscreenPlayer(
             .fillMaxSize()
             .background(Color.Black)
             .focusRequester(focus)
-            .onPreviewKeyEvent { onKey(it.nativeKeyEvent) }
+            .onPreviewKeyEvent { onKey(it.androidKeyEvent) }
             .focusable(),
     ) {
         AndroidView(

@@ -75,7 +75,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.nativeKeyEvent
+import androidx.compose.ui.input.key.androidKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
@@ -211,7 +211,7 @@ class MainActivity : ComponentActivity() {
      * missing network-state permission, reads as no VPN.
      */
     private fun vpnActive(): Boolean = runCatching {
-        val manager = getSystemService(ConnectivityManager::class.java)
+        val manager = getSystemService(ConnectivityManager::class.java)!!
         manager.allNetworks.any { network ->
             manager.getNetworkCapabilities(network)?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true
         }
@@ -1019,7 +1019,7 @@ override fun onStart() {
         Column(
             Modifier
                 .then(if (page == "home" || page == "musicvision") Modifier.fillMaxSize() else Modifier.fillMaxSize().safeDrawingPadding().padding(horizontal = 12.dp, vertical = 2.dp))
-                .onPreviewKeyEvent { handleRemote(it.nativeKeyEvent) },
+                .onPreviewKeyEvent { handleRemote(it.androidKeyEvent) },
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
@@ -1450,7 +1450,7 @@ override fun onStart() {
         // at composition is passed on.
         val onStationPlayed: (RadioStation) -> Unit = { picked -> var updated = favoriteStations
                     if (radioStore.importLibrary(listOf(picked)) == 1) updated = radioStore.favorites()
-                    RadioSession.remember(picked, updated) }
+                    RadioSession.remember(picked) }
         val onPlayRadio: () -> Unit = { playRadioSelection(playing, this@MainActivity, resolvedStation, shownStation, familyRadio, playbackState) }
         // Clearing the flag keeps radio from resuming after a preview ends.
         val onStopRadio: () -> Unit = { radioPausedForPreview = false
@@ -2160,7 +2160,7 @@ internal fun scheduleDialogSetText496(state: MutableState<String>, value: String
     }
     @Composable private fun SettingsRadio() = Column {
         BraveAudioSettings()
-        SmartDjStrip(RadioStore(store.prefs).favorites(), BundledRadioCatalog.peek())
+        Action(getString(R.string.home_full_radio)) { page = "radio" }
     }
     @Composable private fun SettingsFamily() = FilterChoices("Personal country", personalCountry, listOf("USA", "Puerto Rico", "Chile", "Brazil", "Other")) { personalCountry = it; store.prefs.edit().putString("personalCountry", it).apply() }
     @Composable private fun SettingsStorage() = Row(verticalAlignment = Alignment.CenterVertically) {
@@ -2168,7 +2168,7 @@ internal fun scheduleDialogSetText496(state: MutableState<String>, value: String
         Action("Recordings") { page = "dvr" }
         Action(getString(R.string.library_title)) { page = "library" }
     }
-    @Composable private fun SettingsAbout() = Text("${getString(R.string.app_name)} · personal viewing only; no recording or redistribution.", color = Color.LightGray, fontSize = 11.sp)
+    @Composable private fun SettingsAbout() = Text("Family TV · personal viewing only; no recording or redistribution.", color = Color.LightGray, fontSize = 11.sp)
     @Composable private fun SettingsFooter() = Action("Home") { home() }
 }
 
