@@ -26,6 +26,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import java.util.WeakHashMap
+import kotlinx.coroutines.Dispatchers
 import org.jetbrains.skia.EncodedImageFormat
 
 fun ComponentActivity.setContent(content: @Composable () -> Unit) {
@@ -46,7 +47,7 @@ class ComposeHost internal constructor(val activity: ComponentActivity) {
 
     init {
         val metrics = activity.resources.displayMetrics
-        scene = ImageComposeScene(metrics.widthPixels, metrics.heightPixels, Density(metrics.density, configuration.value.fontScale)) {
+        scene = ImageComposeScene(metrics.widthPixels, metrics.heightPixels, Density(metrics.density, configuration.value.fontScale), Dispatchers.Main) {
             CompositionLocalProvider(
                 LocalContext provides activity,
                 LocalConfiguration provides configuration.value,
