@@ -166,14 +166,14 @@ fun ApprovedCatalogPanel(
             OutlinedTextField(
                 value = artist.value,
                 onValueChange = { artist.value = it },
-                modifier = keyboardWhenFocused(Modifier.fillMaxWidth().testTag("approved-catalog-artist")),
+                modifier = Modifier.fillMaxWidth().testTag("approved-catalog-artist").keyboardWhenFocused(),
                 label = { Text("Artist") },
                 singleLine = true,
             )
             OutlinedTextField(
                 value = title.value,
                 onValueChange = { title.value = it },
-                modifier = keyboardWhenFocused(Modifier.fillMaxWidth().testTag("approved-catalog-title-field")),
+                modifier = Modifier.fillMaxWidth().testTag("approved-catalog-title-field").keyboardWhenFocused(),
                 label = { Text("Title") },
                 singleLine = true,
             )

@@ -15,7 +15,7 @@ object CatalogLink {
             !video.sourceUrl.startsWith("http://")
         ) return null
         return CatalogTarget(
-            id = video.id,
+            videoId = video.id,
             watchUrl = video.sourceUrl,
             embeddable = YoutubeDataApi.isEmbedId(video.id),
         )

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun catalogPickerImport(
+internal suspend fun catalogPickerImport(
     context: Context,
     uri: Uri,
     exportNote: MutableState<String>,

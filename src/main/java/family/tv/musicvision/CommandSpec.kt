@@ -3,7 +3,7 @@ package family.tv.musicvision
 /**
  * A labelled command and the action run when it is clicked.
  */
-private data class CommandSpec(
+internal data class CommandSpec(
     val label: String,
     val description: String,
     val tag: String,

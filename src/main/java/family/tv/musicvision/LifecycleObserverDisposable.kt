@@ -1,17 +1,18 @@
 package family.tv.musicvision
 
 import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.LifecycleOwner
 
-private class LifecycleObserverDisposable(
-    private val resumeOwner: LifecycleOwner,
+/**
+ * Returned from a DisposableEffect, so the observer is removed when the effect leaves composition
+ * or its keys change.
+ */
+class LifecycleObserverDisposable(
+    private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {
-    /**
-     * Detaches the observer when the effect leaves composition, so the lifecycle stops calling it.
-     */
     override fun dispose() {
-        resumeOwner.lifecycle.removeObserver(observer)
+        lifecycle.removeObserver(observer)
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun linkTv(
+internal suspend fun linkTv(
     prefs: SharedPreferences,
     code: MutableState<String>,
     hostState: MutableState<String>,

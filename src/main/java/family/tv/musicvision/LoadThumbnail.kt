@@ -9,7 +9,7 @@ import java.net.URL
 /**
  * Yields null on a bad URL, network failure, or bytes that BitmapFactory cannot decode.
  */
-private fun loadThumbnail(hit: TvHit): ImageBitmap? = runCatching {
+internal fun loadThumbnail(hit: TvHit): ImageBitmap? = runCatching {
     val connection = URL(hit.thumbnail).openConnection() as HttpURLConnection
     connection.connectTimeout = 8000
     connection.readTimeout = 8000

@@ -8,8 +8,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -43,7 +45,7 @@ fun MusicSessionPanel(
         while (true) {
             val snapshot = SongCollector.active?.snapshot()
             // Radio is always reported off here, whatever radioPlaying says.
-            val draft = NowPlayingPolicy.present(snapshot, radioOn = false)
+            val draft = NowPlayingPolicy.present(snapshot, false)
             val cover = if (draft.showSong) {
                 withContext(Dispatchers.IO) {
                     // Any artwork failure falls back to an empty CachedArtwork, so the loop keeps
@@ -97,32 +99,30 @@ fun MusicSessionPanel(
         NowPlayingVisualPanel(
             visual = visual,
             modifier = Modifier.fillMaxWidth().weight(1f),
-            videoAvailable = state.videoAvailable,
-            videoLabel = availableVideoLabel,
-            suppressed = !videoVisible,
-            centerContent = if (videoVisible) {
+            videoNote = availableVideoLabel,
+            preview = if (videoVisible) {
                 {
                     MusicVisionPreviewPane(
                         urls = urls,
                         songKey = owner,
                         radioPlaying = radioPlaying,
                         onExclusiveAudio = onExclusiveAudio,
-                        onTakeover = {},
+                        onAudioActive = {},
                         onClose = { MusicVisionPlayerHost.suppress(owner) },
                         modifier = Modifier.fillMaxSize(),
                     )
                 }
             } else null,
             radioPlaying = radioPlaying,
-            onSuppress = { MusicVisionPlayerHost.suppress(owner) },
-            urls = urls,
-            songKey = owner,
-            expanded = expanded,
+            onPreviewClose = { MusicVisionPlayerHost.suppress(owner) },
+            previewUrls = urls,
+            previewSongKey = owner,
+            slideshow = expanded,
             calm = calm,
         ) {
             if (!calm) {
                 val button = VideoPresentation.button(
-                    previewable = candidate.isNotEmpty(),
+                    playable = candidate.isNotEmpty(),
                     searching = searching,
                 )
                 VideoSessionButton(button) {

@@ -1,6 +1,5 @@
 package family.tv.musicvision
 
-import android.view.KeyEvent as AndroidKeyEvent
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -21,6 +20,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
@@ -68,7 +70,7 @@ fun MusicTransport(
     fun seekBy(deltaMs: Long) {
         val player = MusicVisionPlayerHost.peek() ?: return
         // Streams whose duration `canSeek` rejects are never seeked.
-        if (!canSeek(player.duration, liveStream = false)) return
+        if (!canSeek(player.duration, live = false)) return
         // Clamped to the track, so 4 s in with a 10 s rewind seeks to 0, and a skip past the end
         // stops at `duration`.
         val target = (player.currentPosition + deltaMs).coerceIn(0L, player.duration)
@@ -105,13 +107,12 @@ fun MusicTransport(
                 )
             }
             .onPreviewKeyEvent { event ->
-                val native = event.nativeKeyEvent
-                if (native.action == AndroidKeyEvent.ACTION_DOWN && TransportKeys.showsChrome(native.keyCode)) {
+                if (event.type == KeyEventType.KeyDown && TransportKeys.showsChrome(event.key)) {
                     expanded = true
                 }
                 // Consumption depends only on the key code, so key-up events for these keys are
                 // consumed as well as the key-down events that expand.
-                TransportKeys.consume(native.keyCode)
+                TransportKeys.consume(event.key)
             }
             .focusable(),
     ) {
@@ -138,7 +139,7 @@ fun MusicTransport(
                 TransportButton("Anterior") { reveal(queue.previous()) }
                 TransportButton("Pausa") { togglePlayer() }
                 TransportButton("Siguiente") { reveal(queue.next(mode)) }
-                if (canSeek(MusicVisionPlayerHost.getDurationMs(), liveStream = false)) {
+                if (canSeek(MusicVisionPlayerHost.durationMs, live = false)) {
                     TransportButton("Back 10s") { seekBy(-10_000) }
                     TransportButton("Adelante 10s") { seekBy(10_000) }
                 }
@@ -150,19 +151,19 @@ fun MusicTransport(
                     if (other != null) reveal(queue.choose(other.videoId))
                 }
                 TransportButton(
-                    if (MusicVisionPlayerHost.getSession().mode == VideoListenMode.VIDEO_AUDIO_ACTIVE) {
+                    if (MusicVisionPlayerHost.session.mode == VideoListenMode.VIDEO_AUDIO_ACTIVE) {
                         "Radio"
                     } else "Audio",
                 ) {
                     MusicVisionPlayerHost.handle(
-                        VideoAudioSession.speaker(MusicVisionPlayerHost.getSession(), radioPlaying()),
+                        VideoAudioSession.speaker(MusicVisionPlayerHost.session, radioPlaying()),
                     )
                 }
                 TransportButton("Station") {
                     // The session is closed first, and the view falls back to photos with no
                     // video, before control is handed back to the radio.
                     MusicVisionPlayerHost.handle(
-                        VideoAudioSession.close(MusicVisionPlayerHost.getSession()),
+                        VideoAudioSession.close(MusicVisionPlayerHost.session),
                     )
                     reveal(step.copy(video = null, showPhotos = true))
                     onReturnToRadio()

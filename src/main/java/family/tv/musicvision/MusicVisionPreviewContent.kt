@@ -22,22 +22,21 @@ internal class MusicVisionPreviewContent(
         Box(Modifier.fillMaxSize()) {
             // The pane is drawn first so the controls, added later in the Box, sit on top of it.
             MusicVisionPreviewPane(
-                shown = shown,
-                clipKey = clipKey,
+                urls = shown,
+                songKey = clipKey,
                 radioPlaying = radioPlaying,
-                onPreviewAudio = onPreviewAudio,
-                showControls = { },
-                suppress = { MusicVisionPlayerHost.suppress(clipKey) },
-                onTapTransport = { },
+                onExclusiveAudio = onPreviewAudio,
+                onAudioActive = { },
+                onClose = { MusicVisionPlayerHost.suppress(clipKey) },
                 modifier = Modifier.fillMaxSize(),
             )
             // Both children call suppress with the same clipKey, so the pane and the controls act
             // on one clip.
             MusicPreviewControls(
-                shown = shown,
-                clipKey = clipKey,
+                urls = shown,
+                songKey = clipKey,
                 radioPlaying = radioPlaying,
-                suppress = { MusicVisionPlayerHost.suppress(clipKey) },
+                onClose = { MusicVisionPlayerHost.suppress(clipKey) },
                 modifier = Modifier.align(Alignment.BottomCenter).padding(6.dp),
             )
         }

@@ -69,7 +69,7 @@ fun MusicVisionPreviewPane(
     DisposableEffect(player) { onDispose { MusicVisionPlayerHost.detach() } }
     // SideEffect runs after every successful composition, so the host always holds the latest
     // callback.
-    SideEffect { MusicVisionPlayerHost.bridge = onExclusiveAudio }
+    SideEffect { MusicVisionPlayerHost.setBridge(onExclusiveAudio) }
     // This restarts and cancels the previous run whenever songKey or the preferred list changes.
     LaunchedEffect(songKey, playable) {
         val step = VideoAudioSession.songChanged(MusicVisionPlayerHost.session, songKey, playable.isNotEmpty())

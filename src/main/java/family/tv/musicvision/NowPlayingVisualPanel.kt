@@ -110,9 +110,7 @@ fun NowPlayingVisualPanel(
         if (slideUrl.isBlank()) return@LaunchedEffect
         // If the keys change while loading, this effect is cancelled. withContext then throws on
         // return, so a cancelled load never assigns its bitmap.
-        val loaded = withContext(Dispatchers.IO) {
-            loadAlbumArtBitmap(context, slideUrl)
-        }
+        val loaded = withContext(Dispatchers.IO, CinematicHeroImageLoader(context, slideUrl))
         // Ignore a result that arrives after the song changed.
         if (key == visual.songKey) bitmap = loaded
     }
@@ -172,9 +170,9 @@ fun NowPlayingVisualPanel(
         // The && binds first, so this reads !calm || (no preview and no picture). Calm mode with
         // nothing to show still gets the edge layout; cinema always gets the cinema split.
         val split = if (!cinema && (!calm || preview == null && picture == null)) {
-            MusicVisionLayout.edge(aspect, maxWidth, maxHeight)
+            MusicVisionLayout.edge(aspect, maxWidth.value, maxHeight.value)
         } else {
-            MusicVisionLayout.cinema(maxWidth, maxHeight)
+            MusicVisionLayout.cinema(maxWidth.value, maxHeight.value)
         }
         val media: @Composable () -> Unit = {
             ArtFrame(
@@ -199,7 +197,7 @@ fun NowPlayingVisualPanel(
             Column(
                 modifier = Modifier
                     .width(split.infoWidth.dp)
-                    .height(maxHeight)
+                    .height(this@BoxWithConstraints.maxHeight)
                     .testTag("dial-caption"),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class OpenHitAction(
+internal class OpenHitAction(
     private val hit: TvHit,
     private val prefs: SharedPreferences,
     private val context: Context,
@@ -29,7 +29,7 @@ private class OpenHitAction(
             text = text.value,
             mode = mode.value,
             limit = limit.value,
-            openedVideoId = hit.videoId,
+            openedId = hit.videoId,
             results = results.value,
             status = "Opening in Brave. YouTube may leave the video muted. Tap the mute icon in Brave. Family TV cannot control that.",
         )
@@ -55,7 +55,7 @@ private class OpenHitAction(
                 text = text.value,
                 mode = mode.value,
                 limit = limit.value,
-                openedVideoId = "",
+                openedId = "",
                 results = results.value,
                 status = status.value,
             )

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Exceptions from the post become status 0 with an empty body, like the save request.
  */
-private fun pairResponse(
+internal fun pairResponse(
     hostState: MutableState<String>,
     tokenState: MutableState<String>,
     code: MutableState<String>,

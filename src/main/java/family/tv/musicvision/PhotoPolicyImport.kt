@@ -7,10 +7,10 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importPhotoPolicy(
+internal suspend fun importPhotoPolicy(
     context: Context,
     uri: Uri,
-    exportNote: MutableState<String?>,
+    exportNote: MutableState<String>,
     reload: MutableIntState,
 ) {
     // Any exception from the import becomes a fixed note instead of propagating.

@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RowFocusListener(
+internal class RowFocusListener(
     private val listScope: CoroutineScope,
     private val rowFocused: MutableState<Boolean>,
     private val listState: LazyListState,

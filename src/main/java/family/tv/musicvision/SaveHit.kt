@@ -3,7 +3,7 @@ package family.tv.musicvision
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveHit(
+internal suspend fun saveHit(
     onStatus: (String) -> Unit,
     host: String,
     token: String,

@@ -7,7 +7,7 @@ import java.net.URL
  * Any exception, including connect or read timeouts, becomes status 0 with an empty body, which
  * can't collide with a real HTTP status.
  */
-private fun saveHitRequest(
+internal fun saveHitRequest(
     host: String,
     token: String,
     payload: String,

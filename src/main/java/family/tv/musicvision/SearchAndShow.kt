@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun searchAndShow(
+internal suspend fun searchAndShow(
     prefs: SharedPreferences,
     payload: String,
     host: MutableState<String>,

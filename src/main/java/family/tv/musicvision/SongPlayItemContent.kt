@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import java.time.ZoneId
 
-private class SongPlayItemContent(
+internal class SongPlayItemContent(
     private val items: List<SongPlay>,
     private val listScope: CoroutineScope,
     private val listState: LazyListState,
@@ -36,7 +36,7 @@ private class SongPlayItemContent(
         val focused = remember(play.id) { mutableStateOf(false) }
         // Recreated only when its inputs change, so recomposition keeps the same focus callback.
         val focusChange = remember(focused, listScope, listState, index) {
-            SongPlayFocusChange(listScope, focused, listState, index)
+            RowFocusListener(listScope, focused, listState, index)
         }
         Column(
             modifier = Modifier

@@ -8,10 +8,10 @@ import family.tv.StationLogoStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun importStationLogos(
+internal suspend fun importStationLogos(
     context: Context,
     uri: Uri,
-    exportNote: MutableState<String?>,
+    exportNote: MutableState<String>,
     reload: MutableIntState,
 ) {
     // Any exception from the import becomes a fixed note instead of propagating.

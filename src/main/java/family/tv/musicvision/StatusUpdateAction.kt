@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Each call replaces the whole status text; the latest call wins.
  */
-private class StatusUpdateAction(
+internal class StatusUpdateAction(
     private val status: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

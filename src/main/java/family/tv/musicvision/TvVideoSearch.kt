@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.OutlinedTextField
@@ -230,7 +229,7 @@ fun TvVideoSearch(
                 // made while the search runs do not change the request in flight.
                 val body = TvBridgeClient.searchJson(query.value, kind.value, max.intValue)
                 scope.launch {
-                    finishSearch(prefs, body, host, token, hits, status, query, kind, max, refocus, working)
+                    searchAndShow(prefs, body, host, token, hits, status, query, kind, max, refocus, working)
                 }
             }
             }
@@ -255,39 +254,11 @@ fun TvVideoSearch(
                 val orderedHits = TvOrigin.order(hits.value, vevoFirst.value)
                 // LazyColumn keys must be unique, so two hits with the same videoId in one list
                 // would fail at composition.
-                itemsIndexed(orderedHits, key = { _, item -> item.videoId }) { index, hit ->
-                    TvHitCard(
-                        hit = hit,
-                        requester = when {
-                            // The opened card takes precedence. When it is also at index 0,
-                            // firstResultFocus stays unattached, which is fine because refocus
-                            // only fires when nothing is opened.
-                            hit.videoId == opened.value -> actionFocus
-                            index == 0 -> firstResultFocus
-                            else -> null
-                        },
-                        onMessage = { status.value = it },
-                        onOpenBrave = {
-                            val radioWasPlaying = radioPlaying()
-                            opened.value = hit.videoId
-                            if (radioWasPlaying) onPauseRadio()
-                            val result = TvBridgeClient.openVideoVisibly(
-                                context,
-                                hit,
-                                localStationActiveAtSelection = radioWasPlaying,
-                                localStationIdAtSelection = stationId(),
-                            )
-                            if (result == VisibleVideoOpenResult.OPENED) {
-                                status.value = "YouTube is opening full screen on the TV."
-                            } else {
-                                // The radio is resumed only if it was playing when this video was
-                                // chosen. It was sampled before pausing, so the pause itself
-                                // cannot change the answer.
-                                if (radioWasPlaying) onResumeRadio()
-                                status.value = "This TV could not open YouTube or Brave full screen."
-                            }
-                        },
-                    )
+                items(orderedHits.size, key = { orderedHits[it].videoId }) { index ->
+                    TvVideoSearchItemContent(
+                        orderedHits, actionFocus, firstResultFocus, scope, listState, prefs, context, radioPlaying, stationId,
+                        onPauseRadio, onResumeRadio, opened, status, query, kind, max, hits,
+                    )(this, index)
                 }
             }
             }
@@ -335,14 +306,14 @@ private fun SaveHit(hit: TvHit, message: (String) -> Unit) {
             val token = prefs.getString("tv.bridge.token", "").orEmpty()
             val body = TvBridgeClient.saveJson(hit, artist.value, song.value)
             scope.launch {
-                saveLink(message, host, token, body)
+                saveHit(message, host, token, body)
             }
         }
     }
 }
 
 @Composable
-private fun TvHitCard(
+internal fun TvHitCard(
     hit: TvHit,
     requester: FocusRequester?,
     onFocus: () -> Unit = { },
@@ -355,7 +326,7 @@ private fun TvHitCard(
     val image = remember(hit.videoId) { mutableStateOf<ImageBitmap?>(null) }
     LaunchedEffect(hit.thumbnail) {
         if (hit.thumbnail.startsWith("https://")) {
-            image.value = withContext(Dispatchers.IO) { fetchThumbnail(hit) }
+            image.value = withContext(Dispatchers.IO) { loadThumbnail(hit) }
         }
     }
     val shape = RoundedCornerShape(8.dp)
@@ -459,7 +430,7 @@ private fun SearchAction(label: String, onClick: () -> Unit) {
  * 0 with an empty body without any connection. Connection failures propagate to the caller after
  * disconnect.
  */
-private fun post(host: MutableState<String>, token: MutableState<String>, path: String, body: String, auth: Boolean): Pair<Int, String> {
+internal fun tvVideoSearchPost(host: MutableState<String>, token: MutableState<String>, path: String, body: String, auth: Boolean): Pair<Int, String> {
     val url = TvBridgeClient.endpoint(host.value, 8767, path)
     if (url.isBlank()) {
         return 0 to ""

@@ -17,7 +17,7 @@ class TvVideoSearchItemContent(
     private val firstResult: FocusRequester, private val coroutineScope: CoroutineScope,
     private val listState: LazyListState, private val prefs: SharedPreferences,
     private val context: Context, private val radioPlaying: () -> Boolean,
-    private val stationId: () -> String?, private val onPauseRadio: () -> Unit,
+    private val stationId: () -> String, private val onPauseRadio: () -> Unit,
     private val onResumeRadio: () -> Unit, private val openedId: MutableState<String>,
     private val status: MutableState<String>, private val text: MutableState<String>,
     private val mode: MutableState<String>, private val limit: MutableIntState,
@@ -37,7 +37,7 @@ class TvVideoSearchItemContent(
         }
         // The scroll action is rebuilt only when the scope, list state or index changes.
         val scrollAction = remember(coroutineScope, listState, index) {
-            ScrollToIndexAction(coroutineScope, listState, index)
+            ScrollToItemAction(coroutineScope, listState, index)
         }
         // Without keys, one status action is kept while this card stays in composition; the status
         // holder never changes for this instance.
@@ -47,7 +47,7 @@ class TvVideoSearchItemContent(
         val playAction = remember(
             result, prefs, context, radioPlaying, stationId, onPauseRadio, onResumeRadio,
         ) {
-            PlayStationAction(
+            OpenHitAction(
                 result, prefs, context, radioPlaying, stationId, onPauseRadio,
                 onResumeRadio, openedId, text, mode, limit, results, status,
             )
