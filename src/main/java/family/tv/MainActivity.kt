@@ -1605,7 +1605,6 @@ override fun onStart() {
                     { player?.isPlaying == true },
                     { preview -> onMusicPreview(preview) },
                     modifier.fillMaxSize(),
-                    embedded = true,
                 )
                 return
             }
