@@ -1,0 +1,120 @@
+// Stand-in for the device around the app: the remote's keys, the clock, the document pickers, other apps and the job scheduler.
+package standin.host
+
+import android.app.Activity
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobService
+import android.content.ClipData
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import androidx.activity.compose.ComposeHost
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import java.io.File
+import java.io.FileInputStream
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.util.ReflectionHelpers
+
+class Device(val activity: Activity) {
+    /** Pickers the app opened and nobody has answered yet. */
+    val pickers = ArrayDeque<ShadowActivity.IntentForResult>()
+    /** Intents the app sent to other apps, oldest first. */
+    val intents = mutableListOf<Intent>()
+
+    /** A remote key, down then up, as Android's input delivers it to the window. */
+    fun press(code: Int) {
+        require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key" }
+        val time = SystemClock.uptimeMillis()
+        activity.dispatchKeyEvent(KeyEvent(time, time, KeyEvent.ACTION_DOWN, code, 0))
+        settle()
+        activity.dispatchKeyEvent(KeyEvent(time, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+        settle()
+    }
+
+    /** Typed text goes to the focused field, one key event a character, as a remote's keyboard sends it. */
+    fun type(text: String) {
+        val scene = ComposeHost.of(activity)!!.scene
+        text.forEach { char ->
+            val native = KeyEvent(SystemClock.uptimeMillis(), char.toString(), 0, 0)
+            scene.sendKeyEvent(androidx.compose.ui.input.key.KeyEvent(Key.Unknown, KeyEventType.KeyDown, codePoint = char.code, nativeEvent = native))
+            scene.sendKeyEvent(androidx.compose.ui.input.key.KeyEvent(Key.Unknown, KeyEventType.KeyUp, codePoint = char.code, nativeEvent = native))
+        }
+        settle()
+    }
+
+    /** Answers the oldest open picker with the files, or cancels it when there are none. */
+    fun answer(files: List<File>) {
+        val picker = pickers.removeFirstOrNull() ?: return println("? no picker is open")
+        if (files.isEmpty()) return shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null).also { settle() }
+        val uris = files.map { file ->
+            Uri.parse("content://standin.host.files/" + Uri.encode(file.name)).also { uri ->
+                shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { FileInputStream(file) }
+            }
+        }
+        val data = Intent().setData(uris.first()).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
+        if (picker.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)) {
+            data.clipData = ClipData.newRawUri("files", uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        }
+        println("picker answered: ${uris.joinToString()}")
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, data)
+        settle()
+    }
+
+    /** The system's part for scheduled jobs: each pending job's service is created, started and run to its end. */
+    fun runJobs() {
+        for (job in activity.getSystemService(JobScheduler::class.java).allPendingJobs) {
+            println("job ${job.id}: ${job.service.className}")
+            val service = Robolectric.buildService(Class.forName(job.service.className).asSubclass(JobService::class.java)).create().get()
+            val params = ReflectionHelpers.callConstructor(JobParameters::class.java)
+            ReflectionHelpers.setField(params, "jobId", job.id)
+            service.onStartJob(params)
+            val deadline = System.currentTimeMillis() + 60_000
+            while (!shadowOf(service).isJobFinished && System.currentTimeMillis() < deadline) advance(250)
+            println("job ${job.id} finished: ${shadowOf(service).isJobFinished}")
+            service.onDestroy()
+        }
+    }
+
+    /** Lets time pass on the device clock (main looper) and on the wall clock (network and worker threads). */
+    fun advance(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val slice = minOf(left, 100)
+            Thread.sleep(slice)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice))
+            ComposeHost.of(activity)?.render()
+            left -= slice
+        }
+        settle()
+    }
+
+    /** Runs what is due on the main looper and lets the screen recompose, then notes what the app started. */
+    fun settle() {
+        repeat(5) {
+            shadowOf(Looper.getMainLooper()).idle()
+            ComposeHost.of(activity)?.render()
+            Thread.sleep(10)
+        }
+        while (true) {
+            val started = shadowOf(activity).nextStartedActivityForResult ?: break
+            val intent = started.intent
+            if (started.requestCode >= 0) {
+                pickers.addLast(started)
+                println("picker open: ${intent.action} ${intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)?.joinToString().orEmpty()} (answer with: pick FILE or cancel)")
+            } else {
+                intents += intent
+                println("intent to another app: ${intent.action} ${intent.dataString.orEmpty()} package=${intent.`package` ?: intent.component?.packageName ?: "any"}")
+            }
+        }
+    }
+
+    /** The screen as PNG. */
+    fun render(): ByteArray = ComposeHost.of(activity)!!.render()
+}
