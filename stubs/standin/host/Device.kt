@@ -6,14 +6,22 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.content.ClipData
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import androidx.activity.compose.ComposeHost
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.platform.InterceptPlatformTextInput
+import androidx.compose.ui.platform.PlatformTextInputMethodRequest
+import androidx.compose.ui.text.input.CommitTextCommand
 import java.io.File
 import java.io.FileInputStream
 import java.time.Duration
@@ -22,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.util.ReflectionHelpers
 
+@OptIn(ExperimentalComposeUiApi::class)
 class Device(val activity: Activity) {
     /** Pickers the app opened and nobody has answered yet. */
     val pickers = ArrayDeque<ShadowActivity.IntentForResult>()
@@ -38,14 +47,35 @@ class Device(val activity: Activity) {
         settle()
     }
 
-    /** Typed text goes to the focused field, one key event a character, as a remote's keyboard sends it. */
-    fun type(text: String) {
-        val scene = ComposeHost.of(activity)!!.scene
-        text.forEach { char ->
-            val native = KeyEvent(SystemClock.uptimeMillis(), char.toString(), 0, 0)
-            scene.sendKeyEvent(androidx.compose.ui.input.key.KeyEvent(Key.Unknown, KeyEventType.KeyDown, codePoint = char.code, nativeEvent = native))
-            scene.sendKeyEvent(androidx.compose.ui.input.key.KeyEvent(Key.Unknown, KeyEventType.KeyUp, codePoint = char.code, nativeEvent = native))
+    /** The text field that holds the input method, as Android's keyboard would see it. */
+    private var input: PlatformTextInputMethodRequest? = null
+
+    init {
+        // The screen's content runs under an input-method interceptor, so typed text reaches the focused field as a keyboard's would.
+        ComposeHost.of(activity)?.let { host ->
+            val app = host.content.value
+            host.content.value = {
+                InterceptPlatformTextInput({ request, session ->
+                    input = request
+                    try { session.startInputMethod(request) } finally { if (input === request) input = null }
+                }) { app() }
+            }
         }
+    }
+
+    /** Typed text, committed to the focused text field by the input method. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun type(text: String) {
+        val field = input ?: return println("? no text field has focus")
+        field.onEditCommand(listOf(CommitTextCommand(text, 1)))
+        settle()
+    }
+
+    /** A touch at x, y (pixels of the screen), pressed and released. */
+    fun tap(x: Float, y: Float) {
+        val scene = ComposeHost.of(activity)!!.scene
+        scene.sendPointerEvent(PointerEventType.Press, Offset(x, y))
+        scene.sendPointerEvent(PointerEventType.Release, Offset(x, y))
         settle()
     }
 
@@ -67,9 +97,19 @@ class Device(val activity: Activity) {
         settle()
     }
 
+    /** Installs another app: its launcher entries and its handler for https links, as a store would. */
+    fun install(pkg: String) {
+        val packages = shadowOf(activity.packageManager)
+        val component = ComponentName(pkg, "$pkg.Main")
+        packages.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg } })
+        packages.addActivityIfNotPresent(component)
+        packages.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("https") })
+        packages.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER); addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER) })
+    }
+
     /** The system's part for scheduled jobs: each pending job's service is created, started and run to its end. */
     fun runJobs() {
-        for (job in activity.getSystemService(JobScheduler::class.java).allPendingJobs) {
+        for (job in activity.getSystemService(JobScheduler::class.java)!!.allPendingJobs) {
             println("job ${job.id}: ${job.service.className}")
             val service = Robolectric.buildService(Class.forName(job.service.className).asSubclass(JobService::class.java)).create().get()
             val params = ReflectionHelpers.callConstructor(JobParameters::class.java)
@@ -98,7 +138,7 @@ class Device(val activity: Activity) {
     /** Runs what is due on the main looper and lets the screen recompose, then notes what the app started. */
     fun settle() {
         repeat(5) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
             ComposeHost.of(activity)?.render()
             Thread.sleep(10)
         }

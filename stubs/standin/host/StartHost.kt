@@ -17,8 +17,9 @@ import org.robolectric.shadows.ShadowLog
 /**
  * `mvn -B test -Dtest=StartHost -Dscript=path [-Dout=target/start]` runs the script at path, one command a line:
  * `up` `down` `left` `right` `center` `back` [n times], `key NAME` (an Android KEYCODE_ name: CHANNEL_UP, MEDIA_PLAY_PAUSE,
- * BOOKMARK, ...), `text words`, `wait ms`, `shot name`, `pick file...` / `cancel` (answer the open picker),
- * `pref key value` (a setting, as adb would write it), `jobs` (run the scheduled jobs now). `#` starts a comment.
+ * BOOKMARK, ...), `text words`, `tap x y` (a touch, in screen pixels), `wait ms`, `shot name`, `pick file...` / `cancel` (answer the open picker),
+ * `pref key value` (a setting, as adb would write it), `jobs` (run the scheduled jobs now),
+ * `install package` (another app, with its launcher and https handler). `#` starts a comment.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
@@ -57,6 +58,8 @@ class StartHost {
             "cancel" -> device.answer(emptyList())
             "pref" -> Store(device.activity).prefs.edit().putString(rest.substringBefore(' '), rest.substringAfter(' ', "")).commit()
             "jobs" -> device.runJobs()
+            "install" -> device.install(rest)
+            "tap" -> device.tap(rest.substringBefore(' ').toFloat(), rest.substringAfter(' ').toFloat())
             else -> println("? unknown command: $line")
         }
     }

@@ -186,7 +186,7 @@ class MainActivity : ComponentActivity() {
     private var originalOrientation = -1
     private var guideOrientation = -1
 
-    private val mediaDocument = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+    internal val mediaDocument = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         val imported = uris.mapNotNull { uri -> runCatching { contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION); var name = uri.lastPathSegment ?: "Local media"; contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor -> if (cursor.moveToFirst()) { name = cursor.getString(0) } }; uri.toString() to name }.getOrNull() }
         // A URI already in the library keeps its earlier entry instead of being added twice.
         library = (library + imported).distinctBy { it.first }; store.saveLibrary(library); notice = "Imported ${imported.size} files. USB files are available through the system picker where supported."

@@ -1,0 +1,146 @@
+package family.tv
+
+import android.app.job.JobScheduler
+import android.view.KeyEvent
+import java.io.File
+import java.time.Instant
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import standin.host.Device
+import standin.host.LiveStreams
+
+/** The jobs of the start issue, each through MainActivity as the program joins it, on the start host's device. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
+class MainActivityJobsTest {
+    private val fox = "universal-fox-weather-us"
+    private val beach = "30a-tv-beach"
+    private val prefs get() = Store(RuntimeEnvironment.getApplication()).prefs
+    private val launched = mutableListOf<org.robolectric.android.controller.ActivityController<MainActivity>>()
+
+    /** Directory evidence as fresh as the day's bundled build would carry it. */
+    private fun verified(vararg ids: String) = ids.forEach { prefs.edit().putString("health:$it", """{"httpStatus":200,"format":"HLS_MASTER","checkedAt":"","playableAt":"${Instant.now()}"}""").commit() }
+
+    private fun launch(): Device {
+        LiveStreams.start()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }
+        return Device(controller.get()).apply { advance(500) }
+    }
+
+    private fun Device.app() = activity as MainActivity
+    private fun Device.channel(id: String) = Catalog.load(activity).first { it.id == id }
+    private fun Device.playing() = app().player?.currentMediaItem?.mediaId
+
+    @After fun close() = launched.forEach { it.pause().stop().destroy() }
+
+    @Test
+    fun startBuildsTheCatalogSchedulesChecksConnectsAndRestoresTheLastChannel() {
+        verified(fox)
+        prefs.edit().putBoolean("auto", true).putString("last", fox).commit()
+        val device = launch()
+        val job = device.activity.getSystemService(JobScheduler::class.java)!!.allPendingJobs.single()
+        assertEquals(101 to ChannelHealthJob::class.java.name, job.id to job.service.className)
+        assertEquals("live" to fox, device.app().page to device.playing())
+        assertTrue(prefs.getString("health:$beach", "")!!.contains("UNKNOWN"))
+    }
+
+    @Test
+    fun liveGuideTunesRemembersAndRefusesExcludedProgramming() {
+        verified(fox, beach)
+        Store(RuntimeEnvironment.getApplication()).savePrograms(listOf(Program("30ATV.us", "Santa Misa", Instant.now().minusSeconds(600), Instant.now().plusSeconds(600))))
+        val device = launch()
+        device.app().openGuideChannel(device.channel(fox)); device.advance(500)
+        assertEquals(fox, device.playing())
+        assertEquals(fox, prefs.getString("last", ""))
+        device.app().openGuideChannel(device.channel(beach)); device.advance(200)
+        assertEquals(fox, device.playing())
+    }
+
+    @Test
+    fun fullscreenZapsOnChannelKeysShowsTheOverlayAndFollowsCaptions() {
+        verified(fox, beach)
+        launch().run { app().openGuideChannel(channel(fox)); advance(500) }
+        launched.removeAt(0).pause().stop().destroy()
+        val device = launch() // reopened with the channel loaded: straight back to fullscreen
+        assertTrue(device.app().viewer.fullscreen)
+        device.press(KeyEvent.KEYCODE_CHANNEL_UP); device.advance(500)
+        assertEquals(beach, device.playing())
+        device.press(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(device.app().viewer.overlay)
+        Captions.save(prefs, CaptionPreference(true, "es")); device.advance(200)
+        val evidence = device.app().viewingEvidence()
+        assertEquals(true to "es", evidence.getBoolean("captionEnabled") to evidence.getString("captionLanguage"))
+    }
+
+    @Test
+    fun routesLaunchTheOfficialAppOrOfferTheSourcesAndPagesOpenTheirSite() {
+        val device = launch()
+        device.app().openGuideChannel(TvDirectory.load(device.activity).first { it.id == "pluto-news-now" }.channel()); device.settle()
+        assertTrue(device.intents.isEmpty() && device.app().viewingEvidence().getString("externalChannelId") == "pluto-news-now")
+        device.install("tv.pluto.android")
+        device.app().openGuideChannel(TvDirectory.load(device.activity).first { it.id == "pluto-news-now" }.channel()); device.settle()
+        assertEquals("tv.pluto.android" to "https://pluto.tv/us/watch/live-tv/news-now", device.intents.last().`package` to device.intents.last().dataString)
+        device.app().page = "catalog"; device.settle()
+        device.app().page = "discovery"; device.advance(300)
+        device.app().page = "streaming"; device.settle()
+    }
+
+    @Test
+    fun importsReadTheGuideRefuseThePlaylistAndKeepLibraryFiles() {
+        val device = launch()
+        val app = device.app()
+        val guide = File.createTempFile("guide", ".xml").apply { writeText("""<tv><programme channel="FoxWeather.us" start="20300101100000 +0000" stop="20300101110000 +0000"><title>Forecast</title></programme></tv>""") }
+        app.importKind = "epg"; app.importDocument.launch(arrayOf("*/*")); device.settle()
+        device.answer(listOf(guide)); device.advance(500)
+        assertEquals(listOf("Forecast"), Store(app).programs().map { it.title })
+        app.importKind = "playlist"; app.importDocument.launch(arrayOf("*/*")); device.settle()
+        device.answer(listOf(File.createTempFile("list", ".m3u").apply { writeText("#EXTM3U\n#EXTINF:-1,News\nhttps://a.example/n.m3u8\n") })); device.advance(500)
+        assertEquals("This is a playback manifest, not a channel playlist", prefs.getString("epg.lastError", ""))
+        app.mediaDocument.launch(arrayOf("video/*")); device.settle()
+        device.answer(listOf(File.createTempFile("holiday", ".mp4"))); device.advance(300)
+        assertEquals(1, Store(app).library().size)
+        assertTrue(Store(app).library().single().first.startsWith("content://"))
+    }
+
+    @Test
+    fun scheduledRecordingIsListedWithItsBlockedReason() {
+        val device = launch()
+        val app = device.app()
+        app.scheduleFor = device.channel(fox); device.settle()
+        device.tap(480f, 186f) // the date field
+        repeat(10) { device.press(KeyEvent.KEYCODE_DEL) }
+        device.type("2030-01-01")
+        device.tap(570f, 468f) // Save scheduled recording
+        assertEquals("dvr", app.page)
+        assertEquals("BLOCKED_PERMISSION", Store(app).recordings().single().status)
+    }
+
+    @Test
+    fun settingsAppsAndRemoteBackReachEveryPage() {
+        val device = launch()
+        val app = device.app()
+        for (page in listOf("settings", "apps", "library", "dvr", "live")) { app.page = page; device.settle() }
+        device.press(KeyEvent.KEYCODE_BACK)
+        assertEquals("home", app.page)
+        assertTrue(device.render().size > 1000)
+    }
+
+    @Test
+    fun playbackServiceWritesErrorsAndTheHealthJobWritesChecks() {
+        verified(beach)
+        val device = launch()
+        standin.Front.route("30a-tv.com") { it.sendResponseHeaders(404, -1); it.close() }
+        device.app().openGuideChannel(device.channel(beach)); device.advance(1000)
+        assertTrue(Catalog.health(prefs, beach).error.startsWith("ERROR_CODE_IO"))
+        device.runJobs()
+        assertTrue(Catalog.health(prefs, beach).checkedAt.isNotEmpty())
+        assertEquals("Network check inconclusive", Catalog.health(prefs, beach).error)
+    }
+}
