@@ -49,11 +49,11 @@ internal class CenterPanelContent(
     private val onRadioStop: () -> Unit,
     private val radioJump: FocusRequester,
     private val radioJumpIdState: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(homePanel: ColumnScope) {
         BoxWithConstraints(Modifier.fillMaxWidth()) {
-            RadioPanelBoxContent(radioAccess = radioAccess, onRadio = onRadio, onFamilyMix = onFamilyMix, onMusicVision = onMusicVision, restore = restore, lastFocusState = lastFocusState)
+            RadioActionsBoxContent(radioAccess = radioAccess, onRadio = onRadio, onFamilyMix = onFamilyMix, onMusicVision = onMusicVision, restore = restore, lastFocus = lastFocusState)(this)
         }
         // With no current station the now-playing strip is left out entirely.
         currentStation?.let { now ->
@@ -70,7 +70,7 @@ internal class CenterPanelContent(
                 HomeRadioIconAction(
                     radioPlaying,
                     false,
-                    Modifier.width(36.dp).then(threePanelHomeFocus(restore, lastFocusState, "radio-toggle")).semantics { contentDescription = if (radioPlaying) "Pause radio" else "Play radio" },
+                    Modifier.width(36.dp).then(focus(restore, lastFocusState, "radio-toggle")).semantics { contentDescription = if (radioPlaying) "Pause radio" else "Play radio" },
                     onRadioToggle,
                     HomePurple,
                     32.dp,
@@ -78,7 +78,7 @@ internal class CenterPanelContent(
                 HomeRadioIconAction(
                     false,
                     true,
-                    Modifier.width(36.dp).then(threePanelHomeFocus(restore, lastFocusState, "radio-stop")).semantics { contentDescription = "Stop radio" },
+                    Modifier.width(36.dp).then(focus(restore, lastFocusState, "radio-stop")).semantics { contentDescription = "Stop radio" },
                     onRadioStop,
                     HomePurple,
                     32.dp,
@@ -94,15 +94,15 @@ internal class CenterPanelContent(
             radio.take(10).forEach { station ->
                 HomeRadioStationRow(
                     station = station,
-                    selected = currentStation?.id == station.id,
+                    playing = currentStation?.id == station.id,
                     favorite = station.id in radioFavorites,
-                    armed = station.id == radioJumpIdState.value,
-                    armedFocusRequester = radioJump,
-                    railFocusRequester = radioAccess,
-                    stationFocusModifier = threePanelHomeFocus(restore, lastFocusState, "radio:${station.id}"),
-                    favoriteFocusModifier = threePanelHomeFocus(restore, lastFocusState, "radio-fav:${station.id}"),
-                    onStation = { onStation(station) },
-                    onRadioFavorite = { onRadioFavorite(station) },
+                    focusable = station.id == radioJumpIdState.value,
+                    focusRequester = radioJump,
+                    accessFocus = radioAccess,
+                    modifier = focus(restore, lastFocusState, "radio:${station.id}"),
+                    favoriteModifier = focus(restore, lastFocusState, "radio-fav:${station.id}"),
+                    onClick = { onStation(station) },
+                    onFavoriteClick = { onRadioFavorite(station) },
                 )
             }
         } else LazyColumn(
@@ -111,22 +111,22 @@ internal class CenterPanelContent(
             verticalArrangement = Arrangement.spacedBy(2.dp),
             reverseLayout = false,
         ) {
-            if (radio.isEmpty()) item { RadioListEmptyContent() }
+            if (radio.isEmpty()) item { EmptyHome("No stations in this selection. Open Full Radio to discover more.") }
             // Station ids serve as lazy item keys and must be unique within `radio`, or Compose
             // rejects the list.
             items(radio.size, key = { radio[it].id }) { index ->
                 val station = radio[index]
                 HomeRadioStationRow(
                     station = station,
-                    selected = currentStation?.id == station.id,
+                    playing = currentStation?.id == station.id,
                     favorite = station.id in radioFavorites,
-                    armed = station.id == radioJumpIdState.value,
-                    armedFocusRequester = radioJump,
-                    railFocusRequester = radioAccess,
-                    stationFocusModifier = threePanelHomeFocus(restore, lastFocusState, "radio:${station.id}"),
-                    favoriteFocusModifier = threePanelHomeFocus(restore, lastFocusState, "radio-fav:${station.id}"),
-                    onStation = { onStation(station) },
-                    onRadioFavorite = { onRadioFavorite(station) },
+                    focusable = station.id == radioJumpIdState.value,
+                    focusRequester = radioJump,
+                    accessFocus = radioAccess,
+                    modifier = focus(restore, lastFocusState, "radio:${station.id}"),
+                    favoriteModifier = focus(restore, lastFocusState, "radio-fav:${station.id}"),
+                    onClick = { onStation(station) },
+                    onFavoriteClick = { onRadioFavorite(station) },
                 )
             }
         }

@@ -4,5 +4,5 @@ interface HappyAdapter {
     /**
      * Takes a text command and returns the result as text.
      */
-    fun command(text: String): String
+    fun command(text: String): String?
 }

@@ -21,20 +21,20 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 // ===== Full-screen search overlay over the Home screen; a tap anywhere on it closes the search =====
-private class HomeSearchOverlay(
+internal class HomeSearchOverlay(
     private val keyboard: SoftwareKeyboardController?,
     private val searchOpen: MutableState<Boolean>,
     private val query: MutableState<String>,
-    private val searchNote: MutableState<String?>,
+    private val searchNote: MutableState<String>,
     private val searchHits: MutableState<List<HomeSearchHit>>,
     private val searchButton: FocusRequester,
     private val search: FocusRequester,
     private val channels: List<Channel>,
     private val stationPool: List<RadioStation>,
     private val apps: List<HomeApp>,
-    private val onGoogleSearch: (String) -> String?,
+    private val onGoogleSearch: (String) -> String,
     private val restore: FocusRequester,
-    private val lastFocus: MutableState<String?>,
+    private val lastFocus: MutableState<String>,
     private val resultFocus: FocusRequester,
     private val onChannel: (Channel) -> Unit,
     private val onStation: (RadioStation) -> Unit,
@@ -76,29 +76,29 @@ private class HomeSearchOverlay(
                 HomeSearchRow(
                     query = query,
                     searchNote = searchNote,
-                    search = search,
+                    searchFocus = search,
                     channels = channels,
                     stations = stationPool,
                     apps = apps,
                     onGoogleSearch = onGoogleSearch,
-                    searchHits = searchHits,
-                    restore = restore,
-                    lastFocus = lastFocus,
+                    hits = searchHits,
+                    contentFocus = restore,
+                    lastFocusKey = lastFocus,
                     modifier = Modifier.fillMaxWidth(),
-                    alignEnd = false
+                    compact = false
                 )
                 SearchOutcome(
                     searchNote = searchNote,
-                    searchHits = searchHits,
-                    stationPool = stationPool,
-                    resultFocus = resultFocus,
+                    hits = searchHits,
+                    stations = stationPool,
+                    resultsFocus = resultFocus,
                     channels = channels,
-                    restore = restore,
-                    lastFocus = lastFocus,
-                    onChannel = onChannel,
-                    onStation = onStation,
+                    contentFocus = restore,
+                    lastFocusKey = lastFocus,
+                    openChannel = onChannel,
+                    tuneRadio = onStation,
                     apps = apps,
-                    onApp = onApp
+                    openApp = onApp
                 )
             }
         }

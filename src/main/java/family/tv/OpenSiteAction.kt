@@ -10,7 +10,7 @@ class OpenSiteAction(
 ) : () -> Unit {
     override fun invoke() {
         onLeave()
-        // Same flow as OpenAction, with preferSite = true passed to the launcher.
-        messageDelegate.value = launcher.open(entry, preferSite = true)
+        // Same flow as OpenAction, with web = true passed to the launcher.
+        messageDelegate.value = launcher.open(entry, web = true)
     }
 }

@@ -10,7 +10,7 @@ class OpenWebAction(
 ) : () -> Unit {
     override fun invoke() {
         onLeave()
-        // Same flow as OpenAction, with preferWeb = true passed to the launcher.
-        messageDelegate.value = launcher.open(entry, preferWeb = true)
+        // Same flow as OpenAction, with web = true passed to the launcher.
+        messageDelegate.value = launcher.open(entry, web = true)
     }
 }

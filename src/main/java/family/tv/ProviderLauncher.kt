@@ -8,7 +8,7 @@ import android.content.res.Configuration
 import android.net.Uri
 
 // Resolver de proveedores: abre la app o la web oficial del destino.
-class ProviderLauncher(private val context: Context) {
+class ProviderLauncher(val context: Context) {
     /**
      * True only in television UI mode. This selects the tv package list and leanback launch
      * intents.

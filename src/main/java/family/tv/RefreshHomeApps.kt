@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun refreshHomeApps(
+internal suspend fun refreshHomeApps(
     homeAppBase: List<HomeApp>,
     activity: MainActivity,
     homeApps: MutableState<List<HomeApp>>,

@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -61,7 +60,7 @@ fun StreamingHub(entries: List<TvEntry>, prefs: SharedPreferences, onLeave: () -
     // Keyed on the resume counter so install state refreshes after the user returns from another
     // app.
     LaunchedEffect(entries, resumeCount.intValue) {
-        installed.value = withContext(Dispatchers.IO) { loadInstalled(entries, launcher) }
+        installed.value = withContext(Dispatchers.IO) { installedStatus(entries, launcher) }
     }
     // The text filter runs after ordering, so matches keep their saved order. An empty query
     // matches every name.
@@ -91,22 +90,7 @@ fun StreamingHub(entries: List<TvEntry>, prefs: SharedPreferences, onLeave: () -
         ) {
             // Keying by id keeps each row's state attached to its provider across reorders. Ids
             // must be unique among visible rows.
-            items(visible.size, key = { visible[it].id }) { index ->
-                HubItem(
-                    visible,
-                    index,
-                    launcher,
-                    prefs,
-                    installed,
-                    context,
-                    favorites,
-                    onLeave,
-                    status,
-                    favoritesOnly,
-                    entries,
-                    order
-                )
-            }
+            streamingHubItems(visible, context, prefs, launcher, entries, favoritesOnly, installed, onLeave, status, order, favorites)
         }
     }
 }

@@ -1,6 +1,8 @@
 package family.tv
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.content.SharedPreferences
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -20,7 +22,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.dp
@@ -36,11 +37,11 @@ internal fun LazyListScope.streamingHubItems(
     mine: MutableState<Boolean>,
     installed: MutableState<Map<String, Boolean>>,
     onLeave: () -> Unit,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     order: MutableState<List<String>>,
     favoriteIds: MutableState<Set<String>>,
 ) {
-    items(items) { entry ->
+    items(items, key = { it.id }) { entry ->
         Column(
             Modifier
                 .fillMaxWidth()
@@ -84,12 +85,12 @@ internal fun LazyListScope.streamingHubItems(
                     style = MaterialTheme.typography.titleMedium
                 )
                 TextButton(
-                    { toggleFavorite(entry, favoriteIds, prefs) },
+                    FavoriteToggle(entry, prefs, favoriteIds),
                     modifier = Modifier.semantics {
-                        contentDescription = favoriteDescription(entry)
-                        stateDescription = favoriteState(entry)
+                        FavoriteDescription(entry)(this)
+                        stateDescription = if (entry.id in favoriteIds.value) "Favorite" else "Not favorite"
                     }
-                ) { Text(favoriteLabel(entry, favoriteIds)) }
+                ) { FavoriteIcon(entry, favoriteIds)(this) }
             }
             Text(
                 TvRules.subscriptionLabel(entry),
@@ -112,9 +113,7 @@ internal fun LazyListScope.streamingHubItems(
                 style = MaterialTheme.typography.bodySmall
             )
             Row {
-                TextButton({
-                    openApp(entry, onLeave, launcher, message)
-                }) { Text(openLabel(entry, installed)) }
+                TextButton(OpenAction(onLeave, launcher, entry, message)) { OpenLabel(entry, installed)(this) }
                 // The install button also shows while detection is pending (null), but only when a
                 // store URL exists.
                 if (installed.value[entry.id] != true && launcher.storeUrl(entry) != null) {
@@ -134,18 +133,24 @@ internal fun LazyListScope.streamingHubItems(
             // displayed items, together with the favorites, to compute the new order.
             if (mine.value) {
                 Row {
-                    TextButton({
-                        moveUp(entries, entry, favoriteIds, order, prefs)
-                    }, modifier = Modifier.semantics {
-                        contentDescription = moveUpDescription(entry)
-                    }) { Text("Move up") }
-                    TextButton({
-                        moveDown(entries, entry, favoriteIds, order, prefs)
-                    }, modifier = Modifier.semantics {
-                        contentDescription = moveDownDescription(entry)
-                    }) { Text("Move down") }
+                    TextButton(MoveUpAction(entries, entry, prefs, order, favoriteIds), modifier = Modifier.semantics(properties = MoveUpDescription(entry))) { Text("Move up") }
+                    TextButton(MoveDownAction(entries, entry, prefs, order, favoriteIds), modifier = Modifier.semantics(properties = MoveDownDescription(entry))) { Text("Move down") }
                 }
             }
         }
     }
+}
+
+// The store page of the provider's app.
+private fun openStore(entry: TvEntry, onLeave: () -> Unit, launcher: ProviderLauncher, message: MutableState<String>) {
+    onLeave()
+    message.value = launcher.open(entry, install = true)
+}
+
+// Asks the system to uninstall the provider's app.
+private fun removeApp(entry: TvEntry, onLeave: () -> Unit, launcher: ProviderLauncher, message: MutableState<String>) {
+    val pkg = launcher.launchIntent(entry)?.component?.packageName ?: return
+    onLeave()
+    val remove = Intent(Intent.ACTION_DELETE, Uri.parse("package:$pkg")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    message.value = if (runCatching { launcher.context.startActivity(remove) }.isSuccess) "" else "This device cannot remove this app."
 }

@@ -24,7 +24,7 @@ internal fun LazyListScope.homeAppItems(
             { onApp(app) },
             app.name,
         ) {
-            homeAppTileContent(app)
+            HomeInstalledAppIcon(app)
         }
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.platform.testTag
 
 internal class ThreePanelHomeLiveItem(
     private val left: @Composable (Modifier) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // UI tests can find this item by the "home-live" tag, so renaming it breaks those lookups.

@@ -8,7 +8,7 @@ import androidx.compose.ui.platform.testTag
 
 internal class ThreePanelHomeRadioItem(
     private val center: @Composable (Modifier) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Tests can locate the radio panel by "home-radio", so keep this tag in step with them.

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
  */
 internal class ThreePanelHomeRightItem(
     private val right: @Composable (Modifier, Boolean, Boolean) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         right(Modifier.fillMaxWidth(), false, true)

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 
 internal class ThreePanelHomeRightSized(
     private val right: @Composable (Modifier, Boolean, Boolean) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Fixed 420.dp height, unlike ThreePanelHomeRightItem, which lets the content decide its

@@ -28,7 +28,7 @@ internal class ThreePanelHomeSearchColumn(
     private val onChannel: (Channel) -> Unit,
     private val onStation: (RadioStation) -> Unit,
     private val onApp: (HomeApp) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Column(

@@ -48,7 +48,7 @@ internal fun ColumnScope.ThreePanelLeftContent(
 ) {
     HomeButton(
         stringResource(R.string.home_full_guide),
-        Modifier.fillMaxWidth().focusRequester(tvEntry).threePanelFocus(restoreFocus, lastFocus, "tv-full"),
+        Modifier.fillMaxWidth().focusRequester(tvEntry).then(focus(restoreFocus, lastFocus, "tv-full")),
         onTv,
     )
     if (externalSelection != null) {
@@ -63,12 +63,12 @@ internal fun ColumnScope.ThreePanelLeftContent(
         Row {
             HomeButton(
                 "Sources",
-                Modifier.weight(1f).threePanelFocus(restoreFocus, lastFocus, "tv-sources"),
+                Modifier.weight(1f).then(focus(restoreFocus, lastFocus, "tv-sources")),
                 onSources,
             )
             HomeButton(
                 "Another source",
-                Modifier.weight(1f).threePanelFocus(restoreFocus, lastFocus, "tv-another"),
+                Modifier.weight(1f).then(focus(restoreFocus, lastFocus, "tv-another")),
                 onAnotherSource,
             )
         }
@@ -89,7 +89,7 @@ internal fun ColumnScope.ThreePanelLeftContent(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     HomeButton(
                         "${number(channel)}  ${channel.name}",
-                        Modifier.weight(1f).threePanelFocus(restoreFocus, lastFocus, "tv:${channel.id}"),
+                        Modifier.weight(1f).then(focus(restoreFocus, lastFocus, "tv:${channel.id}")),
                         { onChannel(channel) },
                         channel.id == selectedId,
                         program?.title ?: channelDetail(channel),
@@ -101,7 +101,7 @@ internal fun ColumnScope.ThreePanelLeftContent(
                         if (channel.id in favorites) "\u2605" else "\u2606",
                         Modifier
                             .width(36.dp)
-                            .threePanelFocus(restoreFocus, lastFocus, "tv-fav:${channel.id}")
+                            .then(focus(restoreFocus, lastFocus, "tv-fav:${channel.id}"))
                             .semantics { contentDescription = "Favorite ${channel.name}" },
                         { onFavorite(channel) },
                         HomeCyan,
@@ -134,7 +134,7 @@ internal fun ColumnScope.ThreePanelLeftContent(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     HomeButton(
                         "${number(channel)}  ${channel.name}",
-                        Modifier.weight(1f).threePanelFocus(restoreFocus, lastFocus, "tv:${channel.id}"),
+                        Modifier.weight(1f).then(focus(restoreFocus, lastFocus, "tv:${channel.id}")),
                         { onChannel(channel) },
                         channel.id == selectedId,
                         program?.title ?: channelDetail(channel),
@@ -144,7 +144,7 @@ internal fun ColumnScope.ThreePanelLeftContent(
                         if (channel.id in favorites) "\u2605" else "\u2606",
                         Modifier
                             .width(36.dp)
-                            .threePanelFocus(restoreFocus, lastFocus, "tv-fav:${channel.id}")
+                            .then(focus(restoreFocus, lastFocus, "tv-fav:${channel.id}"))
                             .semantics { contentDescription = "Favorite ${channel.name}" },
                         { onFavorite(channel) },
                         HomeCyan,

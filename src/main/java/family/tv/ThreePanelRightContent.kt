@@ -5,6 +5,7 @@ import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -40,6 +41,7 @@ internal fun ThreePanelRightContent(
     resumes: List<HomeResume>,
     onResume: (HomeResume) -> Unit,
     restore: FocusRequester,
+    onShortcut: (String) -> Unit,
 ): @Composable (Modifier, Boolean, Boolean) -> Unit = { modifier, showPreview, showApps ->
         Column(
             modifier,
@@ -49,12 +51,16 @@ internal fun ThreePanelRightContent(
             // weight(1f) gives it whatever height the apps panel leaves.
             if (showPreview) Box(Modifier.fillMaxWidth().then(if (phoneStack) Modifier.aspectRatio(16f / 9f) else Modifier.weight(1f)).testTag("home-preview").background(HomeNavy, RoundedCornerShape(10.dp)), contentAlignment = Alignment.TopStart) { preview?.invoke() }
             if (showApps) Column(Modifier.fillMaxWidth().testTag("home-apps").background(HomeSurface, RoundedCornerShape(14.dp)).padding(8.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
+                // Each row header opens the full page behind it.
+                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    listOf("Apps", "Recientes", "Biblioteca", "Favoritos", "Streaming").forEach { name ->
+                        HomeButton(name, focus(restore, lastFocus, "shortcut:$name"), { onShortcut(name) }, compact = true)
+                    }
+                }
                 // focusGroup makes focus traversal treat this row's items as one group. The fixed
                 // height keeps the row from resizing with its content.
                 LazyRow(Modifier.fillMaxWidth().height(58.dp).focusGroup(), state = appsScroll, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    items(visibleApps, key = { it.id }) { app ->
-                        HomeAppItem(app, onApp, restore, lastFocus)
-                    }
+                    homeAppItems(visibleApps, onApp) { focus(restore, lastFocus, it) }
                 }
                 LazyRow(
                     Modifier.fillMaxWidth().height(62.dp).focusGroup(),
@@ -77,7 +83,7 @@ internal fun ThreePanelRightContent(
                     }
                     // Placeholder when there is nothing to continue
                     if (recentChannels.isEmpty() && currentStation == null && resumes.isEmpty()) {
-                        item { EmptyHomeMessage() }
+                        item { EmptyHome("Nothing to continue yet.") }
                     }
                 }
             }
