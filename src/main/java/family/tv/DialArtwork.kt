@@ -12,7 +12,6 @@ fun DialArtworkPanel(station: String, playback: String, artist: String, title: S
     NowPlayingVisualPanel(
         visual = NowPlayingVisual(listOf(station, artist, title).joinToString("|"), title, artist, station, playback, identification),
         modifier = modifier.fillMaxSize(),
-        artwork = bitmap,
-        active = active,
+        decoded = bitmap,
     )
 }

@@ -226,10 +226,10 @@ fun FamilyRadio(
         val requested = filter
         try {
             val localRows = withContext(Dispatchers.IO) {
-                RadioRules.localRows(context, requested)
+                loadLocalRows(context, requested)
             }
             val savedRows = withContext(Dispatchers.IO) {
-                store.saved(requested)
+                store.cached(requested)
             }
             // Stored rows are shown before the network answers. cached marks that state until the
             // fresh page replaces them.
@@ -307,7 +307,7 @@ fun FamilyRadio(
                 player.pause()
                 player.stop()
                 probe.value = probe.value.copy(
-                    saveAvailable = false,
+                    proven = false,
                     status = "Tiempo de espera agotado.",
                 )
                 discoverMessage = probe.value.status
@@ -340,7 +340,7 @@ fun FamilyRadio(
         loading = true
         try {
             val found = withContext(Dispatchers.IO) {
-                repository.discover(query)
+                repository.searchWorldwide(query)
             }
             // A newer search may have replaced discoverQuery while this one ran. Its results are
             // then ignored so stale pages never overwrite current ones.
@@ -427,7 +427,7 @@ fun FamilyRadio(
         probeStation.value = station
         if (!RadioPlayback.play(player, station)) {
             discoverMessage = "Could not play."
-            probe.value = probe.value.copy(saveAvailable = false, status = "Could not play.")
+            probe.value = probe.value.copy(proven = false, status = "Could not play.")
             return
         }
         // saveLast is not called here, so trying a station does not change the stored last
@@ -464,7 +464,7 @@ fun FamilyRadio(
             discoverMessage = "Checking link."
             val link = try {
                 withContext(Dispatchers.IO) {
-                    WorldwideRadio.resolve(raw)
+                    resolveLink(raw)
                 }
             } catch (error: CancellationException) {
                 throw error
@@ -484,7 +484,7 @@ fun FamilyRadio(
                 beginProbe(station.toRadio())
                 return@launch
             }
-            probe.value = probe.value.copy(saveAvailable = false, status = link.message)
+            probe.value = probe.value.copy(proven = false, status = link.message)
             discoverMessage = link.message
         }
     }
@@ -696,7 +696,7 @@ fun FamilyRadio(
                 player?.pause()
                 player?.stop()
                 probe.value = probe.value.copy(
-                    saveAvailable = false,
+                    proven = false,
                     status = "Try canceled.",
                 )
                 discoverMessage = "Try canceled."

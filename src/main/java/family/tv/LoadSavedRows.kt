@@ -8,5 +8,5 @@ internal suspend fun loadSavedRows(
     requested: RadioFilter,
 ): List<RadioStation> = withContext(Dispatchers.IO) {
     // Reads the cached rows for this exact filter on the IO dispatcher.
-    store.cached(requested)
+    store.cached(requested).orEmpty()
 }

@@ -16,7 +16,7 @@ data class MixState(
     val probeBaseline: String = "",
     val probeSinceMs: Long = 0L,
     val probeMisses: List<String> = emptyList(),
-    val handoffId: String = "",
+    val pendingId: String = "",
     val pendingFingerprint: String = "",
     val pendingAtElapsed: Long = 0L,
     val notice: String = "",

@@ -59,7 +59,7 @@ internal class ModernTunerBoxContent(
     operator fun invoke(scope: BoxWithConstraintsScope) {
         // The hero height comes from the box's maximum height. The result is a plain number that
         // is turned into dp below, so the hero grows and shrinks with the space it is given.
-        val panelHeight = MusicVisionLayout.tunerPanelHeight(scope.maxHeight)
+        val panelHeight = MusicVisionLayout.tunerPanelHeight(scope.maxHeight.value)
         Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // Reading performance.value here, and again for the station column, subscribes both
             // children to the shared state. A change in the performance recomposes the hero and

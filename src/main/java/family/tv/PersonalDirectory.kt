@@ -27,12 +27,12 @@ class PersonalDirectory(text: String = """{"version":1,"stations":[],"queue":[]}
         // A match on either id or canonical stream counts as a duplicate. The existing station is
         // returned and nothing is queued.
         stations.firstOrNull { it.id == draft.id || WorldwideRadio.canonical(it.streamUrl) == stream }?.let {
-            return SaveOutcome(this, it, duplicate = true, changed = false)
+            return SaveOutcome(this, it, duplicate = true, saved = false)
         }
         val saved = draft.copy(streamUrl = stream, proven = true, unavailable = false, updatedAt = now)
         stations += saved
         queue += "save:${saved.id}"
-        return SaveOutcome(this, saved, duplicate = false, changed = true)
+        return SaveOutcome(this, saved, duplicate = false, saved = true)
     }
 
     fun replaceStream(id: String, streamUrl: String, provenPlayback: Boolean, now: Long): SaveOutcome {
@@ -45,7 +45,7 @@ class PersonalDirectory(text: String = """{"version":1,"stations":[],"queue":[]}
         val updated = stations[index].copy(streamUrl = stream, proven = true, unavailable = false, updatedAt = now)
         stations[index] = updated
         queue += "edit:${updated.id}"
-        return SaveOutcome(this, updated, duplicate = false, changed = true)
+        return SaveOutcome(this, updated, duplicate = false, saved = true)
     }
 
     fun edit(id: String, name: String, genre: String, country: String, state: String, city: String, language: String, now: Long): PersonalStation? {

@@ -30,10 +30,10 @@ private class PlayerStationItem(
                 ""
             } else {
                 StationPresentation.songLine(
-                    performanceArtist = performance.artist,
-                    performanceTitle = performance.title,
+                    artist = performance.artist,
+                    title = performance.title,
                     showSong = performance.showSong,
-                    isSharedStation = performance.stationId == station.id,
+                    sameStation = performance.stationId == station.id,
                 )
             }
         StationRow(

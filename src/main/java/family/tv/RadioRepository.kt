@@ -138,13 +138,13 @@ class RadioRepository {
                     val station = RadioStation(
                         id = row.getString("stationuuid"),
                         name = row.getString("name").trim(),
-                        streamUrl = row.optString("url_resolved").ifBlank { row.optString("url") },
-                        countryCode = row.optString("countrycode"),
+                        url = row.optString("url_resolved").ifBlank { row.optString("url") },
+                        country = row.optString("countrycode"),
                         state = row.optString("state"),
                         tags = row.optString("tags"),
-                        logoUrl = StationPresentation.reliableLogo(row.optString("favicon")),
+                        logo = StationPresentation.reliableLogo(row.optString("favicon")),
                         codec = if (row.optInt("hls") == 1) "HLS" else row.optString("codec"),
-                        lastVerified = row.optString("lastcheckoktime_iso8601")
+                        checkedAt = row.optString("lastcheckoktime_iso8601")
                     )
                     // The result is then passed through RadioRules.unique.
                     if (RadioRules.eligible(station, row.optInt("lastcheckok") == 1)) add(station)

@@ -22,7 +22,7 @@ data class RadioStation(
      */
     fun channel() = Channel(
         "rb:$id", name, url, country = country, group = tags, radio = true,
-        description = "$source; $verificationState; availability may change",
-        logo = logo
+        provenance = "$source; $verificationState; availability may change",
+        logoUrl = logo
     )
 }

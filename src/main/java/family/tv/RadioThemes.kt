@@ -58,7 +58,7 @@ object RadioThemes {
             // season's own.
             val base = season(s)
             // En Automático, de noche la estación usa un fondo azul medianoche.
-            if (timeKey(now.hour) == "NIGHT") base.copy(id = "AUTO_${s}_NIGHT", b = 0xFF192B3C)
+            if (timeKey(now.hour) == "NIGHT") base.copy(id = "AUTO_${s}_NIGHT", bottom = 0xFF192B3C)
             else base.copy(id = "AUTO_$s")
         }
         "TIME" -> when (timeKey(now.hour)) {

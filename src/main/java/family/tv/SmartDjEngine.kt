@@ -54,15 +54,15 @@ internal object SmartDjEngine {
         val now = System.currentTimeMillis()
         val after = SmartDjMix.onConfirmedSong(SmartDjMix.state, stationId, fingerprint, now)
         when {
-            after.handoffId.isBlank() -> SmartDjMix.replace(after)
+            after.pendingId.isBlank() -> SmartDjMix.replace(after)
             else -> {
-                val station = after.stations.firstOrNull { it.id == after.handoffId }
+                val station = after.stations.firstOrNull { it.id == after.pendingId }
                 // With no matching station, radio not audible or a failed switch, the current
                 // station is kept; the hand-off clears only after a successful play.
                 if (station == null || !radioIsAudible() || !play(station)) {
                     SmartDjMix.replace(SmartDjMix.keepCurrent(SmartDjMix.state, fingerprint))
                 } else {
-                    SmartDjMix.replace(after.copy(handoffId = ""))
+                    SmartDjMix.replace(after.copy(pendingId = ""))
                 }
             }
         }

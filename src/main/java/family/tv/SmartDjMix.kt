@@ -212,11 +212,11 @@ object SmartDjMix {
         }
         val target = current.stations.firstOrNull { it.id == current.candidateId }
         val decision = MetadataTiming.decide(
-            oldLeads = audibleLeads[current.audibleId].orEmpty(),
-            boundaryElapsedMs = current.pendingAtElapsed,
-            currentElapsedMs = elapsedMs,
-            hasFresh = target != null && fresh(current, nowMs),
-            targetLeadMs = target?.let { MetadataTiming.stableLeadMs(audibleLeads[it.id].orEmpty()) },
+            samples = audibleLeads[current.audibleId].orEmpty(),
+            metadataElapsedMs = current.pendingAtElapsed,
+            nowElapsedMs = elapsedMs,
+            candidateReady = target != null && fresh(current, nowMs),
+            candidateLeadMs = target?.let { MetadataTiming.stableLeadMs(audibleLeads[it.id].orEmpty()) },
             candidateAgeMs = nowMs - current.candidateAtMs,
         )
         if (decision.switch && target != null) {

@@ -6,7 +6,7 @@ import java.net.URISyntaxException
 /**
  * Single-method interface, so a lambda can serve as the fetcher.
  */
-internal fun interface StationFetcher {
+fun interface StationFetcher {
     @Throws(IOException::class, URISyntaxException::class)
-    fun get(url: String): FetchBody?
+    fun get(url: String): FetchBody
 }

@@ -1,6 +1,6 @@
 package family.tv
 
-internal data class StationLogoLibrary(
+data class StationLogoLibrary(
     val stations: List<StationLogoDecision> = emptyList(),
 ) {
     /**

@@ -123,8 +123,8 @@ internal object StationLogoLookup {
                 name = row.optString("name"),
                 country = row.optString("countrycode").ifBlank { row.optString("country") },
                 streamUrl = row.optString("url_resolved").ifBlank { row.optString("url") },
-                logoUrl = row.optString("favicon"),
-                homepageUrl = row.optString("homepage"),
+                favicon = row.optString("favicon"),
+                homepage = row.optString("homepage"),
             )
         }
     }
