@@ -13,7 +13,7 @@ internal class DiscoverSavedEmptyText(
         // While loading, shows the checking text so an unfinished load is not reported as empty.
         Text(
             text = if (loading) "Checking." else "No saved stations yet.",
-            color = RadioSecondary,
+            color = radioSecondary,
             fontSize = 14.sp,
         )
     }

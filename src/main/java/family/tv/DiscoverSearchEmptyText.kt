@@ -13,7 +13,7 @@ internal class DiscoverSearchEmptyText(
         // While loading, shows the checking text instead of promising results.
         Text(
             text = if (loading) "Checking." else "Search results appear here.",
-            color = RadioSecondary,
+            color = radioSecondary,
             fontSize = 14.sp,
         )
     }

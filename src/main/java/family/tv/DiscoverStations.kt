@@ -103,7 +103,7 @@ fun DiscoverStations(
         ) {
             Text("FAMILY RADIO", color = radioAccent, fontSize = 18.sp, maxLines = 1)
             // Widths under 520 dp pass 3 instead of 5 to Navigation.
-            Navigation(tab, if (maxWidth < 520.dp) 3 else 5, Modifier.fillMaxWidth(), onTab, onHome)
+            Navigation(tab, if (this@BoxWithConstraints.maxWidth < 520.dp) 3 else 5, Modifier.fillMaxWidth(), onTab, onHome)
             if (tablet) {
                 Row(
                     Modifier.weight(1f).fillMaxWidth(),
@@ -173,7 +173,7 @@ fun DiscoverStations(
                         name, genre, country, state, city, language,
                         moreFilters, wantFavorite, ready, visibleNotice, false,
                         Modifier.fillMaxWidth()
-                            .heightIn(max = maxHeight * 0.46f)
+                            .heightIn(max = this@BoxWithConstraints.maxHeight * 0.46f)
                             .verticalScroll(rememberScrollState()),
                         { name = it }, { genre = it }, { country = it }, { state = it },
                         { city = it }, { language = it }, { link = it }, { draftName = it },

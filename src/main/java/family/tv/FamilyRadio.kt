@@ -13,7 +13,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
-import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import family.tv.brave.RadioOwnership
 import family.tv.musicvision.MusicVisionScreen
@@ -59,12 +58,14 @@ fun FamilyRadio(
     var favorites by remember {
         mutableStateOf(store.favorites())
     }
-    var current by remember {
+    val currentState = remember {
         mutableStateOf(store.last())
     }
-    var failed by remember {
+    var current by currentState
+    val failedState = remember {
         mutableStateOf(emptySet<String>())
     }
+    var failed by failedState
     var loading by remember {
         mutableStateOf(false)
     }
@@ -74,9 +75,10 @@ fun FamilyRadio(
     var refreshReason by remember {
         mutableStateOf<String?>(null)
     }
-    var playbackError by remember {
+    val playbackErrorState = remember {
         mutableStateOf<String?>(null)
     }
+    var playbackError by playbackErrorState
     var cached by remember {
         mutableStateOf(false)
     }
@@ -95,15 +97,18 @@ fun FamilyRadio(
     var hasMore by remember {
         mutableStateOf(false)
     }
-    var playing by remember {
+    val playingState = remember {
         mutableStateOf(player?.isPlaying == true)
     }
-    var state by remember {
+    var playing by playingState
+    val playbackState = remember {
         mutableIntStateOf(player?.playbackState ?: Player.STATE_IDLE)
     }
-    var mediaId by remember {
+    var state by playbackState
+    val mediaIdState = remember {
         mutableStateOf(player?.currentMediaItem?.mediaId)
     }
+    var mediaId by mediaIdState
     val active = RadioSession.isFamilyRadio(mediaId)
     val statusText = playbackError ?: RadioSession.status(mediaId, playing, state)
     val scope = rememberCoroutineScope()
@@ -113,9 +118,10 @@ fun FamilyRadio(
     val probeStation = remember {
         mutableStateOf<RadioStation?>(null)
     }
-    var personalRevision by remember {
+    val personalTick = remember {
         mutableIntStateOf(0)
     }
+    var personalRevision by personalTick
     var discoverResults by remember {
         mutableStateOf(emptyList<RadioStation>())
     }
@@ -161,21 +167,7 @@ fun FamilyRadio(
     }
 
     DisposableEffect(player) {
-        val listener = object : Player.Listener {
-            override fun onIsPlayingChanged(isPlaying: Boolean) {
-                playing = isPlaying
-            }
-
-
-            override fun onPlaybackStateChanged(playbackState: Int) {
-                state = playbackState
-            }
-
-
-            override fun onMediaItemTransition(item: MediaItem?, reason: Int) {
-                mediaId = item?.mediaId
-            }
-        }
+        val listener = FamilyRadioPlayerListener(player, playingState, playbackState, mediaIdState, playbackErrorState, probe, prefs, personalTick, currentState, failedState)
         player?.addListener(listener)
         // The listener reports only changes, so the current values are copied once on attach.
         playing = player?.isPlaying == true

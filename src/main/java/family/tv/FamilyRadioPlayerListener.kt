@@ -57,3 +57,25 @@ internal class FamilyRadioPlayerListener(
         current.value?.let { failed.value = failed.value + it.id }
     }
 }
+
+/** Copies the player's playing flag, state and media id into the screen's state. */
+internal fun refreshPlayback(
+    player: Player?,
+    playing: MutableState<Boolean>,
+    playbackState: MutableIntState,
+    mediaId: MutableState<String?>,
+) {
+    playing.value = player?.isPlaying == true
+    playbackState.intValue = player?.playbackState ?: Player.STATE_IDLE
+    mediaId.value = player?.currentMediaItem?.mediaId
+}
+
+// My Stations is kept as text under one preference key.
+internal fun loadDirectory(prefs: SharedPreferences): PersonalDirectory =
+    PersonalDirectory(prefs.getString("radio.personal.v1", "") ?: "")
+
+/** Writes My Stations back and bumps the tick that makes the screen reload it. */
+internal fun persistDirectory(prefs: SharedPreferences, tick: MutableIntState, directory: PersonalDirectory) {
+    prefs.edit().putString("radio.personal.v1", directory.text()).apply()
+    tick.intValue += 1
+}

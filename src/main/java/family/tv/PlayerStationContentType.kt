@@ -1,6 +1,6 @@
 package family.tv
 
-private class PlayerStationContentType(private val items: List<RadioStation>) : (Int) -> Any? {
+internal class PlayerStationContentType(private val items: List<RadioStation>) : (Int) -> Any? {
 
     override fun invoke(index: Int): Any? {
         val station = items[index]

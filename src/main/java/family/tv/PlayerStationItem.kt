@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import family.tv.musicvision.SharedPerformance
 
 /** One station row; the song line is only shown for the station that is actually playing. */
-private class PlayerStationItem(
+internal class PlayerStationItem(
     private val items: List<RadioStation>,
     private val current: RadioStation?,
     private val actuallyPlaying: Boolean,

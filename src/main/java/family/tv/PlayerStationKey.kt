@@ -1,6 +1,6 @@
 package family.tv
 
-private class PlayerStationKey(
+internal class PlayerStationKey(
     private val key: (Int, RadioStation) -> Any,
     private val items: List<RadioStation>,
 ) : (Int) -> Any {

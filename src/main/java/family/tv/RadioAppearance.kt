@@ -8,4 +8,5 @@ data class RadioAppearance(
     val season: String = "AUTUMN",
     val custom: String = "LAGO",
     val layout: String = "CLASSIC",
+    val font: String = "STANDARD",
 )

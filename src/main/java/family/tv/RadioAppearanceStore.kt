@@ -22,7 +22,8 @@ class RadioAppearanceStore(private val prefs: SharedPreferences) {
         val layout = RadioThemes.layoutOrClassic(
             prefs.getString("radio.tuner.layout", "CLASSIC"),
         )
-        return RadioAppearance(mode, season, custom, layout)
+        val font = prefs.getString("radio.appearance.font", "STANDARD").takeIf { stored -> RadioThemes.fonts.any { it.first == stored } } ?: "STANDARD"
+        return RadioAppearance(mode, season, custom, layout, font)
     }
 
     fun save(value: RadioAppearance) {
@@ -33,6 +34,7 @@ class RadioAppearanceStore(private val prefs: SharedPreferences) {
             .putString("radio.appearance.season", value.season)
             .putString("radio.appearance.custom", value.custom)
             .putString("radio.tuner.layout", RadioThemes.layoutOrClassic(value.layout))
+            .putString("radio.appearance.font", value.font)
             .apply()
     }
 }

@@ -32,3 +32,15 @@ internal suspend fun radioJumpFocus(
     }
     radioJumpId.value = null
 }
+
+/** Hands [target] to [radioJumpFocus] when it is listed; anything else leaves no jump pending. */
+internal fun jumpToStation(radio: List<RadioStation>, radioJumpId: MutableState<String?>, target: String?) {
+    radioJumpId.value = target?.takeIf { id -> radio.any { it.id == id } }
+}
+
+/** True while focus rests on a station row other than the playing one. */
+internal fun browsingAnotherStation(playingRadio: RadioStation, lastFocus: MutableState<String>): Boolean {
+    val focused = lastFocus.value
+    if (!focused.startsWith("radio:") && !focused.startsWith("radio-fav:")) return false
+    return focused.removePrefix("radio-fav:").removePrefix("radio:") != playingRadio.id
+}

@@ -16,6 +16,11 @@ object RadioThemes {
         "BOSQUE" to "Forest", "AZUL" to "Electric blue", "CARMESI" to "Crimson",
     )
 
+    val fonts = listOf("STANDARD" to "Standard text", "LARGE" to "Large text")
+
+    /** Text scale of the radio screens for a saved font key. */
+    fun fontScale(font: String): Float = if (font == "LARGE") 1.25f else 1f
+
     val classic = palette("CLASSIC", 0xFF164653, 0xFF164653)
 
     private fun palette(id: String, a: Long, b: Long, accent: Long = 0xFF70E0C4) = RadioPalette(id, a, b, accent)

@@ -3,51 +3,39 @@ package family.tv
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 
 /**
- * Draws one station row plus its location line, for the station at index. Index must be valid for
- * items.
+ * Draws one result row plus its location line.
  */
 @Composable
-internal fun LazyItemScope.StationItemContent(
-    items: List<RadioStation>,
+internal fun LazyItemScope.ResultItem(
+    station: RadioStation,
+    index: Int,
     activeId: String?,
     personal: List<PersonalStation>,
     onPreview: (RadioStation) -> Unit,
     onToggleFavorite: () -> Unit,
     firstFocus: FocusRequester,
-    focusedIndex: MutableIntState,
-    index: Int,
+    onFocused: () -> Unit,
 ) {
-    val station = items[index]
     val selected = station.id == activeId
     // A station counts as a favorite when any personal station has the same stream URL. Ids are
     // not compared.
     val favorite = personal.any { it.streamUrl == station.url }
     val previewAction = remember(onPreview, station) { { onPreview(station) } }
-    // Keyed on index only. When this row gains focus, it writes its index into the shared focus
-    // state.
-    val focusAction = remember(index) {
-        {
-            focusedIndex.intValue = index
-            Unit
-        }
-    }
     // Only the row at index 0 receives firstFocus.
     StationRow(
         station = station,
-        isSelected = selected,
-        isPlaying = selected,
-        isFavorite = favorite,
-        fixedTitle = false,
-        onPreview = previewAction,
-        onToggleFavorite = onToggleFavorite,
-        onFocused = focusAction,
+        current = selected,
+        playing = selected,
+        favorite = favorite,
+        onPlay = previewAction,
+        onFavorite = onToggleFavorite,
+        onFocused = onFocused,
         focusRequester = if (index == 0) firstFocus else null,
     )
     // Blank fields are dropped so separators never double. For example, "Spain", "", "jazz" gives
