@@ -8,11 +8,9 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.ConscryptMode
 import standin.radio.RadioDirectory
 
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class RadioDirectoryTest {
     companion object {
         @BeforeClass @JvmStatic fun start() = RadioDirectory.start()
