@@ -6,5 +6,5 @@ interface AcousticIdProvider {
     /**
      * Takes raw 16-bit mono PCM bytes recorded at sampleRateHz.
      */
-    suspend fun identify(samplePcm16Mono: ByteArray, sampleRateHz: Int): ParsedSong
+    suspend fun identify(samplePcm16Mono: ByteArray, sampleRateHz: Int): ParsedSong?
 }

@@ -61,13 +61,13 @@ object ApprovedCatalogImporter {
             entryCount = effective.optInt("entryCount", allEntries?.length() ?: 0),
             eligibleCount = entries.length(),
             preferredCount = preferred,
-            autoPlayEligibleOnly = rockImported,
+            rockImportedCount = rockImported,
             pendingNormalizationCount = pending,
-            ambiguousConflictCount = ambiguous,
+            ambiguousGroups = ambiguous,
             libraryId = effective.optString("libraryId"),
             source = source,
-            signatureOk = true,
-            requestedPolicyLine = "v${effective.optInt("catalogVersion", 0)} · ${entries.length()} eligible · source=$source · offline"
+            offlineReady = true,
+            message = "v${effective.optInt("catalogVersion", 0)} · ${entries.length()} eligible · source=$source · offline"
         )
     }
 
@@ -76,9 +76,9 @@ object ApprovedCatalogImporter {
         // reads.
         val catalog = ApprovedCatalogStore.readVerifiedCache(filesDir)
             ?: return ApprovedMatchDiagnosis(
-                outcome = "None",
-                blockedAutoPlay = false,
-                reason = "No verified catalog cache. Import a DEV_SIGNED envelope first."
+                kind = "None",
+                autoPlayAllowed = false,
+                detail = "No verified catalog cache. Import a DEV_SIGNED envelope first."
             )
         return diagnose(catalog, artist, title)
     }
@@ -90,35 +90,35 @@ object ApprovedCatalogImporter {
         val fp = SongNormalizer.fingerprint(artist, title)
         return when (val match = ApprovedCatalogMatcher.find(catalog, artist, title)) {
             is ApprovedMatch.Hit -> ApprovedMatchDiagnosis(
-                outcome = "Hit",
-                blockedAutoPlay = match.entry.optBoolean("autoPlayEligible", false) &&
+                kind = "Hit",
+                autoPlayAllowed = match.entry.optBoolean("autoPlayEligible", false) &&
                     match.entry.optString("approvalStatus") == "explicit_approved",
-                selectedMediaId = match.entry.optString("mediaId"),
-                selectedVideoId = match.entry.optString("videoId"),
+                mediaId = match.entry.optString("mediaId"),
+                videoId = match.entry.optString("videoId"),
                 fingerprint = fp,
-                reason = "Preferred/eligible match. Alternatives kept: ${match.alternatives.size}.",
+                detail = "Preferred/eligible match. Alternatives kept: ${match.alternatives.size}.",
                 candidateCount = match.alternatives.size + 1
             )
             is ApprovedMatch.Ambiguous -> ApprovedMatchDiagnosis(
-                outcome = "Ambiguous",
-                blockedAutoPlay = false,
+                kind = "Ambiguous",
+                autoPlayAllowed = false,
                 fingerprint = fp,
-                reason = "Multiple approved alternatives. Auto-play blocked until explicit choice.",
+                detail = "Multiple approved alternatives. Auto-play blocked until explicit choice.",
                 candidateCount = match.entries.size
             )
             is ApprovedMatch.PendingNormalization -> ApprovedMatchDiagnosis(
-                outcome = "PendingNormalization",
-                blockedAutoPlay = false,
+                kind = "PendingNormalization",
+                autoPlayAllowed = false,
                 fingerprint = match.fingerprint.ifBlank { fp },
-                reason = "Normalization divergence pending owner resolution. Auto-play blocked.",
+                detail = "Normalization divergence pending owner resolution. Auto-play blocked.",
                 candidateCount = match.entries.size
             )
             // candidateCount is left at its default for None.
             ApprovedMatch.None -> ApprovedMatchDiagnosis(
-                outcome = "None",
-                blockedAutoPlay = false,
+                kind = "None",
+                autoPlayAllowed = false,
                 fingerprint = fp,
-                reason = "No explicit_approved video for this artist/title (rock/unapproved excluded)."
+                detail = "No explicit_approved video for this artist/title (rock/unapproved excluded)."
             )
         }
     }

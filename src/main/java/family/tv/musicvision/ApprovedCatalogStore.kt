@@ -1,5 +1,6 @@
 package family.tv.musicvision
 
+import android.content.Context
 import java.io.File
 import kotlin.math.max
 import org.json.JSONObject
@@ -18,6 +19,16 @@ object ApprovedCatalogStore {
 
     /** Read-only: verification already happened at install. Current, else last-good. */
     fun readVerifiedCache(filesDir: File): JSONObject? = readCurrent(filesDir) ?: readLastGood(filesDir)
+
+    fun getCatalogStatus(context: Context): ApprovedCatalogStatus = ApprovedCatalogImporter.status(context.filesDir)
+
+    /** Installs picked envelope text ([origin] names where it came from); the status after it carries the user message. */
+    fun importCatalog(context: Context, text: String?, origin: String): ApprovedCatalogStatus {
+        val message = if (text.isNullOrBlank()) {
+            "Import failed ($origin). Could not read the selected file. Previous catalog unchanged."
+        } else ApprovedCatalogImporter.importText(context.filesDir, text)
+        return getCatalogStatus(context).copy(message = message)
+    }
 
     fun minAcceptedVersion(filesDir: File): Int =
         File(directory(filesDir), MIN_VERSION_NAME).run {
@@ -39,11 +50,11 @@ object ApprovedCatalogStore {
         val minAccepted = minAcceptedVersion(filesDir)
         val result = ApprovedCatalogVerifier.verify(
             envelopeText = envelopeText,
-            minAcceptedVersion = minAccepted,
+            minCatalogVersion = minAccepted,
         )
         if (!result.ok || result.catalog == null) {
             return ApprovedCatalogInstall(
-                installed = false,
+                accepted = false,
                 reason = result.reason,
                 catalogVersion = previous?.optInt("catalogVersion") ?: 0,
                 entryCount = previous?.optInt("entryCount") ?: 0,
@@ -55,7 +66,7 @@ object ApprovedCatalogStore {
         // previous catalog, any verified version proceeds.
         if (previous != null && result.catalogVersion < previousVersion) {
             return ApprovedCatalogInstall(
-                installed = false,
+                accepted = false,
                 reason = "catalog-version-too-old",
                 catalogVersion = previousVersion,
                 entryCount = previous.optInt("entryCount"),
@@ -79,7 +90,7 @@ object ApprovedCatalogStore {
             // Could not retire the old set cleanly: keep the current set, install nothing.
             temporary.delete()
             return ApprovedCatalogInstall(
-                installed = false,
+                accepted = false,
                 reason = "kept-previous",
                 catalogVersion = previousVersion,
                 entryCount = previous?.optInt("entryCount") ?: 0,
@@ -88,7 +99,7 @@ object ApprovedCatalogStore {
         if (!temporary.renameTo(current)) {
             temporary.delete()
             return ApprovedCatalogInstall(
-                installed = false,
+                accepted = false,
                 reason = "kept-previous",
                 catalogVersion = previousVersion,
                 entryCount = previous?.optInt("entryCount") ?: 0,
@@ -100,7 +111,7 @@ object ApprovedCatalogStore {
         // dropping: floor 4 and catalog 6 give 6.
         setMinAcceptedVersion(filesDir, max(minAccepted, result.catalogVersion))
         return ApprovedCatalogInstall(
-            installed = true,
+            accepted = true,
             reason = "saved",
             catalogVersion = result.catalogVersion,
             entryCount = sealed.optInt("entryCount"),

@@ -506,7 +506,7 @@ object ArtistGallery {
                 url = url,
                 kind = if (liveShot(title, description)) ImageKind.PERFORMANCE else ImageKind.ARTIST,
                 artistKey = ArtworkLibrary.cacheKey(group ?: artist, identity.mbid),
-                provider = "wikimedia",
+                source = "wikimedia",
                 attribution = "$artist · Wikimedia Commons · $license",
                 verified = true
             )
@@ -627,8 +627,8 @@ object ArtistGallery {
             return ArtworkImage(
                 url = url,
                 kind = ImageKind.RELEASE,
-                fingerprint = SongNormalizer.fingerprint(artist, title),
-                provider = "coverartarchive",
+                releaseKey = SongNormalizer.fingerprint(artist, title),
+                source = "coverartarchive",
                 attribution = "Cover Art Archive",
                 verified = true
             )
@@ -735,7 +735,7 @@ object ArtistGallery {
             url = url,
             kind = kind,
             artistKey = ArtworkLibrary.cacheKey(artist, mbid),
-            provider = provider,
+            source = provider,
             attribution = attribution,
             verified = true
         )

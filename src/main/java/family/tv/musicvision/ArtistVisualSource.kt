@@ -2,7 +2,7 @@ package family.tv.musicvision
 
 import java.io.UnsupportedEncodingException
 
-interface ArtistVisualSource {
+fun interface ArtistVisualSource {
     @Throws(UnsupportedEncodingException::class, InterruptedException::class)
     fun lookupArtist(name: String): List<ArtworkImage>
 }

@@ -108,7 +108,7 @@ object ArtworkLibrary {
         val status = if (song.status == VisualStatus.MANUAL) song.status else VisualStatus.MATCHED
         return song.copy(
             status = status,
-            url = images.first().url,
+            artUrl = images.first().url,
             artSource = images.first().source.ifBlank { song.artSource },
             attribution = creditLine(images.map { it.attribution }).ifBlank { song.attribution },
             imageUrls = images.map { it.url },

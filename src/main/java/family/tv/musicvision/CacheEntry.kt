@@ -3,4 +3,4 @@ package family.tv.musicvision
 /**
  * One named cache file's size and expiry time in milliseconds.
  */
-internal data class CacheEntry(val name: String, val bytes: Long, val expiresAtMs: Long)
+data class CacheEntry(val name: String, val bytes: Long, val expiresAtMs: Long)

@@ -15,7 +15,7 @@ object CatalogLink {
             !video.sourceUrl.startsWith("http://")
         ) return null
         return CatalogTarget(
-            id = video.id,
+            videoId = video.id,
             watchUrl = video.sourceUrl,
             embeddable = YoutubeDataApi.isEmbedId(video.id),
         )
@@ -44,10 +44,10 @@ object CatalogLink {
             } else {
                 BraveOpenMode.VISUAL
             },
-            radioWasPlaying = radioPlaying,
+            radioPlaying = radioPlaying,
             stationId = stationId,
-            pauseRadio = pauseRadio,
-            resumeRadio = resumeRadio,
+            pause = pauseRadio,
+            resume = resumeRadio,
         )
         return BraveWatch.open(context, watch.watchUrl, open)
     }

@@ -46,11 +46,11 @@ object CatalogMedia {
                 val duration = video.optLong("durationMs", -1L)
                     .takeIf { it > 0L }
                 tracks += QueueTrack(
-                    stationId = video.optString("id"),
+                    videoId = video.optString("id"),
                     artist = artistName,
                     title = title,
                     durationMs = duration,
-                    playable = playable(path, video.optString("availability")),
+                    reachable = playable(path, video.optString("availability")),
                 )
             }
         }

@@ -1,12 +1,12 @@
 package family.tv.musicvision
 
-private object HttpsVisualSource : VisualSource, VideoVisualSource, ArtistVisualSource {
+object HttpsVisualSource : VisualSource, VideoVisualSource, ArtistVisualSource {
     /**
      * Each batch of artist images goes to VisualLibrary.artistBatch when one is set.
      */
     override fun lookupArtist(name: String): List<ArtworkImage> = ArtistGallery.collect(
         name,
-        networkGet = ArtistGallery::networkGet
+        http = ArtistGallery::networkGet
     ) { batch -> VisualLibrary.artistBatch?.invoke(batch) }.images
 
     /**

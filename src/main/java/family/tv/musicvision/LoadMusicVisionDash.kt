@@ -17,7 +17,7 @@ internal suspend fun loadMusicVisionDash(context: Context, syncVideos: Boolean):
   }
   val zone = ZoneId.systemDefault()
   val date = LocalDate.now()
-  val prefs = Store(context).getPrefs()
+  val prefs = Store(context).prefs
   // Empty ID on failure, so the label shows only the model and an empty suffix.
   val localDevice = runCatching { DeviceIdentity.getOrCreate(context) }.getOrDefault("")
   // Fallback status used when the external store can't be queried.
@@ -37,7 +37,7 @@ internal suspend fun loadMusicVisionDash(context: Context, syncVideos: Boolean):
     recent,
     db.songCount(),
     db.historyCount(),
-    CollectorMessages.line(SongCollector.getActive()?.snapshot()),
+    CollectorMessages.line(SongCollector.active?.snapshot()),
     FamilySync.status(db.historyCount(), prefs.getLong("musicvision.syncCursor", 0L)).message,
     storage,
     AcousticRecognitionPolicy.statusMessage(

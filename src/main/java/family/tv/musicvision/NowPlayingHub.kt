@@ -67,7 +67,7 @@ object NowPlayingHub {
         if (current.songKey.isEmpty() || current.songKey != songKey) return current
         return if (!ready) {
             // When ready is true, current is returned unchanged.
-            current.copy(imageUrl = "", galleryUrls = emptyList(), imageSource = "none", attribution = "")
+            current.copy(imageUrl = "", imageUrls = emptyList(), imageSource = "none", attribution = "")
         } else current
     }
 

@@ -73,20 +73,20 @@ class SongCollector(
         val songHeld = tuned && !calendarOnStation &&
             playbackState == Player.STATE_READY
         return CollectorSnapshot(
-            active = true,
-            tuned = tuned,
-            calendarOnStation = calendarOnStation,
+            serviceAttached = true,
+            radioTuned = tuned,
+            collecting = calendarOnStation,
             stationName = stationName,
             lastArtist = last?.artist.orEmpty(),
             lastTitle = last?.title.orEmpty(),
-            lastPlayedAtMs = last?.playedAt?.toEpochMilli() ?: 0L,
-            submitterBound = false,
-            tunedStationId = stationId,
+            lastAtEpochMs = last?.playedAt?.toEpochMilli() ?: 0L,
+            microphoneUsed = false,
+            currentStationId = stationId,
             lastStationId = lastStation,
-            hasTaggedSong = (last?.id ?: 0L) > 0L,
-            songHeld = songHeld,
+            registered = (last?.id ?: 0L) > 0L,
+            paused = songHeld,
             metadataHeldAtMs = metadataHeldAtMs,
-            nowMs = System.currentTimeMillis(),
+            observedAtMs = System.currentTimeMillis(),
         )
     }
 
@@ -196,11 +196,11 @@ class SongCollector(
         val entry = UniversalMetadata.evaluate(
             title = title,
             artist = artist,
-            stationName = stationName,
+            station = stationName,
             method = method,
             nowMs = now,
         )
-        val acousticAllowed = AcousticRecognitionPolicy.externalAllowed(training = false, rotation = false)
+        val acousticAllowed = AcousticRecognitionPolicy.externalAllowed(prefEnabled = false, providerEnabled = false)
         val step = RecognitionRouter.step(entry.validationStatus, acousticAllowed)
         if (step != RecognitionStep.RECORD) {
             // The hold time marks only the first rejection after a song accepted on this station;
@@ -236,13 +236,13 @@ class SongCollector(
             fingerprint = fingerprint,
             artist = entry.artist,
             title = entry.title,
-            raw = SongNormalizer.display(rawHint ?: "${entry.artist} - ${entry.title}"),
+            rawMetadata = SongNormalizer.display(rawHint ?: "${entry.artist} - ${entry.title}"),
             stationId = stationId,
             stationName = stationName,
             playedAt = playedAt,
             source = entry.identificationMethod.name.lowercase(),
-            sourceDeviceId = deviceId,
-            stableId = FamilySync.playKey(deviceId, playedAt, fingerprint),
+            deviceId = deviceId,
+            playKey = FamilySync.playKey(deviceId, playedAt, fingerprint),
         )
         // After release() the executor is shut down, so late metadata records nothing.
         if (io.isShutdown) return

@@ -40,8 +40,8 @@ object UnifiedCatalog {
             val photo = photos.optJSONObject(index) ?: return@mapNotNull null
                 CatalogPhotoRef(
                     id = photo.optString("id"),
-                    fileName = photo.optString("path").takeIf { it.isNotBlank() },
-                    sourceUrl = photo.optString("url").takeIf { it.isNotBlank() },
+                    path = photo.optString("path").takeIf { it.isNotBlank() },
+                    url = photo.optString("url").takeIf { it.isNotBlank() },
                     availability = photo.optString("availability"),
                 )
         }

@@ -47,11 +47,11 @@ object UniversalMetadata {
         return SongCandidate(
             title = parsed.title,
             artist = parsed.artist,
-            stationId = station,
-            origin = origin(playlistMethod),
+            station = station,
+            sourceType = origin(playlistMethod),
             confidence = confidence,
-            observedAtMs = nowMs,
-            methodOfOrigin = playlistMethod,
+            timestampMs = nowMs,
+            identificationMethod = playlistMethod,
             validationStatus = status,
             fingerprint = SongNormalizer.fingerprint(parsed.artist, parsed.title),
         )

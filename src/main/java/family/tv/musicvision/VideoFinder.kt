@@ -2,5 +2,5 @@ package family.tv.musicvision
 
 interface VideoFinder {
     val enabled: Boolean
-    suspend fun find(artist: String, title: String): VideoMatch
+    suspend fun find(artist: String, title: String): VideoMatch?
 }

@@ -156,7 +156,7 @@ object VisualPolicy {
                 artistKey = ArtworkLibrary.artistKey(item.optString("name")),
                 source = "deezer",
                 attribution = "Deezer",
-                identityVerified = true,
+                verified = true,
             )
         }
         return null
@@ -182,7 +182,7 @@ object VisualPolicy {
                 artistKey = ArtworkLibrary.artistKey(item.optString("artistName")),
                 source = "itunes",
                 attribution = "Apple Music",
-                identityVerified = true,
+                verified = true,
             )
         }
         return null
@@ -212,10 +212,10 @@ object VisualPolicy {
                         ArtworkImage(
                             url = it,
                             kind = ImageKind.RELEASE,
-                            fingerprint = SongNormalizer.fingerprint(artist, title),
+                            releaseKey = SongNormalizer.fingerprint(artist, title),
                             source = "deezer",
                             attribution = "Deezer",
-                            identityVerified = true,
+                            verified = true,
                         )
                     },
                     portrait?.let {
@@ -225,7 +225,7 @@ object VisualPolicy {
                             artistKey = ArtworkLibrary.artistKey(foundArtist),
                             source = "deezer",
                             attribution = "Deezer",
-                            identityVerified = true,
+                            verified = true,
                         )
                     },
                 ),
@@ -365,7 +365,7 @@ object VisualPolicy {
                     title = item.optString("trackName"),
                     videoId = trackId.takeIf { it > 0 }?.toString() ?: web,
                     url = web,
-                    previewUrl = playable,
+                    streamUrl = playable,
                 )
             }
             val match = VideoLibrary.select(artist, title, candidates) ?: return null

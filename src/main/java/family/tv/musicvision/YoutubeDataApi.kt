@@ -87,16 +87,16 @@ object YoutubeDataApi {
         // Returns null when no hit was confirmed embeddable.
         val chosen = ordered.firstOrNull() ?: return null
         return VideoMatch(
-            itemKey = SongNormalizer.fingerprint(artist, title),
+            fingerprint = SongNormalizer.fingerprint(artist, title),
             artist = SongNormalizer.display(artist),
             title = SongNormalizer.display(title),
             videoId = chosen.videoId,
-            embedUrl = embedUrl(chosen.videoId),
+            videoUrl = embedUrl(chosen.videoId),
             channelName = chosen.channelName,
-            safetyNote = null,
-            videoStatus = VideoMatchRules.classify(chosen.channelName, chosen.videoTitle).canonical(),
-            embeddable = true,
-            linkVerifiedAt = Instant.now(),
+            durationSeconds = null,
+            kind = VideoMatchRules.classify(chosen.channelName, chosen.videoTitle).canonical(),
+            verified = true,
+            lastCheckedAt = Instant.now(),
         )
     }
 }
