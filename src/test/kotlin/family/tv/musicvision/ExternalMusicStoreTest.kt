@@ -1,16 +1,14 @@
 package family.tv.musicvision
 
-import android.Manifest
-import android.content.pm.ProviderInfo
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.CancellationSignal
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
-import android.provider.DocumentsProvider
 import family.tv.Store
 import java.io.File
-import java.io.FileNotFoundException
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,19 +20,25 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /** A USB drive as the system document picker hands it over: one tree over a folder. */
-class FolderProvider : DocumentsProvider() {
+class FolderProvider : ContentProvider() {
     private val columns = arrayOf(Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE)
-    private fun file(id: String) = File(root, id.removePrefix("root").trimStart('/'))
+    private fun file(id: String) = if (id == "root") root else File(root, id.removePrefix("root/"))
     private fun row(cursor: MatrixCursor, id: String) = file(id).let {
-        cursor.addRow(arrayOf(id, it.name, if (it.isDirectory) Document.MIME_TYPE_DIR else "application/octet-stream", it.length()))
+        val values = arrayOf(id, it.name, if (it.isDirectory) Document.MIME_TYPE_DIR else "application/octet-stream", it.length())
+        cursor.addRow(cursor.columnNames.map { name -> values[columns.indexOf(name)] })
+    }
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor {
+        val id = DocumentsContract.getDocumentId(uri)
+        return MatrixCursor(projection ?: columns).also { c ->
+            if (uri.lastPathSegment != "children") row(c, id)
+            else file(id).listFiles()!!.sorted().forEach { row(c, "$id/${it.name}") }
+        }
     }
     override fun onCreate() = true
-    override fun queryRoots(projection: Array<String>?) = MatrixCursor(arrayOf(DocumentsContract.Root.COLUMN_ROOT_ID))
-    override fun queryDocument(id: String, projection: Array<String>?) = MatrixCursor(columns).also { row(it, id) }
-    override fun queryChildDocuments(parent: String, projection: Array<String>?, sortOrder: String?) =
-        MatrixCursor(columns).also { c -> file(parent).listFiles()!!.sorted().forEach { row(c, "$parent/${it.name}") } }
-    override fun isChildDocument(parent: String, id: String) = id.startsWith(parent)
-    override fun openDocument(id: String, mode: String, signal: CancellationSignal?) = throw FileNotFoundException(id)
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 
     companion object { lateinit var root: File }
 }
@@ -52,10 +56,7 @@ class ExternalMusicStoreTest {
             File(this, "Rock/cover.jpg").writeText("x")
             File(this, "intro.mp3").writeBytes(ByteArray(3))
         }
-        Robolectric.buildContentProvider(FolderProvider::class.java).create(ProviderInfo().apply {
-            authority = "usb.test"; exported = true; grantUriPermissions = true
-            readPermission = Manifest.permission.MANAGE_DOCUMENTS; writePermission = Manifest.permission.MANAGE_DOCUMENTS
-        })
+        Robolectric.setupContentProvider(FolderProvider::class.java, "usb.test")
         val tree = DocumentsContract.buildTreeDocumentUri("usb.test", "root")
 
         ExternalMusicStore.persistReadOnly(context, tree)
