@@ -78,7 +78,7 @@ object BraveWatch {
      *
      * @return false if the URL is not YouTube or Brave could not be started.
      */
-    fun open(
+    internal fun open(
         context: Context,
         url: String,
         request: BraveOpen = BraveOpen(),
@@ -86,7 +86,7 @@ object BraveWatch {
         if (!isYouTube(url)) return false
         val radioAction = RadioOwnership.open(
             stationId = request.stationId,
-            radioPlaying = request.radioPlaying,
+            wasPlaying = request.radioPlaying,
             mode = if (request.mode == BraveOpenMode.VIDEO_AUDIO) RoomMode.VIDEO_AUDIO else RoomMode.VISUAL,
         )
         // The resume callback is armed before the radio can be paused.
@@ -95,12 +95,12 @@ object BraveWatch {
         val id = videoId(url)
         // An audio session begins only when an ID was found and the store is armed.
         val attempt = if (id != null && BraveAudioStore.armed(context)) {
-            BraveAudioSession.begin(id, tookRadio = radioAction.pauseRadio)
+            BraveAudioSession.begin(id, keepSuspension = radioAction.pauseRadio)
         } else {
             null
         }
         attempt?.allowUnmute = radioAction.unmuteExternal
-        if (radioAction.pauseRadio) BraveAudioSession.setSuspendedRadio(true)
+        if (radioAction.pauseRadio) BraveAudioSession.suspendedRadio = true
 
         // A failed start, such as Brave not being installed, is caught and reported as false.
         val started = runCatching { context.startActivity(intent(url)) }.isSuccess

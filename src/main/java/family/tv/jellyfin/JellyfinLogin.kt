@@ -4,7 +4,7 @@ package family.tv.jellyfin
  * userId and token default to empty, so a result built from only phase and message carries no
  * credentials.
  */
-internal data class JellyfinLogin(
+data class JellyfinLogin(
     val phase: JellyfinPhase,
     val message: String,
     val userId: String = "",

@@ -1,6 +1,6 @@
 package family.tv.jellyfin
 
-internal data class JellyfinMedia(
+data class JellyfinMedia(
     val id: String,
     val title: String,
     val kind: JellyfinKind,

@@ -1,3 +1,3 @@
 package family.tv.jellyfin
 
-internal enum class JellyfinPhase { UNCONFIGURED, CONNECTING, CONNECTED, ERROR }
+enum class JellyfinPhase { UNCONFIGURED, CONNECTING, CONNECTED, ERROR }

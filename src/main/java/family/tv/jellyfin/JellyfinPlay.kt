@@ -1,6 +1,6 @@
 package family.tv.jellyfin
 
-internal data class JellyfinPlay(
+data class JellyfinPlay(
     val url: String,
     val direct: Boolean,
 )

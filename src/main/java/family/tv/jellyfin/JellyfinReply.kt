@@ -3,7 +3,7 @@ package family.tv.jellyfin
 /**
  * failure stays empty unless a caller supplies one.
  */
-internal data class JellyfinReply(
+data class JellyfinReply(
     val code: Int,
     val body: String,
     val failure: String = "",

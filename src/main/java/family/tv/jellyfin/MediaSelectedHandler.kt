@@ -15,7 +15,7 @@ class MediaSelectedHandler(
     private val userIdState: MutableState<String>,
     private val tokenState: MutableState<String>,
     private val onPlay: (JellyfinMedia, String, String, String) -> Unit,
-    private val chosenState: MutableState<JellyfinPlay?>,
+    private val messageState: MutableState<String>,
 ) : Function1<JellyfinMedia, Unit> {
     override fun invoke(item: JellyfinMedia) {
         handleMediaSelected(
@@ -25,7 +25,7 @@ class MediaSelectedHandler(
             userIdState,
             tokenState,
             onPlay,
-            chosenState,
+            messageState,
             item,
         )
     }

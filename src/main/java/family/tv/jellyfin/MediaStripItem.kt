@@ -40,9 +40,9 @@ private class MediaStripItem(
     private val server: String,
     private val token: String,
     private val onPlay: (JellyfinMedia) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Not keyed, so focus state belongs to this slot, not to the item id.
         val itemFocused = remember { mutableStateOf(false) }
@@ -52,7 +52,7 @@ private class MediaStripItem(
         // Reloads when the item, server or token changes, and is cancelled when the tile leaves
         // composition.
         LaunchedEffect(item.id, server, token) {
-            loadPoster(server, token, item, bitmap)
+            refreshStripThumb(server, token, item, bitmap)
         }
         val shape = RoundedCornerShape(8.dp)
         // Clickable below supplies the focusable node, so hasFocus is what turns the border cyan.

@@ -3,7 +3,7 @@ package family.tv.jellyfin
 /**
  * Click handler that passes its bound item to onPlay on every invocation.
  */
-private class PlayItemAction(
+internal class PlayItemAction(
     private val onPlay: (JellyfinMedia) -> Unit,
     private val item: JellyfinMedia,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import family.tv.musicvision.MusicVisionPlayerHost
 /**
  * Detaches the shared player host when the owning effect leaves composition.
  */
-private class PlayerDetachOnDispose : DisposableEffectResult {
+internal class PlayerDetachOnDispose : DisposableEffectResult {
     override fun dispose() {
         MusicVisionPlayerHost.detach()
     }

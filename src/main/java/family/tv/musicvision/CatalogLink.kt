@@ -44,10 +44,10 @@ object CatalogLink {
             } else {
                 BraveOpenMode.VISUAL
             },
-            radioWasPlaying = radioPlaying,
+            radioPlaying = radioPlaying,
             stationId = stationId,
-            pauseRadio = pauseRadio,
-            resumeRadio = resumeRadio,
+            pause = pauseRadio,
+            resume = resumeRadio,
         )
         return BraveWatch.open(context, watch.watchUrl, open)
     }

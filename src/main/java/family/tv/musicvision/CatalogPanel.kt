@@ -220,12 +220,12 @@ fun CatalogPanel(
                 // onOpenExternally is null.
                 CatalogButton("Abrir en Brave", Modifier.testTag("catalog-open-external")) {
                     onOpenExternally?.invoke(opened)
-                        ?: CatalogLink.openExternal(context, opened, onClosed = onClosed)
+                        ?: CatalogLink.openExternal(context, opened, resumeRadio = onClosed)
                 }
                 // Same fallback rule as above, with listen = true.
                 CatalogButton("Escuchar el video", Modifier.testTag("catalog-listen-external")) {
                     onListenExternally?.invoke(opened)
-                        ?: CatalogLink.openExternal(context, opened, onClosed = onClosed, listen = true)
+                        ?: CatalogLink.openExternal(context, opened, resumeRadio = onClosed, videoAudio = true)
                 }
             }
 

@@ -134,7 +134,7 @@ object MusicVisionPlayerHost {
         // Authorization header, and HLS playlists are refused.
         val bare = url.substringBefore('?')
         val safe = authorization.isNotBlank() && !url.contains(".m3u8", ignoreCase = true) &&
-            JellyfinAddress.accept(bare, local = true) != null
+            JellyfinAddress.accept(bare, allowLocalHttp = true) != null
         if (!safe) {
             playbackPhase = ""
             playbackNotice = "This video did not play."

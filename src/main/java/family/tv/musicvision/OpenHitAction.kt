@@ -37,10 +37,10 @@ private class OpenHitAction(
         val opened = TvSearchPlayback.open(
             context = context,
             hit = hit,
-            radioActive = radioPlaying(),
-            radioStationId = stationId(),
-            onPauseRadio = onPauseRadio,
-            onResumeRadio = onResumeRadio,
+            radioPlaying = radioPlaying(),
+            stationId = stationId(),
+            pause = onPauseRadio,
+            resume = onResumeRadio,
         )
         status.value = if (opened) {
             "Opening in Brave. YouTube may leave the video muted. Tap the mute icon in Brave. Family TV cannot control that."
