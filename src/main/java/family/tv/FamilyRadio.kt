@@ -13,7 +13,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
-import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import family.tv.brave.RadioOwnership
 import family.tv.musicvision.MusicVisionScreen
@@ -59,12 +58,14 @@ fun FamilyRadio(
     var favorites by remember {
         mutableStateOf(store.favorites())
     }
-    var current by remember {
+    val currentState = remember {
         mutableStateOf(store.last())
     }
-    var failed by remember {
+    var current by currentState
+    val failedState = remember {
         mutableStateOf(emptySet<String>())
     }
+    var failed by failedState
     var loading by remember {
         mutableStateOf(false)
     }
@@ -74,9 +75,10 @@ fun FamilyRadio(
     var refreshReason by remember {
         mutableStateOf<String?>(null)
     }
-    var playbackError by remember {
+    val playbackErrorState = remember {
         mutableStateOf<String?>(null)
     }
+    var playbackError by playbackErrorState
     var cached by remember {
         mutableStateOf(false)
     }
@@ -95,15 +97,18 @@ fun FamilyRadio(
     var hasMore by remember {
         mutableStateOf(false)
     }
-    var playing by remember {
+    val playingState = remember {
         mutableStateOf(player?.isPlaying == true)
     }
-    var state by remember {
+    var playing by playingState
+    val playbackState = remember {
         mutableIntStateOf(player?.playbackState ?: Player.STATE_IDLE)
     }
-    var mediaId by remember {
+    var state by playbackState
+    val mediaIdState = remember {
         mutableStateOf(player?.currentMediaItem?.mediaId)
     }
+    var mediaId by mediaIdState
     val active = RadioSession.isFamilyRadio(mediaId)
     val statusText = playbackError ?: RadioSession.status(mediaId, playing, state)
     val scope = rememberCoroutineScope()
@@ -113,9 +118,10 @@ fun FamilyRadio(
     val probeStation = remember {
         mutableStateOf<RadioStation?>(null)
     }
-    var personalRevision by remember {
+    val personalTick = remember {
         mutableIntStateOf(0)
     }
+    var personalRevision by personalTick
     var discoverResults by remember {
         mutableStateOf(emptyList<RadioStation>())
     }
@@ -161,21 +167,7 @@ fun FamilyRadio(
     }
 
     DisposableEffect(player) {
-        val listener = object : Player.Listener {
-            override fun onIsPlayingChanged(isPlaying: Boolean) {
-                playing = isPlaying
-            }
-
-
-            override fun onPlaybackStateChanged(playbackState: Int) {
-                state = playbackState
-            }
-
-
-            override fun onMediaItemTransition(item: MediaItem?, reason: Int) {
-                mediaId = item?.mediaId
-            }
-        }
+        val listener = FamilyRadioPlayerListener(player, playingState, playbackState, mediaIdState, playbackErrorState, probe, prefs, personalTick, currentState, failedState)
         player?.addListener(listener)
         // The listener reports only changes, so the current values are copied once on attach.
         playing = player?.isPlaying == true
@@ -226,10 +218,10 @@ fun FamilyRadio(
         val requested = filter
         try {
             val localRows = withContext(Dispatchers.IO) {
-                RadioRules.localRows(context, requested)
+                loadLocalRows(context, requested)
             }
             val savedRows = withContext(Dispatchers.IO) {
-                store.saved(requested)
+                store.cached(requested)
             }
             // Stored rows are shown before the network answers. cached marks that state until the
             // fresh page replaces them.
@@ -307,7 +299,7 @@ fun FamilyRadio(
                 player.pause()
                 player.stop()
                 probe.value = probe.value.copy(
-                    saveAvailable = false,
+                    proven = false,
                     status = "Tiempo de espera agotado.",
                 )
                 discoverMessage = probe.value.status
@@ -340,7 +332,7 @@ fun FamilyRadio(
         loading = true
         try {
             val found = withContext(Dispatchers.IO) {
-                repository.discover(query)
+                repository.searchWorldwide(query)
             }
             // A newer search may have replaced discoverQuery while this one ran. Its results are
             // then ignored so stale pages never overwrite current ones.
@@ -427,7 +419,7 @@ fun FamilyRadio(
         probeStation.value = station
         if (!RadioPlayback.play(player, station)) {
             discoverMessage = "Could not play."
-            probe.value = probe.value.copy(saveAvailable = false, status = "Could not play.")
+            probe.value = probe.value.copy(proven = false, status = "Could not play.")
             return
         }
         // saveLast is not called here, so trying a station does not change the stored last
@@ -464,7 +456,7 @@ fun FamilyRadio(
             discoverMessage = "Checking link."
             val link = try {
                 withContext(Dispatchers.IO) {
-                    WorldwideRadio.resolve(raw)
+                    resolveLink(raw)
                 }
             } catch (error: CancellationException) {
                 throw error
@@ -484,7 +476,7 @@ fun FamilyRadio(
                 beginProbe(station.toRadio())
                 return@launch
             }
-            probe.value = probe.value.copy(saveAvailable = false, status = link.message)
+            probe.value = probe.value.copy(proven = false, status = link.message)
             discoverMessage = link.message
         }
     }
@@ -696,7 +688,7 @@ fun FamilyRadio(
                 player?.pause()
                 player?.stop()
                 probe.value = probe.value.copy(
-                    saveAvailable = false,
+                    proven = false,
                     status = "Try canceled.",
                 )
                 discoverMessage = "Try canceled."
