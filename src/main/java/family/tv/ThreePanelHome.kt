@@ -93,6 +93,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.androidKeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
@@ -807,10 +808,9 @@ internal fun HomeRadioStationRow(
                 .then(modifier)
                 // D-pad left moves focus to the access control.
                 .onPreviewKeyEvent { event ->
-                    val native = event.androidKey
-                    native?.action == android.view.KeyEvent.ACTION_DOWN &&
-                        native.repeatCount == 0 &&
-                        native.keyCode == android.view.KeyEvent.KEYCODE_DPAD_LEFT &&
+                    event.androidKeyEvent.action == android.view.KeyEvent.ACTION_DOWN &&
+                        event.androidKeyEvent.repeatCount == 0 &&
+                        event.androidKeyEvent.keyCode == android.view.KeyEvent.KEYCODE_DPAD_LEFT &&
                         accessFocus.runCatching { requestFocus() }.isSuccess
                 }
                 .semantics { if (playing) contentDescription = "Playing ${station.name}" },
@@ -918,17 +918,16 @@ private fun SearchField(
         value = query,
         onValueChange = onQueryChange,
         modifier = modifier.testTag("home-search").keyboardWhenFocused().heightIn(min = if (compact) 44.dp else 48.dp).onPreviewKeyEvent { event ->
-            val native = event.androidKey
             val isSubmitKey = event.key == Key.Enter ||
                 event.key == Key.NumPadEnter ||
-                native?.keyCode == KeyEvent.KEYCODE_ENTER ||
-                native?.keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER ||
-                native?.keyCode == KeyEvent.KEYCODE_SEARCH
+                event.androidKeyEvent.keyCode == KeyEvent.KEYCODE_ENTER ||
+                event.androidKeyEvent.keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER ||
+                event.androidKeyEvent.keyCode == KeyEvent.KEYCODE_SEARCH
             // Fires only on the first KeyDown, so holding a submit key does not repeat the search.
             // Returning true consumes the event before the field sees it. KeyUp and other keys
             // pass through. Both Compose keys and native key codes are checked, so the search key
             // on a remote also submits.
-            if (event.type == KeyEventType.KeyDown && (native?.repeatCount ?: 0) == 0 && isSubmitKey) {
+            if (event.type == KeyEventType.KeyDown && event.androidKeyEvent.repeatCount == 0 && isSubmitKey) {
                 onSearch()
                 true
             } else {
@@ -1177,8 +1176,3 @@ internal fun LazyItemScope.SearchPanel(
     onGoogleSearch: (String) -> String, searchHits: MutableState<List<HomeSearchHit>>, restore: FocusRequester, lastFocus: MutableState<String>, resultFocus: FocusRequester,
     onChannel: (Channel) -> Unit, onStation: (RadioStation) -> Unit, onApp: (HomeApp) -> Unit,
 ) = ThreePanelHomeSearchColumn(query, searchNote, search, channels, stationPool, apps, onGoogleSearch, searchHits, restore, lastFocus, resultFocus, onChannel, onStation, onApp)(this)
-
-// The Android key the host passed in: Compose keeps it as the native event of its own key event.
-private val androidx.compose.ui.input.key.KeyEvent.androidKey: KeyEvent?
-    get() = nativeKeyEvent as? KeyEvent
-        ?: nativeKeyEvent.let { runCatching { it.javaClass.getMethod("getNativeEvent").invoke(it) }.getOrNull() } as? KeyEvent
