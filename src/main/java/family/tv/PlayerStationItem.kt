@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import family.tv.musicvision.SharedPerformance
 
 /** One station row; the song line is only shown for the station that is actually playing. */
-private class PlayerStationItem(
+internal class PlayerStationItem(
     private val items: List<RadioStation>,
     private val current: RadioStation?,
     private val actuallyPlaying: Boolean,
@@ -30,10 +30,10 @@ private class PlayerStationItem(
                 ""
             } else {
                 StationPresentation.songLine(
-                    performanceArtist = performance.artist,
-                    performanceTitle = performance.title,
+                    artist = performance.artist,
+                    title = performance.title,
                     showSong = performance.showSong,
-                    isSharedStation = performance.stationId == station.id,
+                    sameStation = performance.stationId == station.id,
                 )
             }
         StationRow(
