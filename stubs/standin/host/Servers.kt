@@ -1,5 +1,10 @@
-// Stand-in servers for one run of the start host: starts the ones present on the class path (radio, artwork, bridge, Jellyfin, live TV).
+// Stand-in servers for one run of the start host: radio, artwork, bridge, Jellyfin and live TV.
 package standin.host
+
+import standin.artwork.ArtworkServices
+import standin.bridge.Bridge
+import standin.jellyfin.JellyfinStandin
+import standin.radio.RadioDirectory
 
 object Servers {
     /** The Jellyfin stand-in's address, once started; a script points the app at it. */
@@ -8,15 +13,10 @@ object Servers {
 
     fun start() {
         LiveStreams.start()
-        for (name in listOf("standin.radio.RadioDirectory", "standin.artwork.ArtworkServices", "standin.bridge.Bridge")) {
-            val server = runCatching { Class.forName(name) }.getOrNull() ?: continue
-            server.getMethod("start").invoke(server.getField("INSTANCE").get(null))
-            println("server started: $name")
-        }
-        runCatching { Class.forName("standin.jellyfin.JellyfinStandin") }.getOrNull()?.let { server ->
-            val instance = server.getConstructor(String::class.java).newInstance("Music Videos")
-            jellyfin = server.getMethod("getAddress").invoke(instance) as String
-            println("server started: standin.jellyfin.JellyfinStandin at $jellyfin")
-        }
+        RadioDirectory.start()
+        ArtworkServices.start()
+        Bridge.start()
+        jellyfin = JellyfinStandin("Music Videos").address
+        println("servers started: radio directory and streams, artwork, video bridge on 127.0.0.1:8767, Jellyfin at $jellyfin")
     }
 }
