@@ -1,6 +1,7 @@
 // Stand-in servers for one run of the start host: radio, artwork, bridge, Jellyfin and live TV.
 package standin.host
 
+import family.tv.jellyfin.JellyfinCatalog
 import standin.artwork.ArtworkServices
 import standin.bridge.Bridge
 import standin.jellyfin.JellyfinStandin
@@ -16,7 +17,7 @@ object Servers {
         RadioDirectory.start()
         ArtworkServices.start()
         Bridge.start()
-        jellyfin = JellyfinStandin("Music Videos").address
+        jellyfin = JellyfinStandin(JellyfinCatalog.LIBRARY).address
         println("servers started: radio directory and streams, artwork, video bridge on 127.0.0.1:8767, Jellyfin at $jellyfin")
     }
 }
