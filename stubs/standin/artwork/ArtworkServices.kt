@@ -42,6 +42,8 @@ object ArtworkServices {
         for (host in listOf("*.mzstatic.com", "*.dzcdn.net", "upload.wikimedia.org", "r2.theaudiodb.com")) {
             Front.route(host) { exchange -> send(exchange, image(exchange.requestURI.rawPath), "image/png") }
         }
+        // The preview clips the iTunes answers name: an MP4 header is all the player stand-in reads.
+        Front.route("video-ssl.itunes.apple.com") { exchange -> send(exchange, byteArrayOf(0, 0, 0, 24) + "ftypmp42".toByteArray(), "video/mp4") }
     }
 
     private fun handler(answer: (path: String, query: Map<String, String>) -> JSONObject?) = HttpHandler { exchange ->

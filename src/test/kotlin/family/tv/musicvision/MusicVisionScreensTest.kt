@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
+import standin.artwork.ArtworkServices
 import standin.bridge.Bridge
 
 @RunWith(RobolectricTestRunner::class)
@@ -97,18 +98,17 @@ class MusicVisionScreensTest {
 
     @Test
     fun previewHandsTheAudioOverAndBack() {
+        ArtworkServices.start()
         val radio = mutableListOf<Boolean>()
-        val url = "https://video-ssl.itunes.apple.com/clip/preview.m4v"
-        MusicVisionPlayerHost.attach(activity)
-        MusicVisionPlayerHost.setBridge { radio += it }
-        var closed = false
-        show { MusicPreviewControls(listOf(url), "k", { true }, { closed = true }) }
+        show { MusicVisionPreviewContent(listOf("https://video-ssl.itunes.apple.com/preview/1.m4v"), "k", { true }, { radio += it }).Content() }
+        until("preview playing") { MusicVisionPlayerHost.playing }
+        assertEquals(VideoListenMode.RADIO_ACTIVE_VIDEO_MUTED, MusicVisionPlayerHost.session.mode)
         click("Speaker")
         assertEquals(listOf(true), radio)
         assertEquals(VideoListenMode.VIDEO_AUDIO_ACTIVE, MusicVisionPlayerHost.session.mode)
         click("Close")
         assertEquals(listOf(true, false), radio)
-        assertTrue(closed)
+        assertEquals("k", MusicVisionPlayerHost.suppressedKey)
         MusicVisionPlayerHost.release()
     }
 
