@@ -62,7 +62,9 @@ fun MusicVisionScreen(
     onRadioVolume: () -> Unit = onVolumeUp,
     onPauseRadio: () -> Unit = {},
     onPlayRadio: () -> Unit = {},
-    onMusicPreview: (Boolean) -> Unit = { if (it) onPauseRadio() else onPlayRadio() },
+    // As the activity's hand-off: the radio resumes only when the preview paused it.
+    onMusicPreview: (Boolean) -> Unit = remember { mutableStateOf(false) }.let { paused -> { active: Boolean ->
+        if (active) { if (!paused.value && radioPlaying()) { paused.value = true; onPauseRadio() } } else if (paused.value) { onPlayRadio(); paused.value = false } } },
     onVideoPreview: (Boolean) -> Unit = onMusicPreview,
     onImmersiveChange: (Boolean) -> Unit = {},
     onRadioImmersiveChange: (Boolean) -> Unit = {},

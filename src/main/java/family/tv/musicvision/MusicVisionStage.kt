@@ -109,7 +109,7 @@ fun ContinueWatchingBand(
                 items,
                 key = { it.id },
             ) { item ->
-                ContinueCard(item, jellyfinUrl, jellyfinToken) { onItemClick(item) }
+                ContinueCard(item, jellyfinUrl, jellyfinToken, ContinueResumeAction(onItemClick, item))
             }
         }
     }

@@ -113,6 +113,14 @@ class MusicVisionScreensTest {
     }
 
     @Test
+    fun screenOpensWithoutTouchingTheRadio() {
+        val radio = mutableListOf<String>()
+        show { MusicVisionScreen({}, {}, onPauseRadio = { radio += "pause" }, onPlayRadio = { radio += "play" }) }
+        assertTrue(has("musicvision-stage"))
+        assertEquals(emptyList<String>(), radio)
+    }
+
+    @Test
     fun stageCommandBarDrivesTheCorrection() {
         val calls = mutableListOf<String>()
         val correcting = mutableStateOf(false)
