@@ -20,11 +20,18 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Density
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.navigationevent.NavigationEventDispatcher
+import androidx.navigationevent.NavigationEventDispatcherOwner
+import androidx.navigationevent.NavigationEventInput
+import androidx.navigationevent.compose.LocalNavigationEventDispatcherOwner
 import java.util.WeakHashMap
 import kotlinx.coroutines.Dispatchers
 import org.jetbrains.skia.EncodedImageFormat
@@ -43,6 +50,10 @@ class ComposeHost internal constructor(val activity: ComponentActivity) {
     internal val content = mutableStateOf<@Composable () -> Unit>({})
     private val configuration = mutableStateOf(Configuration(activity.resources.configuration))
     private var focusManager: FocusManager? = null
+    private val back = BackInput()
+    private val navigation = object : NavigationEventDispatcherOwner {
+        override val navigationEventDispatcher = NavigationEventDispatcher().apply { addInput(back) }
+    }
     val scene: ImageComposeScene
 
     init {
@@ -52,6 +63,7 @@ class ComposeHost internal constructor(val activity: ComponentActivity) {
                 LocalContext provides activity,
                 LocalConfiguration provides configuration.value,
                 LocalLifecycleOwner provides activity,
+                LocalNavigationEventDispatcherOwner provides navigation,
             ) {
                 val focus = LocalFocusManager.current
                 SideEffect { focusManager = focus }
@@ -73,12 +85,16 @@ class ComposeHost internal constructor(val activity: ComponentActivity) {
     /** Draws the current frame (at the Android clock's time) and encodes it as PNG. */
     fun render(): ByteArray = scene.render(SystemClock.uptimeMillis() * 1_000_000).encodeToData(EncodedImageFormat.PNG)!!.bytes
 
-    /** Offers an Android key to the content; an unused D-pad press moves focus, as Android's ComposeView does. */
+    /**
+     * Offers an Android key to the content; an unused D-pad press moves focus, as Android's ComposeView does.
+     * An open dialog or popup (a layer of the scene) takes Back and the D-pad, as its own window does on Android.
+     */
     @OptIn(InternalComposeUiApi::class)
     fun sendKey(event: AndroidKeyEvent): Boolean {
         val type = if (event.action == AndroidKeyEvent.ACTION_UP) KeyEventType.KeyUp else KeyEventType.KeyDown
         val key = keys[event.keyCode] ?: Key.Unknown
         if (scene.sendKeyEvent(KeyEvent(key, type, nativeEvent = event))) return true
+        if (event.keyCode == AndroidKeyEvent.KEYCODE_BACK && back.taken) { if (type == KeyEventType.KeyUp) back.press(); return true }
         val direction = when (event.keyCode) {
             AndroidKeyEvent.KEYCODE_DPAD_UP -> FocusDirection.Up
             AndroidKeyEvent.KEYCODE_DPAD_DOWN -> FocusDirection.Down
@@ -86,7 +102,33 @@ class ComposeHost internal constructor(val activity: ComponentActivity) {
             AndroidKeyEvent.KEYCODE_DPAD_RIGHT -> FocusDirection.Right
             else -> return false
         }
-        return type == KeyEventType.KeyDown && focusManager?.moveFocus(direction) == true
+        return type == KeyEventType.KeyDown && (moveLayerFocus(direction) ?: focusManager?.moveFocus(direction)) == true
+    }
+
+    /** In the top layer's focusable controls: from the focused one to the nearest that way (as Android's focus search weighs it), else to the first. */
+    private fun moveLayerFocus(direction: FocusDirection): Boolean? {
+        val nodes = scene.semanticsOwners.drop(1).lastOrNull()?.getAllSemanticsNodes(mergingEnabled = false)
+            ?.filter { SemanticsActions.RequestFocus in it.config }?.ifEmpty { null } ?: return null
+        val from = nodes.firstOrNull { it.config.getOrElse(SemanticsProperties.Focused) { false } }?.boundsInRoot?.center
+        val next = if (from == null) nodes.first() else nodes.mapNotNull { node ->
+            val d = node.boundsInRoot.center - from
+            val (major, minor) = when (direction) {
+                FocusDirection.Up -> -d.y to d.x
+                FocusDirection.Down -> d.y to d.x
+                FocusDirection.Left -> -d.x to d.y
+                else -> d.x to d.y
+            }
+            if (major > 0) node to 13 * major * major + minor * minor else null
+        }.minByOrNull { it.second }?.first
+        next?.config?.get(SemanticsActions.RequestFocus)?.action?.invoke()
+        return true
+    }
+
+    /** The remote's Back for what listens on the navigation dispatcher: Compose dialogs and popups dismiss on it. */
+    private class BackInput : NavigationEventInput() {
+        var taken = false
+        override fun onHasEnabledHandlersChanged(hasEnabledHandlers: Boolean) { taken = hasEnabledHandlers }
+        fun press() = dispatchOnBackCompleted()
     }
 
     companion object {
