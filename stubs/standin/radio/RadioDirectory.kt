@@ -11,9 +11,9 @@ import standin.Front
 
 object RadioDirectory {
     /** The shipped station list; each row is a directory row plus its "songs". */
-    val stations: List<JSONObject> by lazy {
+    val stations: MutableList<JSONObject> by lazy {
         val rows = JSONArray(File(Front.dir(), "radio/stations.json").readText())
-        (0 until rows.length()).map { rows.getJSONObject(it) }
+        (0 until rows.length()).mapTo(java.util.concurrent.CopyOnWriteArrayList()) { rows.getJSONObject(it) }
     }
 
     /** Serves the directory, the station streams and their logos through the front door. */
