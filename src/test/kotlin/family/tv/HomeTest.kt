@@ -1,16 +1,9 @@
 package family.tv
 
 import android.content.ComponentName
-import android.content.Intent
 import android.app.SearchManager
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.ComposeHost
 import androidx.activity.compose.setContent
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import java.time.Instant
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,12 +14,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-television")
 class HomeTest {
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    private val screen = Screen(activity)
     private val calls = mutableListOf<String>()
     private val now = Instant.parse("2025-01-01T12:00:00Z")
     private val fox = Channel("fox", "Fox Weather", "https://example.org/fox.m3u8")
@@ -48,56 +41,25 @@ class HomeTest {
                 onGoogleSearch = googleNote, epgBindings = mapOf("fox" to "fox.us"),
             )
         }
-        settle()
-    }
-
-    private fun settle() {
-        repeat(3) { ShadowLooper.idleMainLooper(); ComposeHost.of(activity)!!.scene.render() }
-    }
-
-    private fun nodes(): List<SemanticsNode> {
-        fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
-        return ComposeHost.of(activity)!!.scene.semanticsOwners.flatMap { walk(it.unmergedRootSemanticsNode) }
-    }
-
-    private fun SemanticsNode.labels() = listOfNotNull(
-        config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text },
-        config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(),
-        config.getOrNull(SemanticsProperties.TestTag),
-    )
-
-    private fun has(label: String) = nodes().any { label in it.labels() }
-
-    private fun click(label: String) {
-        var node: SemanticsNode? = nodes().firstOrNull { label in it.labels() } ?: error("no node $label")
-        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
-        settle()
-    }
-
-    private fun type(tag: String, text: String) {
-        var node: SemanticsNode? = nodes().first { tag in it.labels() }
-        while (node != null && SemanticsActions.SetText !in node.config) node = node.parent
-        node!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-        settle()
+        screen.frames()
     }
 
     @Test
     fun everyPaneShowsItsRowsAndHandsEachActionOn() {
         show()
         // TV pane: the current programme through the EPG binding, the detail line, the favourite stars.
-        assertTrue(has("Evening Report"))
-        assertTrue(has("No EPG information"))
-        assertTrue(has("\u2605") && has("\u2606"))
-        assertTrue(has("VPN ON"))
-        assertTrue(has("Pluto TV / Playback in the official app"))
+        assertTrue(screen.has("Evening Report"))
+        assertTrue(screen.has("No EPG information"))
+        assertTrue(screen.has("\u2605") && screen.has("\u2606"))
+        assertTrue(screen.has("VPN ON"))
+        assertTrue(screen.has("Pluto TV / Playback in the official app"))
         // Radio pane: the station playing, with its status.
-        assertTrue(has("home-radio-now"))
-        assertTrue(has("Playing Salsa Clasica"))
+        assertTrue(screen.has("home-radio-now"))
+        assertTrue(screen.has("Playing Salsa Clasica"))
         listOf(
             "Favorite Evening News", "Sources", "Another source", "Favorite station Jazz Night", "home-family-mix",
             "home-musicvision", "Home Movie", "Streaming", "Netflix", "VPN ON", "Stop radio", "1  Fox Weather",
-        ).forEach(::click)
+        ).forEach(screen::click)
         assertEquals(
             listOf(
                 "favorite news", "sources", "another", "radio-favorite jazz", "family-mix", "musicvision", "resume movie",
@@ -114,26 +76,26 @@ class HomeTest {
             activity.startActivity(GoogleTvSearch.intent(query, handler)!!)
             GoogleTvSearch.opened
         }
-        click("home-search-open")
-        assertTrue(has("home-search-overlay"))
-        type("home-search", "jazz night")
-        click("home-search-go")
-        assertTrue(has("1 match in Family TV"))
-        click("home-search-hit")
+        screen.click("home-search-open")
+        assertTrue(screen.has("home-search-overlay"))
+        screen.type("home-search", "jazz night")
+        screen.click("home-search-go")
+        assertTrue(screen.has("1 match in Family TV"))
+        screen.click("home-search-hit")
         assertEquals(listOf("station jazz"), calls)
-        assertFalse(has("home-search-overlay"))
+        assertFalse(screen.has("home-search-overlay"))
 
-        click("home-search-open")
-        type("home-search", "cartoons")
-        click("home-search-go")
-        assertTrue(has(GoogleTvSearch.opened))
+        screen.click("home-search-open")
+        screen.type("home-search", "cartoons")
+        screen.click("home-search-go")
+        assertTrue(screen.has(GoogleTvSearch.opened))
         val sent = shadowOf(activity).nextStartedActivity
         assertEquals(GoogleTvSearch.ACTION, sent.action)
         assertEquals(handler, sent.component)
         assertEquals("cartoons", sent.getStringExtra(SearchManager.QUERY))
         // Back closes the search.
         activity.onBackPressedDispatcher.onBackPressed()
-        settle()
-        assertFalse(has("home-search-overlay"))
+        screen.frames()
+        assertFalse(screen.has("home-search-overlay"))
     }
 }

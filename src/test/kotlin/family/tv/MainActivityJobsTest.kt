@@ -1,9 +1,14 @@
 package family.tv
 
 import android.app.job.JobScheduler
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.view.KeyEvent
+import androidx.compose.runtime.mutableStateOf
 import java.io.File
 import java.time.Instant
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.host.Device
 import standin.host.LiveStreams
@@ -90,6 +96,24 @@ class MainActivityJobsTest {
         device.app().page = "catalog"; device.settle()
         device.app().page = "discovery"; device.advance(300)
         device.app().page = "streaming"; device.settle()
+    }
+
+    @Test
+    fun homeAppTilesOpenTheTvAppThenThePhoneAppThenTheWebsite() {
+        val device = launch()
+        device.install("com.netflix.ninja")
+        // Hulu's second package answers only the normal launcher.
+        val hulu = ComponentName("com.hulu.plus", "com.hulu.plus.Main")
+        shadowOf(device.activity.packageManager).run { addActivityIfNotPresent(hulu); addIntentFilterForActivity(hulu, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }) }
+        val screen = Screen(device.app())
+        listOf("Netflix", "Hulu", "Disney+").forEach { screen.click(it); device.settle() }
+        assertEquals(
+            listOf("com.netflix.ninja ${Intent.CATEGORY_LEANBACK_LAUNCHER}", "com.hulu.plus ${Intent.CATEGORY_LAUNCHER}", "null https://www.disneyplus.com/"),
+            device.intents.map { "${it.component?.packageName} ${it.categories?.single() ?: it.dataString}" },
+        )
+        val apps = mutableStateOf(emptyList<HomeApp>())
+        runBlocking { refreshHomeApps(listOf(HomeApp("hulu", "Hulu", "Streaming", listOf("com.hulu.plus"), ""), HomeApp("disney", "Disney+", "Streaming", emptyList(), "")), device.app(), apps) }
+        assertEquals(listOf("Streaming / Installed", "Streaming / Official website"), apps.value.map { it.detail })
     }
 
     @Test

@@ -1,5 +1,6 @@
 package family.tv
 
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
@@ -9,8 +10,8 @@ import androidx.media3.common.Metadata
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.extractor.metadata.icy.IcyInfo
-import family.tv.jellyfin.Screen
 import family.tv.musicvision.SongCollector
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -21,7 +22,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import standin.Front
 import standin.radio.RadioDirectory
 
 /** The radio's jobs as a user reaches them: FamilyRadio on the directory and stream stand-ins, played by the media3 stand-in. */
@@ -123,10 +126,13 @@ class RadioJobsTest {
     }
 
     @Test
-    fun aStreamThatFailsMarksTheStationUnavailable() {
+    fun aStreamThatFailsOrNeverAnswersMarksTheStationUnavailable() {
         // The directory hides the offline station; a favourite saved before it went down still lists it.
         val offline = RadioDirectory.stations.first { it.getString("stationuuid") == KNOXVILLE }
-        RadioStore(prefs).favorites(listOf(RadioStation(KNOXVILLE, offline.getString("name"), offline.getString("url"), "US", "Tennessee", offline.getString("tags"), codec = "MP3")))
+        // A stream host that takes the request and never answers.
+        Front.route("ice5.somafm.com") {}
+        RadioStore(prefs).favorites(listOf(RadioStation(KNOXVILLE, offline.getString("name"), offline.getString("url"), "US", "Tennessee", offline.getString("tags"), codec = "MP3"),
+            RadioStation("quiet", "Quiet Valley", "https://ice5.somafm.com/quiet", "US", "Tennessee", "folk", codec = "MP3")))
         val screen = radio(RadioFilter("US", "Tennessee", countryChosen = true))
         screen.settle { node("FAVORITOS") != null }
         screen.click("FAVORITOS")
@@ -134,6 +140,23 @@ class RadioJobsTest {
         screen.click("Knoxville Oldies (offline)")
         screen.settle { node("Knoxville Oldies (offline) · Station unavailable. Try SEEK or choose another station.") != null }
         assertNotNull(screen.node("Unavailable · US Tennessee · oldies"))
+        // Twenty seconds of buffering stop the station.
+        screen.click("Quiet Valley")
+        screen.settle { node("Quiet Valley · BUFFERING") != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
+        screen.settle { node("Quiet Valley · Connection timed out. Try SEEK or another station.") != null }
+        assertEquals(Player.STATE_IDLE, player.playbackState)
+        assertNotNull(screen.node("Unavailable · US Tennessee · folk"))
+    }
+
+    @Test
+    fun theLastStationIsRestoredWhenTheRadioOpens() {
+        RadioStore(prefs).saveLast(RadioStation(AUSTIN, "Austin Classic Rock", "https://streams.api.radio-browser.info/stream/$AUSTIN", "US", "Texas", "rock", codec = "MP3"))
+        val screen = radio(RadioFilter("US", "Texas", countryChosen = true))
+        screen.settle { node("Austin Classic Rock · STOPPED") != null && node("Houston Jazz Nights") != null }
+        // Channel up steps on from the restored station.
+        screen.click("CH +")
+        screen.settle { playing(HOUSTON) }
     }
 
     @Test

@@ -2,6 +2,7 @@ package family.tv.jellyfin
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import family.tv.Screen
 import family.tv.Store
 import family.tv.musicvision.MusicVisionPlayerHost
 import org.junit.After

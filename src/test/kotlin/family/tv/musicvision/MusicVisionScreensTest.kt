@@ -1,7 +1,6 @@
 package family.tv.musicvision
 
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.ComposeHost
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
@@ -12,11 +11,8 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
+import family.tv.Screen
 import family.tv.Store
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,57 +20,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 import standin.artwork.ArtworkServices
 import standin.bridge.Bridge
 
 @RunWith(RobolectricTestRunner::class)
 class MusicVisionScreensTest {
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    private val screen = Screen(activity)
     private val prefs = Store(activity).prefs
 
     private fun show(content: @Composable () -> Unit) {
         activity.setContent(content = content)
-        settle()
-    }
-
-    private fun settle() {
-        ShadowLooper.idleMainLooper()
-        ComposeHost.of(activity)!!.scene.render()
-    }
-
-    private fun nodes(): List<SemanticsNode> {
-        fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
-        return ComposeHost.of(activity)!!.scene.semanticsOwners.flatMap { walk(it.unmergedRootSemanticsNode) }
-    }
-
-    private fun SemanticsNode.label() = listOfNotNull(
-        config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text },
-        config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(),
-        config.getOrNull(SemanticsProperties.TestTag),
-    )
-
-    private fun find(label: String) = nodes().lastOrNull { label in it.label() } ?: error("no node $label")
-    private fun has(label: String) = nodes().any { label in it.label() }
-    private fun hasText(part: String) = nodes().any { n -> n.label().any { part in it } }
-
-    private fun click(label: String) {
-        var node: SemanticsNode? = find(label)
-        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
-        settle()
-    }
-
-    private fun type(label: String, text: String) {
-        var node: SemanticsNode? = find(label)
-        while (node != null && SemanticsActions.SetText !in node.config) node = node.parent
-        node!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-        settle()
-    }
-
-    private fun until(what: String, check: () -> Boolean) {
-        repeat(100) { if (check()) return; Thread.sleep(50); settle() }
-        error("timed out waiting for $what")
+        screen.frames()
     }
 
     @Test
@@ -84,16 +41,16 @@ class MusicVisionScreensTest {
             MusicVisionTabBar({ moves += "tune:$it" }, { moves += "live" }, { moves += "library" }, { moves += "musicvision" },
                 { moves += "search" }, { moves += "home" }, { moves += "settings" }, label = "LIVE TV")
         }
-        listOf("Family Radio", "Favorites", "Explore", "Live TV", "My Library", "MusicVision", "Search videos", "Home", "Settings").forEach(::click)
+        listOf("Family Radio", "Favorites", "Explore", "Live TV", "My Library", "MusicVision", "Search videos", "Home", "Settings").forEach(screen::click)
         assertEquals(listOf("tune:RADIO DIAL", "tune:FAVORITOS", "tune:EXPLORAR", "live", "library", "musicvision", "search", "home", "settings"), moves)
-        assertTrue(has("LIVE TV"))
+        assertTrue(screen.has("LIVE TV"))
     }
 
     @Test
     fun nowPlayingShowsTheRadioSong() {
         val song = SharedPerformance(stationId = "s1", stationName = "Radio Sur", title = "Faro", artist = "Marea Norte", identification = "Playing · Saved", songKey = "k@s1", showSong = true)
         show { MusicSessionPanel({ true }, { }, performance = song) }
-        assertTrue(has("Marea Norte") && has("Faro") && has("Radio Sur"))
+        assertTrue(screen.has("Marea Norte") && screen.has("Faro") && screen.has("Radio Sur"))
     }
 
     @Test
@@ -101,12 +58,12 @@ class MusicVisionScreensTest {
         ArtworkServices.start()
         val radio = mutableListOf<Boolean>()
         show { MusicVisionPreviewContent(listOf("https://video-ssl.itunes.apple.com/preview/1.m4v"), "k", { true }, { radio += it }).Content() }
-        until("preview playing") { MusicVisionPlayerHost.playing }
+        screen.settle { MusicVisionPlayerHost.playing }
         assertEquals(VideoListenMode.RADIO_ACTIVE_VIDEO_MUTED, MusicVisionPlayerHost.session.mode)
-        click("Speaker")
+        screen.click("Speaker")
         assertEquals(listOf(true), radio)
         assertEquals(VideoListenMode.VIDEO_AUDIO_ACTIVE, MusicVisionPlayerHost.session.mode)
-        click("Close")
+        screen.click("Close")
         assertEquals(listOf(true, false), radio)
         assertEquals("k", MusicVisionPlayerHost.suppressedKey)
         MusicVisionPlayerHost.release()
@@ -116,7 +73,7 @@ class MusicVisionScreensTest {
     fun screenOpensWithoutTouchingTheRadio() {
         val radio = mutableListOf<String>()
         show { MusicVisionScreen({}, {}, onPauseRadio = { radio += "pause" }, onPlayRadio = { radio += "play" }) }
-        assertTrue(has("musicvision-stage"))
+        assertTrue(screen.has("musicvision-stage"))
         assertEquals(emptyList<String>(), radio)
     }
 
@@ -129,9 +86,9 @@ class MusicVisionScreensTest {
                 { calls += "correct"; correcting.value = !correcting.value }, { calls += "dial" },
                 correcting = correcting.value, onImportExport = { calls += "photos" }, onImportStationLogo = { calls += "logos" })
         }
-        click("musicvision-dial"); click("musicvision-correct")
-        assertTrue(has("musicvision-edit-artist") && hasText("Save correction"))
-        click("musicvision-photos"); click("musicvision-logos")
+        screen.click("musicvision-dial"); screen.click("musicvision-correct")
+        assertTrue(screen.has("musicvision-edit-artist") && screen.hasText("Save correction"))
+        screen.click("musicvision-photos"); screen.click("musicvision-logos")
         assertEquals(listOf("dial", "correct", "photos", "logos"), calls)
     }
 
@@ -149,8 +106,8 @@ class MusicVisionScreensTest {
                 item { MusicVisionLazyItem(activity, { false }, { "" }, {}, {}, reload, note, scope, state, scope, files, folder)(this) }
             }
         }
-        assertTrue(has("musicvision-catalog"))
-        click("Turn off external recognition")
+        assertTrue(screen.has("musicvision-catalog"))
+        screen.click("Turn off external recognition")
         assertEquals(false, prefs.getBoolean("musicvision.externalRecognition", true))
         assertEquals(AcousticRecognitionPolicy.statusMessage(false), note.value)
     }
@@ -159,8 +116,8 @@ class MusicVisionScreensTest {
     fun approvedCatalogPanelShowsStatusAndGoesBack() {
         var back = false
         show { ApprovedCatalogPanel({ back = true }) }
-        until("status") { hasText("The catalog is empty.") }
-        click("approved-catalog-back")
+        screen.settle { hasText("The catalog is empty.") }
+        screen.click("approved-catalog-back")
         assertTrue(back)
     }
 
@@ -168,22 +125,22 @@ class MusicVisionScreensTest {
     fun videoSearchPairsSearchesOpensSavesAndRestores() {
         Bridge.start()
         show { TvVideoSearch(radioPlaying = { false }) }
-        type("Bridge host", "127.0.0.1")
-        type("tv-pair-code", Bridge.code)
-        click("Link")
-        until("link") { hasText("TV linked") }
-        type("tv-search-text", "los andes")
-        click("Search")
-        until("results") { has("tv-hit-sbLnBr1dgA1") }
+        screen.type("Bridge host", "127.0.0.1")
+        screen.type("tv-pair-code", Bridge.code)
+        screen.click("Link")
+        screen.settle { hasText("TV linked") }
+        screen.type("tv-search-text", "los andes")
+        screen.click("Search")
+        screen.settle { has("tv-hit-sbLnBr1dgA1") }
         // VEVO first: the VEVO upload leads the list.
-        assertEquals("tv-hit-sbLnBr1dgA3", nodes().first { it.label().any { l -> l.startsWith("tv-hit-") } }.config[SemanticsProperties.TestTag])
-        click("Abrir en Brave")
+        assertEquals("tv-hit-sbLnBr1dgA3", screen.nodes().first { screen.labels(it).any { l -> l.startsWith("tv-hit-") } }.config[SemanticsProperties.TestTag])
+        screen.click("Abrir en Brave")
         assertTrue(prefs.getString("tv.search.opened", "")!!.isNotBlank())
-        click("Add to My Library")
-        click("Save link")
-        until("save") { Bridge.saved.isNotEmpty() }
+        screen.click("Add to My Library")
+        screen.click("Save link")
+        screen.settle { Bridge.saved.isNotEmpty() }
         assertEquals("Los Andes", Bridge.saved.last().getString("artist"))
         show { TvVideoSearch() }
-        assertTrue(has("tv-hit-sbLnBr1dgA1"))
+        assertTrue(screen.has("tv-hit-sbLnBr1dgA1"))
     }
 }
