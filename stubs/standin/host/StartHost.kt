@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLog
  * `mvn -B test -Dtest=StartHost -Dscript=path [-Dout=target/start]` runs the script at path, one command a line:
  * `up` `down` `left` `right` `center` `back` [n times], `key NAME` (an Android KEYCODE_ name: CHANNEL_UP, MEDIA_PLAY_PAUSE,
  * BOOKMARK, ...), `text words`, `tap x y` (a touch, in screen pixels), `wait ms`, `shot name`, `pick file...` / `cancel` (answer the open picker),
- * `pref key value` (a setting, as adb would write it), `jobs` (run the scheduled jobs now),
+ * `pref key value` (a setting, as adb would write it; `{now}` is the current instant), `jobs` (run the scheduled jobs now),
  * `install package` (another app, with its launcher and https handler). `#` starts a comment.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -56,7 +56,7 @@ class StartHost {
             "shot" -> snap(rest.ifEmpty { "shot" })
             "pick" -> device.answer(rest.split(' ').filter { it.isNotBlank() }.map(::File))
             "cancel" -> device.answer(emptyList())
-            "pref" -> Store(device.activity).prefs.edit().putString(rest.substringBefore(' '), rest.substringAfter(' ', "")).commit()
+            "pref" -> Store(device.activity).prefs.edit().putString(rest.substringBefore(' '), rest.substringAfter(' ', "").replace("{now}", java.time.Instant.now().toString())).commit()
             "jobs" -> device.runJobs()
             "install" -> device.install(rest)
             "tap" -> device.tap(rest.substringBefore(' ').toFloat(), rest.substringAfter(' ').toFloat())

@@ -93,15 +93,20 @@ class ComposeHost internal constructor(val activity: ComponentActivity) {
     fun sendKey(event: AndroidKeyEvent): Boolean {
         val type = if (event.action == AndroidKeyEvent.ACTION_UP) KeyEventType.KeyUp else KeyEventType.KeyDown
         val key = keys[event.keyCode] ?: Key.Unknown
-        if (scene.sendKeyEvent(KeyEvent(key, type, nativeEvent = event))) return true
-        if (event.keyCode == AndroidKeyEvent.KEYCODE_BACK && back.taken) { if (type == KeyEventType.KeyUp) back.press(); return true }
         val direction = when (event.keyCode) {
             AndroidKeyEvent.KEYCODE_DPAD_UP -> FocusDirection.Up
             AndroidKeyEvent.KEYCODE_DPAD_DOWN -> FocusDirection.Down
             AndroidKeyEvent.KEYCODE_DPAD_LEFT -> FocusDirection.Left
             AndroidKeyEvent.KEYCODE_DPAD_RIGHT -> FocusDirection.Right
-            else -> return false
+            else -> null
         }
+        // A focused text field hands the remote's D-pad on to focus, as Compose's text fields on Android do.
+        val editing = direction != null && scene.semanticsOwners.any { owner ->
+            owner.getAllSemanticsNodes(mergingEnabled = false).any { SemanticsProperties.EditableText in it.config && it.config.getOrElse(SemanticsProperties.Focused) { false } }
+        }
+        if (!editing && scene.sendKeyEvent(KeyEvent(key, type, nativeEvent = event))) return true
+        if (event.keyCode == AndroidKeyEvent.KEYCODE_BACK && back.taken) { if (type == KeyEventType.KeyUp) back.press(); return true }
+        if (direction == null) return false
         return type == KeyEventType.KeyDown && (moveLayerFocus(direction) ?: focusManager?.moveFocus(direction)) == true
     }
 
@@ -109,17 +114,28 @@ class ComposeHost internal constructor(val activity: ComponentActivity) {
     private fun moveLayerFocus(direction: FocusDirection): Boolean? {
         val nodes = scene.semanticsOwners.drop(1).lastOrNull()?.getAllSemanticsNodes(mergingEnabled = false)
             ?.filter { SemanticsActions.RequestFocus in it.config }?.ifEmpty { null } ?: return null
-        val from = nodes.firstOrNull { it.config.getOrElse(SemanticsProperties.Focused) { false } }?.boundsInRoot?.center
+        val focused = nodes.firstOrNull { it.config.getOrElse(SemanticsProperties.Focused) { false } }
+        // A list that scrolls that way first brings in its next rows (the press after moves focus to them), before focus leaves it.
+        val list = generateSequence(focused) { it.parent }.firstOrNull { SemanticsProperties.VerticalScrollAxisRange in it.config }
+        val range = list?.config?.get(SemanticsProperties.VerticalScrollAxisRange)
+        val step = when (direction) { FocusDirection.Down -> 1f; FocusDirection.Up -> -1f; else -> 0f } * (list?.boundsInRoot?.height ?: 0f) / 2
+        val from = focused?.boundsInRoot
         val next = if (from == null) nodes.first() else nodes.mapNotNull { node ->
-            val d = node.boundsInRoot.center - from
-            val (major, minor) = when (direction) {
-                FocusDirection.Up -> -d.y to d.x
-                FocusDirection.Down -> d.y to d.x
-                FocusDirection.Left -> -d.x to d.y
-                else -> d.x to d.y
+            val to = node.boundsInRoot
+            val d = to.center - from.center
+            // Edge to edge along the way, centre to centre across it.
+            val (ahead, major, minor) = when (direction) {
+                FocusDirection.Up -> Triple(-d.y, from.top - to.bottom, d.x)
+                FocusDirection.Down -> Triple(d.y, to.top - from.bottom, d.x)
+                FocusDirection.Left -> Triple(-d.x, from.left - to.right, d.y)
+                else -> Triple(d.x, to.left - from.right, d.y)
             }
-            if (major > 0) node to 13 * major * major + minor * minor else null
+            if (ahead > 0) node to 13 * major.coerceAtLeast(0f).let { it * it } + minor * minor else null
         }.minByOrNull { it.second }?.first
+        if (range != null && list != null && next?.boundsInRoot?.let { list.boundsInRoot.contains(it.center) } != true &&
+            (step > 0 && range.value() < range.maxValue() || step < 0 && range.value() > 0f)) {
+            return list.config[SemanticsActions.ScrollBy].action?.invoke(0f, step)
+        }
         next?.config?.get(SemanticsActions.RequestFocus)?.action?.invoke()
         return true
     }
