@@ -1,4 +1,4 @@
-// Stand-in for the Radio Browser directory (*.api.radio-browser.info): /json/stations/search, byuuid and byurl over the station list beside it.
+// Stand-in for the Radio Browser directory (*.api.radio-browser.info): /json/stations/search, byuuid and byurl over the station list beside it; and SomaFM's streams.
 package standin.radio
 
 import com.sun.net.httpserver.HttpExchange
@@ -32,7 +32,13 @@ object RadioDirectory {
                 else -> { exchange.sendResponseHeaders(404, -1); exchange.close() }
             }
         })
+        Front.route("ice5.somafm.com", HttpHandler(::soma))
     }
+
+    /** SomaFM's own streams (`ice5.somafm.com/<channel>-128-mp3`), which the app's bundled stations name; they play the list's songs. */
+    private fun soma(exchange: HttpExchange) = StationStreams.serve(exchange, JSONObject()
+        .put("name", "SomaFM " + exchange.requestURI.rawPath.trim('/').removeSuffix("-128-mp3")).put("lastcheckok", 1)
+        .put("songs", JSONArray(stations.flatMap { row -> row.getJSONArray("songs").let { songs -> (0 until songs.length()).map(songs::getString) } })))
 
     private fun station(id: String): JSONObject? = stations.firstOrNull { it.getString("stationuuid") == id }
 
