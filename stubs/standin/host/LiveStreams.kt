@@ -1,4 +1,4 @@
-// Stand-in for the live TV streams the catalog names (247wlive.foxweather.com, 30a-tv.com): a live HLS master and media playlist.
+// Stand-in for the live TV streams the catalog names (247wlive.foxweather.com, 30a-tv.com): a live HLS master (with subtitles for FOX) and media playlist.
 package standin.host
 
 import com.sun.net.httpserver.HttpExchange
@@ -21,7 +21,9 @@ object LiveStreams {
         seen += "${it.requestHeaders.getFirst("Host")} $path"
         val base = path.substringBeforeLast('/')
         val body = when {
-            path.endsWith("/index.m3u8") -> "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720,CODECS=\"avc1.64001f,mp4a.40.2\"\n$base/720p.m3u8\n"
+            // FOX Weather offers English subtitles beside its video; 30A offers none.
+            path.endsWith("/index.m3u8") -> "#EXTM3U\n" + (if (legacyDates) "" else "#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",NAME=\"English\",LANGUAGE=\"en\",URI=\"$base/subs-en.m3u8\"\n") +
+                "#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720,CODECS=\"avc1.64001f,mp4a.40.2\"\n$base/720p.m3u8\n"
             path.endsWith("/720p.m3u8") -> media(legacyDates)
             path.endsWith(".ts") -> null
             else -> return@use it.sendResponseHeaders(404, -1)
