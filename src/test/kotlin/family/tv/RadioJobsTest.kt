@@ -147,6 +147,7 @@ class RadioJobsTest {
         screen.settle { node("Quiet Valley · Connection timed out. Try SEEK or another station.") != null }
         assertEquals(Player.STATE_IDLE, player.playbackState)
         assertNotNull(screen.node("Unavailable · US Tennessee · folk"))
+        RadioDirectory.start() // streams ice5.somafm.com again for the tests after this one
     }
 
     @Test
