@@ -35,6 +35,8 @@ class StartHost {
         out = File(System.getProperty("out") ?: "target/start").apply { mkdirs() }
         ShadowLog.stream = System.out
         Servers.start()
+        // A TV device: Robolectric's UiModeManager reports a normal one unless told.
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.app.UiModeManager::class.java)).setCurrentModeType(android.content.res.Configuration.UI_MODE_TYPE_TELEVISION)
         device = Device(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         device.settle(); snap("start")
         script!!.readLines().map { it.substringBefore('#').trim() }.filter { it.isNotEmpty() }.forEach { line ->
