@@ -25,11 +25,23 @@ object ArtworkServices {
         val label = "$name (${if (group) "band" else "singer"})"
         fun list(field: String): List<Any> = json.optJSONArray(field)?.let { a -> List(a.length()) { a.get(it) } }.orEmpty()
         val songs get() = list("songs").map { it as JSONObject }
+        val photos get() = list("photos").map { it as JSONObject }
+        fun art(song: String? = null) = "https://is1-ssl.mzstatic.com/image/thumb/$slug/${song?.let { key(it).replace(' ', '-') + "/" }.orEmpty()}100x100bb.jpg"
+        fun deezer(kind: String) = "https://e-cdns-images.dzcdn.net/images/$kind/$slug/1000x1000-000000-80-0-0.jpg"
+        val thumb get() = "https://r2.theaudiodb.com/images/media/artist/thumb/$slug.jpg"
     }
 
     private val artists by lazy {
         val array = JSONArray(File(Front.dir(), "artwork/artists.json").readText())
         List(array.length()) { Artist(array.getJSONObject(it)) }
+    }
+
+    /** Every image the answers name (Apple's at any size) and every preview clip; the hosts hold nothing else. */
+    private val held by lazy {
+        artists.flatMap { a ->
+            listOf(a.art(), a.deezer("artist"), a.deezer("cover"), a.thumb) + a.photos.map { commonsFile(it.getString("file")) } +
+                a.songs.flatMap { s -> listOf(a.art(s.getString("title"))) + if (s.optBoolean("video")) listOf(preview(a, s)) else emptyList() }
+        }.toSet()
     }
 
     /** Routes every host this stand-in serves through the front door. */
@@ -40,20 +52,33 @@ object ArtworkServices {
         Front.route("theaudiodb.com", handler(::audioDb))
         Front.route("commons.wikimedia.org", handler(::commons))
         for (host in listOf("*.mzstatic.com", "*.dzcdn.net", "upload.wikimedia.org", "r2.theaudiodb.com")) {
-            Front.route(host) { exchange -> send(exchange, image(exchange.requestURI.rawPath), "image/png") }
+            Front.route(host) { exchange -> if (holds(exchange)) send(exchange, image(exchange.requestURI.rawPath), "image/png") else notFound(exchange) }
         }
         // The preview clips the iTunes answers name: an MP4 header is all the player stand-in reads.
-        Front.route("video-ssl.itunes.apple.com") { exchange -> send(exchange, byteArrayOf(0, 0, 0, 24) + "ftypmp42".toByteArray(), "video/mp4") }
+        Front.route("video-ssl.itunes.apple.com") { exchange ->
+            if (holds(exchange)) send(exchange, byteArrayOf(0, 0, 0, 24) + "ftypmp42".toByteArray(), "video/mp4") else notFound(exchange)
+        }
     }
+
+    private fun holds(exchange: HttpExchange) = "https://${exchange.requestHeaders.getFirst("Host").orEmpty().substringBefore(':')}" +
+        exchange.requestURI.rawPath.replace(Regex("/\\d+x\\d+bb\\.jpg$"), "/100x100bb.jpg") in held
+
+    private fun notFound(exchange: HttpExchange) {
+        exchange.sendResponseHeaders(404, -1)
+        exchange.close()
+    }
+
+    private fun videoId(a: Artist, s: JSONObject) = key(a.name + s.getString("title")).hashCode().toLong() and 0xffffff
+
+    private fun preview(a: Artist, s: JSONObject) = "https://video-ssl.itunes.apple.com/preview/${videoId(a, s)}.m4v"
+
+    private fun commonsFile(file: String) = "https://upload.wikimedia.org/wikipedia/commons/" + URLEncoder.encode(file.replace(' ', '_'), "UTF-8")
 
     private fun handler(answer: (path: String, query: Map<String, String>) -> JSONObject?) = HttpHandler { exchange ->
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         val body = answer(exchange.requestURI.path, query)
-        if (body == null) {
-            exchange.sendResponseHeaders(404, -1)
-            exchange.close()
-        } else send(exchange, body.toString().toByteArray(), "application/json")
+        if (body == null) notFound(exchange) else send(exchange, body.toString().toByteArray(), "application/json")
     }
 
     private fun itunes(path: String, q: Map<String, String>): JSONObject? {
@@ -63,17 +88,17 @@ object ArtworkServices {
         val results = when (q["entity"]) {
             "musicArtist" -> artists.filter { named(term, it.name) }.map {
                 JSONObject().put("artistName", it.name).put("primaryGenreName", it.json.optString("genre"))
-                    .put("artworkUrl100", "https://is1-ssl.mzstatic.com/image/thumb/${it.slug}/100x100bb.jpg")
+                    .put("artworkUrl100", it.art())
             }
             "musicVideo" -> songs { a, s -> s.optBoolean("video") && words(term, "${a.name} ${s.getString("title")}") }.map { (a, s) ->
-                val id = key(a.name + s.getString("title")).hashCode().toLong() and 0xffffff
+                val id = videoId(a, s)
                 JSONObject().put("kind", "music-video").put("artistName", a.name).put("trackName", s.getString("title"))
                     .put("trackId", id).put("trackViewUrl", "https://music.apple.com/music-video/$id")
-                    .put("previewUrl", "https://video-ssl.itunes.apple.com/preview/$id.m4v")
+                    .put("previewUrl", preview(a, s))
             }
             else -> songs { a, s -> words(term, "${a.name} ${s.getString("title")}") }.map { (a, s) ->
                 JSONObject().put("kind", "song").put("artistName", a.name).put("trackName", s.getString("title"))
-                    .put("artworkUrl100", "https://is1-ssl.mzstatic.com/image/thumb/${a.slug}/${key(s.getString("title")).replace(' ', '-')}/100x100bb.jpg")
+                    .put("artworkUrl100", a.art(s.getString("title")))
             }
         }.take(limit)
         return JSONObject().put("resultCount", results.size).put("results", JSONArray(results))
@@ -89,7 +114,7 @@ object ArtworkServices {
                 else key(a.name) == fields["artist"] && words(fields["track"].orEmpty(), s.getString("title"))
             }.map { (a, s) ->
                 JSONObject().put("title", s.getString("title")).put("artist", deezerArtist(a))
-                    .put("album", JSONObject().put("cover_xl", "https://e-cdns-images.dzcdn.net/images/cover/${a.slug}/1000x1000-000000-80-0-0.jpg"))
+                    .put("album", JSONObject().put("cover_xl", a.deezer("cover")))
             }
             else -> return null
         }
@@ -97,7 +122,7 @@ object ArtworkServices {
     }
 
     private fun deezerArtist(a: Artist) = JSONObject().put("name", a.name)
-        .put("picture_xl", "https://e-cdns-images.dzcdn.net/images/artist/${a.slug}/1000x1000-000000-80-0-0.jpg")
+        .put("picture_xl", a.deezer("artist"))
 
     private fun musicBrainz(path: String, q: Map<String, String>): JSONObject? {
         if (path.trimEnd('/') == "/ws/2/artist") {
@@ -111,10 +136,10 @@ object ArtworkServices {
             return JSONObject().put("count", found.size).put("artists", JSONArray(found))
         }
         val artist = artists.firstOrNull { path == "/ws/2/artist/${it.mbid}" } ?: return null
-        val relations = artist.list("members").map {
+        val relations = artist.list("members").map { it as JSONObject }.map {
             JSONObject().put("type", "member of band").put("direction", "backward").put("ended", false)
-                .put("attributes", JSONArray().put("lead vocals"))
-                .put("artist", JSONObject().put("name", it).put("type", "Person"))
+                .put("attributes", it.getJSONArray("roles"))
+                .put("artist", JSONObject().put("name", it.getString("name")).put("type", "Person"))
         }
         return JSONObject().put("id", artist.mbid).put("name", artist.name).put("relations", JSONArray(relations))
     }
@@ -124,7 +149,7 @@ object ArtworkServices {
         val found = artists.filter { key(it.name) == key(q["s"].orEmpty()) }.map {
             JSONObject().put("strArtist", it.name).put("strMusicBrainzID", it.mbid)
                 .put("strGenre", it.json.optString("genre")).put("strCountry", it.json.optString("country"))
-                .put("strArtistThumb", "https://r2.theaudiodb.com/images/media/artist/thumb/${it.slug}.jpg")
+                .put("strArtistThumb", it.thumb)
         }
         return JSONObject().put("artists", if (found.isEmpty()) JSONObject.NULL else JSONArray(found))
     }
@@ -139,14 +164,19 @@ object ArtworkServices {
         }
         val artist = artists.firstOrNull { "Category:${it.label}" == q["gcmtitle"] } ?: return JSONObject()
         val pages = JSONObject()
-        artist.list("photos").map { it as String }.forEachIndexed { index, file ->
-            val url = "https://upload.wikimedia.org/wikipedia/commons/" + URLEncoder.encode(file.replace(' ', '_'), "UTF-8")
+        artist.photos.forEachIndexed { index, photo ->
+            val file = photo.getString("file")
+            val url = commonsFile(file)
             val meta = JSONObject()
-                .put("LicenseShortName", JSONObject().put("value", "CC BY-SA 4.0"))
                 .put("ImageDescription", JSONObject().put("value", file.substringBeforeLast('.')))
-                .put("Categories", JSONObject().put("value", artist.label))
-            val info = JSONObject().put("mime", "image/jpeg").put("url", url).put("width", 1600).put("height", 1200)
-                .put("thumburl", "$url?width=800").put("thumbwidth", 800).put("thumbheight", 600).put("extmetadata", meta)
+                .put("Categories", JSONObject().put("value", photo.getString("categories")))
+            // A file without a licence has no LicenseShortName; the thumbnail is 800 wide at most, in the file's proportions.
+            photo.getString("license").takeIf { it.isNotEmpty() }?.let { meta.put("LicenseShortName", JSONObject().put("value", it)) }
+            val width = photo.getInt("width")
+            val height = photo.getInt("height")
+            val thumbWidth = minOf(800, width)
+            val info = JSONObject().put("mime", photo.getString("mime")).put("url", url).put("width", width).put("height", height)
+                .put("thumburl", "$url?width=800").put("thumbwidth", thumbWidth).put("thumbheight", height * thumbWidth / width).put("extmetadata", meta)
             pages.put("${100 + index}", JSONObject().put("title", "File:$file").put("imageinfo", JSONArray().put(info)))
         }
         return JSONObject().put("query", JSONObject().put("pages", pages))

@@ -14,8 +14,8 @@ import org.json.JSONObject
 object Bridge {
     const val PORT = 8767
 
-    /** The 6-digit code the bridge shows; pairing must send it. */
-    @Volatile var code = "482913"
+    /** The 6-digit code the bridge shows, made at start; pairing must send it. */
+    val code = "%06d".format(SecureRandom().nextInt(1_000_000))
     /** Bodies received on /tv/save, in order. */
     val saved = CopyOnWriteArrayList<JSONObject>()
     private val tokens = CopyOnWriteArrayList<String>()

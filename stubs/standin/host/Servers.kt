@@ -18,6 +18,6 @@ object Servers {
         ArtworkServices.start()
         Bridge.start()
         jellyfin = JellyfinStandin(JellyfinCatalog.LIBRARY).address
-        println("servers started: radio directory and streams, artwork, video bridge on 127.0.0.1:8767, Jellyfin at $jellyfin")
+        println("servers started: radio directory and streams, artwork, video bridge on 127.0.0.1:8767 (pairing code ${Bridge.code}), Jellyfin at $jellyfin")
     }
 }

@@ -10,48 +10,26 @@ class MediaItem private constructor(
     val localConfiguration: LocalConfiguration?,
     val mediaMetadata: MediaMetadata,
 ) {
-    class LocalConfiguration internal constructor(
-        val uri: Uri,
-        val mimeType: String?,
-        val subtitleConfigurations: List<SubtitleConfiguration>,
-    )
+    class LocalConfiguration internal constructor(val uri: Uri, val mimeType: String?)
 
-    /** A side-loaded subtitle file; the stand-in player lists it as a text track. */
-    class SubtitleConfiguration private constructor(
-        val uri: Uri,
-        val mimeType: String?,
-        val language: String?,
-        val label: String?,
-    ) {
-        class Builder(private val uri: Uri) {
-            private var mimeType: String? = null
-            private var language: String? = null
-            private var label: String? = null
-            fun setMimeType(mimeType: String?) = apply { this.mimeType = mimeType }
-            fun setLanguage(language: String?) = apply { this.language = language }
-            fun setLabel(label: String?) = apply { this.label = label }
-            fun build() = SubtitleConfiguration(uri, mimeType, language, label)
-        }
-    }
+    /** A side-loaded subtitle file; the app builds none, so the items it passes carry none. */
+    class SubtitleConfiguration private constructor()
 
     class Builder {
         private var mediaId = DEFAULT_MEDIA_ID
         private var uri: Uri? = null
         private var mimeType: String? = null
-        private var subtitles: List<SubtitleConfiguration> = emptyList()
         private var metadata = MediaMetadata.EMPTY
         fun setUri(uri: String?) = apply { this.uri = uri?.let(Uri::parse) }
-        fun setUri(uri: Uri?) = apply { this.uri = uri }
         fun setMediaId(mediaId: String) = apply { this.mediaId = mediaId }
         fun setMimeType(mimeType: String?) = apply { this.mimeType = mimeType }
-        fun setSubtitleConfigurations(subtitleConfigurations: List<SubtitleConfiguration>) =
-            apply { subtitles = subtitleConfigurations.toList() }
+        fun setSubtitleConfigurations(subtitleConfigurations: List<SubtitleConfiguration>) = this
         fun setMediaMetadata(mediaMetadata: MediaMetadata) = apply { metadata = mediaMetadata }
-        fun build() = MediaItem(mediaId, uri?.let { LocalConfiguration(it, mimeType, subtitles) }, metadata)
+        fun build() = MediaItem(mediaId, uri?.let { LocalConfiguration(it, mimeType) }, metadata)
     }
 
     companion object {
-        const val DEFAULT_MEDIA_ID = ""
+        private const val DEFAULT_MEDIA_ID = ""
         @JvmStatic fun fromUri(uri: String): MediaItem = Builder().setUri(uri).build()
     }
 }
@@ -79,13 +57,12 @@ class Metadata(vararg entries: Entry) {
     operator fun get(index: Int): Entry = entries[index]
 }
 
-class AudioAttributes private constructor(val usage: Int, val contentType: Int) {
+/** The player is given them and reads none of them. */
+class AudioAttributes private constructor() {
     class Builder {
-        private var usage = C.USAGE_MEDIA
-        private var contentType = C.AUDIO_CONTENT_TYPE_UNKNOWN
-        fun setUsage(usage: Int) = apply { this.usage = usage }
-        fun setContentType(contentType: Int) = apply { this.contentType = contentType }
-        fun build() = AudioAttributes(usage, contentType)
+        fun setUsage(usage: Int) = this
+        fun setContentType(contentType: Int) = this
+        fun build() = AudioAttributes()
     }
 }
 
@@ -99,18 +76,12 @@ data class VideoSize(val width: Int, val height: Int, val pixelWidthHeightRatio:
 open class Timeline internal constructor(private val windows: List<Window>) {
     class Window {
         var windowStartTimeMs: Long = C.TIME_UNSET
-        var isLive: Boolean = false
-        var durationMs: Long = C.TIME_UNSET
     }
-
-    fun getWindowCount(): Int = windows.size
 
     /** Throws IndexOutOfBoundsException for an index outside the timeline. */
     fun getWindow(windowIndex: Int, window: Window): Window {
         val source = windows[windowIndex]
         window.windowStartTimeMs = source.windowStartTimeMs
-        window.isLive = source.isLive
-        window.durationMs = source.durationMs
         return window
     }
 
@@ -127,7 +98,6 @@ object C {
     const val TRACK_TYPE_TEXT = 3
     const val TRACK_TYPE_UNKNOWN = -1
     const val USAGE_MEDIA = 1
-    const val AUDIO_CONTENT_TYPE_UNKNOWN = 0
     const val AUDIO_CONTENT_TYPE_MUSIC = 2
     const val AUDIO_CONTENT_TYPE_MOVIE = 3
     const val WAKE_MODE_NONE = 0
@@ -136,7 +106,7 @@ object C {
 }
 
 open class PlaybackException(message: String?, cause: Throwable?, val errorCode: Int) : Exception(message, cause) {
-    val errorCodeName: String get() = getErrorCodeName(errorCode)
+    val errorCodeName: String get() = names[errorCode] ?: "invalid error code"
 
     companion object {
         const val ERROR_CODE_UNSPECIFIED = 1000
@@ -162,8 +132,6 @@ open class PlaybackException(message: String?, cause: Throwable?, val errorCode:
             ERROR_CODE_PARSING_MANIFEST_MALFORMED to "ERROR_CODE_PARSING_MANIFEST_MALFORMED",
             ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED to "ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED",
         )
-
-        @JvmStatic fun getErrorCodeName(errorCode: Int): String = names[errorCode] ?: "invalid error code"
     }
 }
 

@@ -17,10 +17,7 @@ interface Player {
     }
 
     /** The set of events reported together to [Listener.onEvents]. */
-    class Events(private val events: Set<Int>) {
-        fun contains(event: Int): Boolean = event in events
-        fun size(): Int = events.size
-    }
+    class Events(private val events: Set<Int>)
 
     val playbackState: Int
     val isPlaying: Boolean

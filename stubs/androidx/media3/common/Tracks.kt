@@ -45,7 +45,6 @@ class TrackGroup(val id: String, vararg formats: Format) {
 class Tracks(val groups: List<Group>) {
     class Group(
         val mediaTrackGroup: TrackGroup,
-        adaptiveSupported: Boolean,
         private val trackSupport: IntArray,
         private val trackSelected: BooleanArray,
     ) {

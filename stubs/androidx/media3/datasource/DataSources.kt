@@ -29,11 +29,7 @@ interface DataSource {
 interface HttpDataSource : DataSource {
     open class HttpDataSourceException(message: String?, cause: IOException?) : IOException(message, cause)
 
-    class InvalidResponseCodeException(
-        val responseCode: Int,
-        val responseMessage: String?,
-        val headerFields: Map<String, List<String>>,
-    ) : HttpDataSourceException("Response code: $responseCode", null)
+    class InvalidResponseCodeException(val responseCode: Int) : HttpDataSourceException("Response code: $responseCode", null)
 }
 
 class DefaultHttpDataSource private constructor(private val requestProperties: Map<String, String>) : HttpDataSource {
@@ -63,7 +59,7 @@ class DefaultHttpDataSource private constructor(private val requestProperties: M
         responseHeaders = TreeMap<String, List<String>>(String.CASE_INSENSITIVE_ORDER).apply {
             opened.headerFields.forEach { (name, values) -> if (name != null) put(name, values) }
         }
-        if (code !in 200..299) throw HttpDataSource.InvalidResponseCodeException(code, opened.responseMessage, responseHeaders)
+        if (code !in 200..299) throw HttpDataSource.InvalidResponseCodeException(code)
         // Failures while reading are network failures, as for the connection itself.
         return object : FilterInputStream(opened.inputStream) {
             override fun read(): Int = network { super.read() }

@@ -9,7 +9,6 @@ import android.os.Looper
 import android.os.SystemClock
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
-import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Metadata
@@ -94,13 +93,7 @@ class ExoPlayer private constructor(private val sourceFactory: MediaSource.Facto
     override val isCurrentMediaItemLive: Boolean get() = prepared?.live == true
     override val currentTimeline: Timeline
         get() = if (items.isEmpty()) Timeline.EMPTY else Timeline(items.indices.map { index ->
-            Timeline.Window().apply {
-                if (index == 0) prepared?.let {
-                    windowStartTimeMs = it.windowStartTimeMs
-                    isLive = it.live
-                    durationMs = it.durationMs
-                }
-            }
+            Timeline.Window().apply { if (index == 0) prepared?.let { windowStartTimeMs = it.windowStartTimeMs } }
         })
     override val currentTracks: Tracks get() = tracks()
     override var trackSelectionParameters: TrackSelectionParameters
@@ -298,18 +291,10 @@ class ExoPlayer private constructor(private val sourceFactory: MediaSource.Facto
     }
 
     private fun tracks(): Tracks {
-        val loaded = prepared ?: return Tracks.EMPTY
-        val subtitles = currentMediaItem?.localConfiguration?.subtitleConfigurations.orEmpty().mapIndexed { index, subtitle ->
-            TrackGroup(
-                "subtitle:$index",
-                Format.Builder().setId(subtitle.uri.toString()).setLabel(subtitle.label).setLanguage(subtitle.language)
-                    .setSampleMimeType(subtitle.mimeType ?: "text/vtt").build(),
-            )
-        }
-        val groups = loaded.groups + subtitles
+        val groups = prepared?.groups ?: return Tracks.EMPTY
         val chosen = groups.map { it.type }.distinct().mapNotNull { type -> select(type, groups.filter { it.type == type }) }.toMap()
         return Tracks(groups.map { group ->
-            Tracks.Group(group, false, IntArray(group.length) { C.FORMAT_HANDLED }, BooleanArray(group.length) { chosen[group] == it })
+            Tracks.Group(group, IntArray(group.length) { C.FORMAT_HANDLED }, BooleanArray(group.length) { chosen[group] == it })
         })
     }
 

@@ -6,6 +6,7 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -65,7 +66,9 @@ class MediaController private constructor(private val player: Player) : Player b
             val service = MediaSessionService.running.getOrPut(app) { mutableMapOf() }.getOrPut(name) {
                 (Class.forName(name).getDeclaredConstructor().newInstance() as MediaSessionService).also { it.startInProcess(app) }
             }
-            val session = service.onGetSession(MediaSession.ControllerInfo(context.packageName, true))
+            // A controller is trusted when its package holds MEDIA_CONTENT_CONTROL, as the system's media controls do.
+            val trusted = app.packageManager.checkPermission("android.permission.MEDIA_CONTENT_CONTROL", context.packageName) == PackageManager.PERMISSION_GRANTED
+            val session = service.onGetSession(MediaSession.ControllerInfo(context.packageName, trusted))
                 ?: throw SecurityException("Session rejected the controller")
             return MediaController(session.player)
         }

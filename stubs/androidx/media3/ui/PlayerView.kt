@@ -1,4 +1,4 @@
-// Stand-in for Media3's PlayerView, AspectRatioFrameLayout and TrackSelectionDialogBuilder: the view holds
+// Stand-in for Media3's PlayerView, AspectRatioFrameLayout's resize mode and TrackSelectionDialogBuilder: the view holds
 // its player and draws no video; the dialog lists the player's tracks of one type.
 package androidx.media3.ui
 
@@ -11,13 +11,8 @@ import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionOverride
 import java.util.Locale
 
-open class AspectRatioFrameLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-    FrameLayout(context, attrs) {
-    var resizeMode: Int = RESIZE_MODE_FIT
-
-    companion object {
-        const val RESIZE_MODE_FIT = 0
-    }
+object AspectRatioFrameLayout {
+    const val RESIZE_MODE_FIT = 0
 }
 
 class PlayerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {

@@ -56,7 +56,7 @@ internal class Prepared(
 
 class BehindLiveWindowException : IOException()
 
-class UnrecognizedInputFormatException(message: String, val uri: Uri) : ParserException(message)
+class UnrecognizedInputFormatException(message: String) : ParserException(message)
 
 class ProgressiveMediaSource private constructor(
     mediaItem: MediaItem,
@@ -82,7 +82,7 @@ class ProgressiveMediaSource private constructor(
             input.reset()
             val text = if (size > 0) String(head, 0, size, Charsets.ISO_8859_1).trimStart() else ""
             if (text.isEmpty() || text.startsWith("<") || text.startsWith("#EXTM3U") || text.startsWith("[playlist]", true)) {
-                throw UnrecognizedInputFormatException("None of the available extractors could read the stream.", uri)
+                throw UnrecognizedInputFormatException("None of the available extractors could read the stream.")
             }
             val icy = IcyHeaders.parse(headers)
             val video = type?.startsWith("video/") == true

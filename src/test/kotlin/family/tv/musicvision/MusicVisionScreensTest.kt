@@ -57,7 +57,7 @@ class MusicVisionScreensTest {
     fun previewHandsTheAudioOverAndBack() {
         ArtworkServices.start()
         val radio = mutableListOf<Boolean>()
-        show { MusicVisionPreviewContent(listOf("https://video-ssl.itunes.apple.com/preview/1.m4v"), "k", { true }, { radio += it }).Content() }
+        show { MusicVisionPreviewContent(listOf("https://video-ssl.itunes.apple.com/preview/9250574.m4v"), "k", { true }, { radio += it }).Content() }
         screen.settle { MusicVisionPlayerHost.playing }
         assertEquals(VideoListenMode.RADIO_ACTIVE_VIDEO_MUTED, MusicVisionPlayerHost.session.mode)
         screen.click("Speaker")

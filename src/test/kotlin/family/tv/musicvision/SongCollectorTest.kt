@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 class SongCollectorTest {
     @After fun close() = SongLibraryDb.forget()
 
-    private fun icy(title: String) = Metadata(IcyInfo(ByteArray(0), title, null))
+    private fun icy(title: String) = Metadata(IcyInfo(title))
 
     @Test
     fun radioMetadataIsEvaluatedDedupedAndHandedToTheLibrary() {
@@ -37,7 +37,7 @@ class SongCollectorTest {
         collector.onMetadata(icy("Soda Stereo - Persiana Americana"))
         collector.onMetadata(icy("Advertisement"))
         collector.onMetadata(icy("""title="Crimen",artist="Gustavo Cerati",song_spot="T""""))
-        collector.onMetadata(Metadata(TextInformationFrame("TIT2", null, listOf("Crimen")), TextInformationFrame("TPE1", null, listOf("Gustavo Cerati"))))
+        collector.onMetadata(Metadata(TextInformationFrame("TIT2", listOf("Crimen")), TextInformationFrame("TPE1", listOf("Gustavo Cerati"))))
         assertEquals(listOf("rock1:soda stereo|persiana americana", "rock1:gustavo cerati|crimen"), seen)
         assertEquals("Rock FM" to "rock1", collector.snapshot().stationName to collector.snapshot().currentStationId)
 

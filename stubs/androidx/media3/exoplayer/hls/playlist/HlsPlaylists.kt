@@ -12,28 +12,25 @@ import java.time.OffsetDateTime
 import java.time.ZoneOffset
 import java.time.format.DateTimeParseException
 
-abstract class HlsPlaylist(val baseUri: String)
+abstract class HlsPlaylist
 
 class HlsMultivariantPlaylist(
-    baseUri: String,
     val variants: List<Variant>,
     val audios: List<Rendition>,
     val subtitles: List<Rendition>,
-) : HlsPlaylist(baseUri) {
-    class Variant(val url: Uri, val bitrate: Int, val width: Int, val height: Int, val codecs: String?)
-    class Rendition(val url: Uri?, val groupId: String, val name: String, val language: String?)
+) : HlsPlaylist() {
+    class Variant(val url: Uri, val width: Int, val height: Int, val codecs: String?)
+    class Rendition(val groupId: String, val name: String, val language: String?)
 }
 
 class HlsMediaPlaylist(
-    baseUri: String,
     val segments: List<Segment>,
-    val targetDurationUs: Long,
     val hasEndTag: Boolean,
     val hasProgramDateTime: Boolean,
     /** Wall-clock start of the first segment, from EXT-X-PROGRAM-DATE-TIME; 0 without it. */
     val startTimeUs: Long,
-) : HlsPlaylist(baseUri) {
-    class Segment(val url: String, val durationUs: Long, val relativeStartTimeUs: Long)
+) : HlsPlaylist() {
+    class Segment(val url: String, val durationUs: Long)
 
     val durationUs: Long get() = segments.sumOf { it.durationUs }
 }
@@ -63,15 +60,15 @@ class DefaultHlsPlaylistParserFactory : HlsPlaylistParserFactory {
         fun parse(uri: Uri, input: java.io.InputStream): HlsPlaylist {
             val lines = input.bufferedReader().readLines().map(String::trim).filter(String::isNotEmpty)
             if (lines.firstOrNull()?.startsWith("#EXTM3U") != true) {
-                throw UnrecognizedInputFormatException("Input does not start with the #EXTM3U header.", uri)
+                throw UnrecognizedInputFormatException("Input does not start with the #EXTM3U header.")
             }
             val base = uri.toString()
             fun resolve(path: String) = URI(base).resolve(path).toString()
-            return if (lines.any { it.startsWith("#EXT-X-STREAM-INF") }) multivariant(base, lines, ::resolve)
-            else media(base, lines, ::resolve)
+            return if (lines.any { it.startsWith("#EXT-X-STREAM-INF") }) multivariant(lines, ::resolve)
+            else media(lines, ::resolve)
         }
 
-        fun multivariant(base: String, lines: List<String>, resolve: (String) -> String): HlsMultivariantPlaylist {
+        fun multivariant(lines: List<String>, resolve: (String) -> String): HlsMultivariantPlaylist {
             val variants = mutableListOf<HlsMultivariantPlaylist.Variant>()
             val audios = mutableListOf<HlsMultivariantPlaylist.Rendition>()
             val subtitles = mutableListOf<HlsMultivariantPlaylist.Rendition>()
@@ -81,9 +78,7 @@ class DefaultHlsPlaylistParserFactory : HlsPlaylistParserFactory {
                     line.startsWith("#EXT-X-STREAM-INF") -> pending = attributes(line)
                     line.startsWith("#EXT-X-MEDIA:") -> {
                         val a = attributes(line)
-                        val rendition = HlsMultivariantPlaylist.Rendition(
-                            a["URI"]?.let { Uri.parse(resolve(it)) }, a["GROUP-ID"].orEmpty(), a["NAME"].orEmpty(), a["LANGUAGE"],
-                        )
+                        val rendition = HlsMultivariantPlaylist.Rendition(a["GROUP-ID"].orEmpty(), a["NAME"].orEmpty(), a["LANGUAGE"])
                         when (a["TYPE"]) {
                             "AUDIO" -> audios += rendition
                             "SUBTITLES" -> subtitles += rendition
@@ -92,41 +87,35 @@ class DefaultHlsPlaylistParserFactory : HlsPlaylistParserFactory {
                     !line.startsWith("#") && pending != null -> {
                         val a = pending
                         val size = a["RESOLUTION"]?.split('x')?.mapNotNull(String::toIntOrNull)
-                        variants += HlsMultivariantPlaylist.Variant(
-                            Uri.parse(resolve(line)), a["BANDWIDTH"]?.toIntOrNull() ?: 0,
-                            size?.getOrNull(0) ?: 0, size?.getOrNull(1) ?: 0, a["CODECS"],
-                        )
+                        variants += HlsMultivariantPlaylist.Variant(Uri.parse(resolve(line)), size?.getOrNull(0) ?: 0, size?.getOrNull(1) ?: 0, a["CODECS"])
                         pending = null
                     }
                 }
             }
-            return HlsMultivariantPlaylist(base, variants, audios, subtitles)
+            return HlsMultivariantPlaylist(variants, audios, subtitles)
         }
 
-        fun media(base: String, lines: List<String>, resolve: (String) -> String): HlsMediaPlaylist {
+        fun media(lines: List<String>, resolve: (String) -> String): HlsMediaPlaylist {
             val segments = mutableListOf<HlsMediaPlaylist.Segment>()
-            var targetUs = 0L
             var endTag = false
             var startUs: Long? = null
             var durationUs = 0L
             var relativeUs = 0L
             for (line in lines) {
                 when {
-                    line.startsWith("#EXT-X-TARGETDURATION:") ->
-                        targetUs = (line.substringAfter(':').toLongOrNull() ?: 0L) * 1_000_000
                     line.startsWith("#EXT-X-ENDLIST") -> endTag = true
                     line.startsWith("#EXTINF:") -> durationUs =
                         ((line.substringAfter(':').substringBefore(',').toDoubleOrNull() ?: 0.0) * 1_000_000).toLong()
                     line.startsWith("#EXT-X-PROGRAM-DATE-TIME:") ->
                         if (startUs == null) startUs = dateTimeMs(line.substringAfter(':')) * 1000 - relativeUs
                     !line.startsWith("#") -> {
-                        segments += HlsMediaPlaylist.Segment(resolve(line), durationUs, relativeUs)
+                        segments += HlsMediaPlaylist.Segment(resolve(line), durationUs)
                         relativeUs += durationUs
                         durationUs = 0L
                     }
                 }
             }
-            return HlsMediaPlaylist(base, segments, targetUs, endTag, startUs != null, startUs ?: 0L)
+            return HlsMediaPlaylist(segments, endTag, startUs != null, startUs ?: 0L)
         }
 
         /** xs:dateTime, with or without an offset (UTC then); anything else is a malformed playlist. */

@@ -3,4 +3,4 @@ package androidx.media3.extractor.metadata.id3
 
 import androidx.media3.common.Metadata
 
-class TextInformationFrame(val id: String, val description: String?, val values: List<String>) : Metadata.Entry
+class TextInformationFrame(val id: String, val values: List<String>) : Metadata.Entry
