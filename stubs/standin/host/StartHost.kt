@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLog
 /**
  * `mvn -B test -Dtest=StartHost -Dscript=path [-Dout=target/start]` runs the script at path, one command a line:
  * `up` `down` `left` `right` `center` `back` [n times], `key NAME` (an Android KEYCODE_ name: CHANNEL_UP, MEDIA_PLAY_PAUSE,
- * BOOKMARK, ...), `text words` (`{jellyfin}` is the Jellyfin stand-in's address), `tap x y` (a touch, in screen pixels), `wait ms`, `shot name`, `pick file...` / `cancel` (answer the open picker),
+ * BOOKMARK, ...), `text words` (`{jellyfin}` is the Jellyfin stand-in's address, `{bridge}` the video bridge's pairing code), `tap x y` (a touch, in screen pixels), `wait ms`, `shot name`, `pick file...` / `cancel` (answer the open picker),
  * `pref key value` (a setting, as adb would write it; `{now}` is the current instant), `jobs` (run the scheduled jobs now),
  * `install package` (another app, with its launcher and https handler). `#` starts a comment.
  */
@@ -53,7 +53,7 @@ class StartHost {
             "up", "down", "left", "right", "center", "back", "enter" ->
                 repeat(rest.toIntOrNull() ?: 1) { device.press(KeyEvent.keyCodeFromString("KEYCODE_" + (if (word == "center") "DPAD_CENTER" else if (word in listOf("back", "enter")) word else "DPAD_$word").uppercase())) }
             "key" -> device.press(KeyEvent.keyCodeFromString("KEYCODE_" + rest.uppercase().removePrefix("KEYCODE_")))
-            "text" -> device.type(rest.replace("{jellyfin}", Servers.jellyfin.orEmpty()))
+            "text" -> device.type(rest.replace("{jellyfin}", Servers.jellyfin.orEmpty()).replace("{bridge}", standin.bridge.Bridge.code))
             "wait" -> device.advance(rest.toLong())
             "shot" -> snap(rest.ifEmpty { "shot" })
             "pick" -> device.answer(rest.split(' ').filter { it.isNotBlank() }.map(::File))

@@ -26,6 +26,7 @@ class ArtworkLookupTest {
         val report = ArtistGallery.collect("Gustavo Cerati", ArtistGallery::networkGet)
         assertEquals(setOf("deezer", "itunes", "theaudiodb", "wikimedia"), report.images.map { it.source }.toSet())
         assertEquals(listOf("no-key"), report.attempts.single { it.provider == "fanart" }.rejected)
+        assertEquals(listOf("small", "license"), report.attempts.single { it.provider == "wikimedia" }.rejected)
 
         // The art column name is an emptied literal, so storing the visual fails after the first
         // artist batch was stored and downloaded under the allow-list rules.
