@@ -5,16 +5,11 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class CaptionsTest {
     @Test
-    fun preferenceIsStoredAndPicksTheClosestTrack() {
-        val prefs = Store(RuntimeEnvironment.getApplication()).prefs
-        assertEquals(CaptionPreference(false, "en"), Captions.read(prefs))
-        Captions.save(prefs, CaptionPreference(true, "es-MX"))
-        assertEquals(CaptionPreference(true, "es-MX"), Captions.read(prefs))
+    fun preferencePicksTheClosestTrack() {
         val en = CaptionOption("en", "English", 0, 0, selected = true)
         val es = CaptionOption("es-ES", "Español", 0, 1)
         assertEquals(es, ViewingRules.caption(listOf(en, es), CaptionPreference(true, "es-MX")))

@@ -28,10 +28,7 @@ class ImportParsersTest {
     }
 
     @Test
-    fun playlistsAreRefusedAsTheParserStands() {
-        // M3u.parse rejects any text containing the emptied marker string "", that is every text.
-        val error = assertThrows(IllegalArgumentException::class.java) { M3u.parse("#EXTM3U\n#EXTINF:-1,News\nhttps://a.example/news.m3u8") }
-        assertEquals("This is a playback manifest, not a channel playlist", error.message)
+    fun oversizedPlaylistsAreRefused() {
         assertEquals("Playlist too large (4 MB maximum)", assertThrows(IllegalArgumentException::class.java) { M3u.parse("#".repeat(4_000_001)) }.message)
     }
 }

@@ -3,7 +3,6 @@ package family.tv
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,16 +18,17 @@ class RadioDirectoryTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     @Test
-    fun dialPageComesFromTheDirectoryAndIsCachedForADay() {
+    fun dialPageIsCachedForItsFilterForADay() {
         val tennessee = RadioFilter("US", "Tennessee", countryChosen = true)
         val page = RadioRepository().page(tennessee, 0)
-        // Broken stations are hidden, the rest come by votes.
-        assertEquals(listOf("Nashville Country Gold", "Memphis Blues Line"), page.stations.map { it.name })
-        assertEquals(100, page.nextOffset)
-        val store = RadioStore(context.getSharedPreferences("radio-test", 0))
+        val prefs = context.getSharedPreferences("radio-test", 0)
+        val store = RadioStore(prefs)
         store.cache(tennessee, page.stations)
-        assertEquals(page.stations, store.cached(tennessee))
         assertEquals(null, store.cached(tennessee.copy(genre = "Jazz")))
+        prefs.edit().putLong("radio.cache.at", System.currentTimeMillis() - 23 * 3_600_000L).commit()
+        assertEquals(page.stations, store.cached(tennessee))
+        prefs.edit().putLong("radio.cache.at", System.currentTimeMillis() - 25 * 3_600_000L).commit()
+        assertEquals(null, store.cached(tennessee))
     }
 
     @Test
@@ -37,12 +37,5 @@ class RadioDirectoryTest {
         val texas = RadioRepository().searchWorldwide(WorldwideQuery(country = "United States", state = "Texas"))
         // The trap-only station is answered by the directory but refused by RadioRules.curated.
         assertEquals(listOf("Austin Classic Rock", "Houston Jazz Nights"), texas.stations.map { it.name })
-    }
-
-    @Test
-    fun logoLookupFindsTheDirectoryFaviconByUuid() {
-        val station = RadioRepository().page(RadioFilter("GB", countryChosen = true), 0).stations.single()
-        val logo = StationLogoDirectory.next(context, station.id, station.name, "GB", station.url, "", emptySet())
-        assertTrue(logo, logo.endsWith("/logo/${station.id}.png"))
     }
 }

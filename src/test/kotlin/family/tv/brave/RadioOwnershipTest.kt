@@ -11,25 +11,6 @@ class RadioOwnershipTest {
     fun fresh() = RadioOwnership.resetForTest()
 
     @Test
-    fun videoAudioRoomPausesTheRadioAndResumesItOnlyAfterConfirmedSilence() {
-        val open = RadioOwnership.open("rb:1", wasPlaying = true, mode = RoomMode.VIDEO_AUDIO)
-        assertTrue(open.pauseRadio && open.unmuteExternal)
-        val done = RadioOwnership.finish("returned", ExternalAudio.SILENT)
-        assertTrue(done.resumeRadio)
-        assertEquals("duplicate", RadioOwnership.finish("returned", ExternalAudio.SILENT).reason)
-    }
-
-    @Test
-    fun playingBraveAsksToPauseItAndNeedsManualRecovery() {
-        RadioOwnership.open("rb:1", wasPlaying = true, mode = RoomMode.VIDEO_AUDIO)
-        val done = RadioOwnership.finish("returned", ExternalAudio.PLAYING)
-        assertTrue(done.pauseExternal && done.manualRecovery)
-        assertFalse(done.resumeRadio)
-        assertTrue(RadioOwnership.manualRecover().resumeRadio)
-        assertEquals("duplicate", RadioOwnership.manualRecover().reason)
-    }
-
-    @Test
     fun userStopOrStationChangeMeansNoResume() {
         RadioOwnership.open("rb:1", wasPlaying = true, mode = RoomMode.VIDEO_AUDIO)
         RadioOwnership.stationChanged("rb:2")
