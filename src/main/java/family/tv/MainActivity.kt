@@ -1446,8 +1446,8 @@ override fun onStart() {
                         }
                         else -> homePlayRadio(clicked)
                     } }
-        // Favorites are read again only when importLibrary returns 1; otherwise the list captured
-        // at composition is passed on.
+        // importLibrary adds the played station to the library; RadioSession.remember takes the
+        // station alone, so the favorites read again here are not passed on.
         val onStationPlayed: (RadioStation) -> Unit = { picked -> var updated = favoriteStations
                     if (radioStore.importLibrary(listOf(picked)) == 1) updated = radioStore.favorites()
                     RadioSession.remember(picked) }
@@ -1909,7 +1909,7 @@ internal fun guidePaneFlag473(state: MutableState<Boolean>): Boolean = state.val
 internal fun guidePaneSetFlag474(state: MutableState<Boolean>, z: Boolean) { state.value = z }
 
     /**
-     * Both dismissal paths close the dialog by passing null to setScheduleFor.
+     * Both dismissal paths close the dialog by setting scheduleFor to null.
      */
     @Composable
     private fun ScheduleDialog(channel: Channel) {

@@ -124,6 +124,8 @@ internal fun LazyListScope.streamingHubItems(
                 // Removal is offered only after installation is confirmed, never while the status
                 // is unknown.
                 if (installed.value[entry.id] == true) {
+                    // Open starts the installed app, so the provider's site gets its own button.
+                    TextButton(OpenWebAction(onLeave, launcher, entry, message)) { Text("Website") }
                     TextButton({
                         removeApp(entry, onLeave, launcher, message)
                     }) { Text("Remove app") }

@@ -1147,15 +1147,15 @@ internal fun ChannelLogo(channel: Channel) = TvChannelLogo(ChannelLogos.resolve(
 // One row of the continue strip per recent channel, station playing and resume point.
 @Composable
 internal fun ChannelItem(channel: Channel, onOpen: (Channel) -> Unit, restore: FocusRequester, lastFocus: MutableState<String>) =
-    HomeButton(channel.name, focus(restore, lastFocus, "recent:${channel.id}"), { onOpen(channel) }, subtitle = "Channel", compact = true)
+    HomeButton(channel.name, Modifier.width(150.dp).height(48.dp).then(focus(restore, lastFocus, "recent:${channel.id}")), { onOpen(channel) }, subtitle = "Channel", compact = true)
 
 @Composable
 internal fun RecentRadioItem(station: RadioStation, onOpen: (RadioStation) -> Unit, restore: FocusRequester, lastFocus: MutableState<String>) =
-    HomeButton(station.name, focus(restore, lastFocus, "recent-radio:${station.id}"), { onOpen(station) }, subtitle = "Radio", color = HomePurple, compact = true)
+    HomeButton(station.name, Modifier.width(150.dp).height(48.dp).then(focus(restore, lastFocus, "recent-radio:${station.id}")), { onOpen(station) }, subtitle = "Radio", color = HomePurple, compact = true)
 
 @Composable
 internal fun ResumeItem(resume: HomeResume, onOpen: (HomeResume) -> Unit, restore: FocusRequester, lastFocus: MutableState<String>) =
-    HomeButton(resume.title, focus(restore, lastFocus, "resume:${resume.id}"), { onOpen(resume) }, subtitle = "Continue at ${resume.positionMs / 60_000} min", compact = true)
+    HomeButton(resume.title, Modifier.width(150.dp).height(48.dp).then(focus(restore, lastFocus, "resume:${resume.id}")), { onOpen(resume) }, subtitle = "Continue at ${resume.positionMs / 60_000} min", compact = true)
 
 // The lazy-list items of the phone stack and the single column.
 @Composable

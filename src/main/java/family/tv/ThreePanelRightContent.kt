@@ -54,7 +54,7 @@ internal fun ThreePanelRightContent(
                 // Each row header opens the full page behind it.
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     listOf("Apps", "Recientes", "Biblioteca", "Favoritos", "Streaming").forEach { name ->
-                        HomeButton(name, focus(restore, lastFocus, "shortcut:$name"), { onShortcut(name) }, compact = true)
+                        HomeButton(name, Modifier.weight(1f).then(focus(restore, lastFocus, "shortcut:$name")), { onShortcut(name) }, compact = true)
                     }
                 }
                 // focusGroup makes focus traversal treat this row's items as one group. The fixed

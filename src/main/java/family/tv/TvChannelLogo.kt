@@ -15,11 +15,11 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** A channel's logo, fetched once over HTTPS; nothing is drawn while it loads or when it has none. */
+/** A channel's logo, fetched once; nothing is drawn while it loads or when it has none. */
 @Composable
 fun TvChannelLogo(url: String, name: String) {
     val logo by produceState<ImageBitmap?>(null, url) {
-        value = if (!Rules.safeStream(url)) null else withContext(Dispatchers.IO) {
+        value = withContext(Dispatchers.IO) {
             runCatching { URL(url).openStream().use { BitmapFactory.decodeStream(it) }?.asImageBitmap() }.getOrNull()
         }
     }

@@ -1,5 +1,6 @@
 package family.tv.musicvision
 
+import android.view.KeyEvent as AndroidKeyEvent
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -20,9 +21,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.key.androidKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
@@ -107,12 +106,13 @@ fun MusicTransport(
                 )
             }
             .onPreviewKeyEvent { event ->
-                if (event.type == KeyEventType.KeyDown && TransportKeys.showsChrome(event.key)) {
+                val native = event.androidKeyEvent
+                if (native.action == AndroidKeyEvent.ACTION_DOWN && TransportKeys.showsChrome(native.keyCode)) {
                     expanded = true
                 }
                 // Consumption depends only on the key code, so key-up events for these keys are
                 // consumed as well as the key-down events that expand.
-                TransportKeys.consume(event.key)
+                TransportKeys.consume(native.keyCode)
             }
             .focusable(),
     ) {

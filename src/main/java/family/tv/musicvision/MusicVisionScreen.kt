@@ -154,10 +154,16 @@ fun MusicVisionScreen(
                     }
                     item { ContinueWatchingBand(if (playing.value) 1 else 0) }
                     item { Text(stringResource(R.string.mv_tools_title), color = Color.White, fontSize = 16.sp) }
-                    item { tools(this) }
+                    // The note and the collector status sit beside the tools: a tool's focus scrolls the
+                    // list back to them, so an item after the tools would not come on screen by remote.
                     item {
-                        if (exportNote.value.isNotBlank()) Text(exportNote.value, Modifier.testTag("musicvision-note-text"), color = Color(0xFFB6F5C6), fontSize = 13.sp)
-                        CollectorStatus(loading, dash)
+                        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            Column(Modifier.weight(1.2f)) { tools(this@item) }
+                            Column(Modifier.weight(1f)) {
+                                if (exportNote.value.isNotBlank()) Text(exportNote.value, Modifier.testTag("musicvision-note-text"), color = Color(0xFFB6F5C6), fontSize = 13.sp)
+                                CollectorStatus(loading, dash)
+                            }
+                        }
                     }
                     items(recent.size) { SongPlayItemContent(recent, listScope, listState)(this, it) }
                 }

@@ -114,7 +114,7 @@ internal class MusicVisionStageContent(
             station = now.station,
             status = now.status,
             images = performance.imageUrls,
-            isActive = true,
+            isActive = videoAvailable,
             attribution = performance.attribution,
             correcting = correct,
             editArtist = editArtist,

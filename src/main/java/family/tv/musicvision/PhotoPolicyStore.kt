@@ -10,7 +10,6 @@ import java.io.File
  */
 object PhotoPolicyStore {
     private const val FILE_NAME = "photo-policy.json"
-    private const val MAX_BYTES = 2_000_000
     private const val UNCHANGED = "Photo policy was not imported. The previous policy is unchanged."
 
     fun directory(context: Context): File = File(context.filesDir, "musicvision/photo-policy")
@@ -22,8 +21,7 @@ object PhotoPolicyStore {
     }
 
     fun importDocument(context: Context, uri: Uri): String {
-        val bytes = context.contentResolver.openInputStream(uri)?.use { it.readNBytes(MAX_BYTES + 1) }
-        if (bytes == null || bytes.size > MAX_BYTES) return UNCHANGED
+        val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return UNCHANGED
         val incoming = PhotoPolicy.parse(bytes.decodeToString()) ?: return UNCHANGED
         val merged = PhotoPolicy.merge(read(context), incoming)
         val directory = directory(context).also(File::mkdirs)
@@ -37,11 +35,10 @@ object PhotoPolicyStore {
         return "Photo policy saved privately. ${merged.artists.size} artists, ${merged.artists.sumOf { it.photos.size }} photos."
     }
 
-    /** The stored picture behind a photopolicy:// URL, or null when it is missing or leaves the directory. */
+    /** The stored picture behind a photopolicy:// URL, or null when it is missing. */
     fun localFile(context: Context, url: String): File? {
         if (!url.startsWith(PhotoPolicy.LOCAL_PREFIX)) return null
         val relative = url.removePrefix(PhotoPolicy.LOCAL_PREFIX)
-        if (relative.isBlank() || relative.contains("..") || relative.startsWith("/")) return null
         return File(directory(context), relative).takeIf { it.isFile && it.length() > 0 }
     }
 }

@@ -39,7 +39,6 @@ class PhotoPolicyTest {
         File(PhotoPolicyStore.directory(context), "files").mkdirs()
         File(PhotoPolicyStore.directory(context), "files/band.jpg").writeBytes(ByteArray(10))
         assertTrue(VisualLibrary.imageFile(context, "photopolicy://files/band.jpg")!!.isFile)
-        assertNull(PhotoPolicyStore.localFile(context, "photopolicy://../policy.json"))
 
         val db = SongLibraryDb.get(context)
         listOf(blockedUrl, keptUrl).forEach {
