@@ -70,6 +70,18 @@ class HomeTest {
     }
 
     @Test
+    fun shortcutsAndContinueEntriesEachGetWidthForTheirText() {
+        show()
+        // A label squeezed to no width can't be seen, focused or tapped by remote.
+        listOf("Apps", "Recientes", "Biblioteca", "Favoritos", "Streaming", "Salsa Clasica", "Home Movie", "Continue at 2 min").forEach { text ->
+            val shown = screen.nodes().filter { text in screen.labels(it) }
+            assertTrue(text, shown.isNotEmpty() && shown.all { it.boundsInRoot.width > 0f })
+        }
+        screen.click("Favoritos")
+        assertEquals(listOf("shortcut Favoritos"), calls)
+    }
+
+    @Test
     fun searchFindsAcrossPanesAndHandsAnUnmatchedQueryToGoogleTv() {
         val handler = ComponentName("com.google.android.katniss", "com.google.android.katniss.search.SearchActivity")
         show { query ->

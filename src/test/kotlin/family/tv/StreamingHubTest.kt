@@ -71,4 +71,19 @@ class StreamingHubTest {
         assertEquals("https://play.google.com/store/apps/details?id=com.netflix.ninja", shadowOf(activity).nextStartedActivity.dataString)
         assertEquals(3, left)
     }
+
+    @Test
+    fun installedProviderRowSendsItsWebsite() {
+        val pluto = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "tv.pluto.android"; name = "tv.pluto.android.Main" } }
+        shadowOf(activity.packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER).setPackage("tv.pluto.android"), pluto,
+        )
+        shadowOf(activity.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+        activity.setContent { StreamingHub(entries, prefs) {} }
+        screen.settle { !has("Checking app…") }
+        screen.type("Filter providers", "plu")
+        screen.click("Website")
+        val site = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://pluto.tv/", site.action to site.dataString)
+    }
 }
