@@ -9,4 +9,5 @@ data class RadioAppearance(
     val custom: String = "LAGO",
     val layout: String = "CLASSIC",
     val font: String = "STANDARD",
+    val photo: String = "",
 )

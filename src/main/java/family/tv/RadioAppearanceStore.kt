@@ -23,7 +23,7 @@ class RadioAppearanceStore(private val prefs: SharedPreferences) {
             prefs.getString("radio.tuner.layout", "CLASSIC"),
         )
         val font = prefs.getString("radio.appearance.font", "STANDARD").takeIf { stored -> RadioThemes.fonts.any { it.first == stored } } ?: "STANDARD"
-        return RadioAppearance(mode, season, custom, layout, font)
+        return RadioAppearance(mode, season, custom, layout, font, prefs.getString("radio.appearance.photo", "").orEmpty())
     }
 
     fun save(value: RadioAppearance) {
@@ -35,6 +35,7 @@ class RadioAppearanceStore(private val prefs: SharedPreferences) {
             .putString("radio.appearance.custom", value.custom)
             .putString("radio.tuner.layout", RadioThemes.layoutOrClassic(value.layout))
             .putString("radio.appearance.font", value.font)
+            .putString("radio.appearance.photo", value.photo)
             .apply()
     }
 }

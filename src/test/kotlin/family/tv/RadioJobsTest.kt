@@ -1,7 +1,11 @@
 package family.tv
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.ComposeHost
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -11,9 +15,14 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.extractor.metadata.icy.IcyInfo
 import family.tv.musicvision.SongCollector
+import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.time.Duration
+import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -118,7 +127,7 @@ class RadioJobsTest {
         screen.settle { node("Favorite Nashville Country Gold") != null }
         screen.click("Favorite Nashville Country Gold")
         screen.settle { RadioStore(prefs).favorites().isNotEmpty() }
-        screen.click("FAVORITOS")
+        screen.click("Favorites")
         screen.settle { node("Nashville Country Gold") != null && node("Memphis Blues Line") == null }
         screen.click("Favorite Nashville Country Gold")
         screen.settle { node("Nashville Country Gold") == null && node("No favorites here yet.") != null }
@@ -134,8 +143,8 @@ class RadioJobsTest {
         RadioStore(prefs).favorites(listOf(RadioStation(KNOXVILLE, offline.getString("name"), offline.getString("url"), "US", "Tennessee", offline.getString("tags"), codec = "MP3"),
             RadioStation("quiet", "Quiet Valley", "https://ice5.somafm.com/quiet", "US", "Tennessee", "folk", codec = "MP3")))
         val screen = radio(RadioFilter("US", "Tennessee", countryChosen = true))
-        screen.settle { node("FAVORITOS") != null }
-        screen.click("FAVORITOS")
+        screen.settle { node("Favorites") != null }
+        screen.click("Favorites")
         screen.settle { node("Knoxville Oldies (offline)") != null }
         screen.click("Knoxville Oldies (offline)")
         screen.settle { node("Knoxville Oldies (offline) · Station unavailable. Try SEEK or choose another station.") != null }
@@ -163,8 +172,8 @@ class RadioJobsTest {
     @Test
     fun discoverSearchesWorldwideTriesAResultAndRefusesLinks() {
         val screen = radio(RadioFilter("US", "Texas", countryChosen = true))
-        screen.settle { node("DESCUBRIR") != null }
-        screen.click("DESCUBRIR")
+        screen.settle { node("Discover") != null }
+        screen.click("Discover")
         screen.settle { node("Nombre") != null }
         screen.type("Nombre", "Madrid")
         screen.click("Buscar")
@@ -246,6 +255,98 @@ class RadioJobsTest {
             SmartDjMix.replace(MixState())
             collector.release()
         }
+    }
+
+    @Test
+    fun theTabBarIsTheTunersAndEachTabOpensItsPage() {
+        RadioStore(prefs).saveFilter(RadioFilter("US", "Texas", countryChosen = true))
+        var home = false
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { FamilyRadio(player, prefs, {}, { home = true }, {}) }
+        val screen = Screen(activity)
+        screen.settle { node("Austin Classic Rock") != null }
+        TunerNavigation.bar().forEach { (_, label) -> assertNotNull(label, screen.node(label)) }
+        assertEquals(null, screen.node("RADIO DIAL"))
+        screen.click("Favorites")
+        screen.settle { node("No favorites here yet.") != null }
+        screen.click("Explore")
+        screen.settle { node("Austin Classic Rock") != null }
+        screen.click("My Stations")
+        screen.settle { node("No saved stations yet.") != null }
+        screen.click("Discover")
+        screen.settle { node("Nombre") != null }
+        screen.click("Player")
+        screen.settle { node("Austin Classic Rock") != null }
+        screen.click("Home")
+        assertTrue(home)
+        screen.click("Music")
+        screen.settle { node("musicvision-screen") != null }
+    }
+
+    @Test
+    fun aLocalPhotoIsDrawnBehindTheModernTunerAfterARestartUntilRestored() {
+        val sky = Uri.parse("content://photos/sky.png")
+        val png = ByteArrayOutputStream().also { out ->
+            ImageIO.write(BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB).apply { createGraphics().apply { color = java.awt.Color.RED; fillRect(0, 0, 64, 36) } }, "png", out)
+        }.toByteArray()
+        shadowOf(app.contentResolver).registerInputStreamSupplier(sky) { ByteArrayInputStream(png) }
+        RadioAppearanceStore(prefs).save(RadioAppearance(layout = "MODERN"))
+        fun open() = Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply { setContent { FamilyRadio(player, prefs, {}, {}, {}) } }
+        // A point of the hero panel that holds no text: red when the photo shows through.
+        fun red(activity: ComponentActivity) = ImageIO.read(ByteArrayInputStream(ComposeHost.of(activity)!!.render())).getRGB(900, 150) == java.awt.Color.RED.rgb
+        var activity = open()
+        var screen = Screen(activity)
+        screen.settle { node("Family Radio") != null && !red(activity) }
+        screen.click("Appearance")
+        scrollTo(screen, 10)
+        screen.settle { node("Choose a local photo") != null }
+        screen.click("Choose a local photo")
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals("image/*", picker.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.single())
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(sky))
+        screen.frames()
+        scrollTo(screen, 0)
+        screen.settle { node("Close") != null }
+        screen.click("Close")
+        screen.settle { red(activity) }
+        // A new activity reads the kept photo.
+        activity = open()
+        screen = Screen(activity)
+        screen.settle { red(activity) }
+        screen.click("Appearance")
+        scrollTo(screen, 10)
+        screen.settle { node("Restore background") != null }
+        screen.click("Restore background")
+        scrollTo(screen, 0)
+        screen.settle { node("Close") != null }
+        screen.click("Close")
+        screen.settle { node("Family Radio") != null && !red(activity) }
+        assertEquals("", RadioAppearanceStore(prefs).load().photo)
+        // A kept photo that no longer reads falls back to the theme and says so.
+        RadioAppearanceStore(prefs).save(RadioAppearance(layout = "MODERN", photo = "content://photos/gone.png"))
+        Screen(open()).settle { node("Photo unavailable. The default theme is used.") != null }
+    }
+
+    @Test
+    fun aFaviconTheLogoLibraryBlocksIsNotShown() {
+        val favicon = "https://streams.api.radio-browser.info/logo/$AUSTIN.png"
+        StationLogoStore.importBytes(StationLogoStore.directory(app), """{"schemaVersion": 1, "stations": [{"id": "$AUSTIN", "blocked": ["$favicon"]}]}""".toByteArray())
+        val screen = radio(RadioFilter("US", "Texas", countryChosen = true))
+        fun logo(name: String) = screen.nodes().any { name in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() && SemanticsActions.OnClick !in it.config }
+        screen.settle { logo("Houston Jazz Nights") }
+        repeat(20) { screen.frames(); Thread.sleep(50) }
+        assertFalse(logo("Austin Classic Rock"))
+        assertEquals("", StationLogoIndex.read(StationLogoIndex.file(app), AUSTIN))
+    }
+
+    @Test
+    fun stateCaliforniaListsTheBundledCaliforniaStations() {
+        val screen = radio(RadioFilter("US", "Texas", countryChosen = true))
+        screen.settle { node("State: Texas") != null }
+        screen.click("State: Texas")
+        screen.settle { node("California") != null }
+        screen.click("California")
+        screen.settle { node("SomaFM · Indie Pop Rocks!") != null && node("SomaFM · Groove Salad") != null && node("Austin Classic Rock") == null }
     }
 }
 
