@@ -1,7 +1,5 @@
 package family.tv
 
-import android.content.ComponentName
-import android.app.SearchManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import java.time.Instant
@@ -12,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,7 +25,7 @@ class HomeTest {
     private val jazz = RadioStation("jazz", "Jazz Night", "https://example.org/jazz", "US", "", "jazz")
     private val netflix = HomeApp("netflix", "Netflix", "Streaming", listOf("com.netflix.ninja"), "https://www.netflix.com/")
 
-    private fun show(googleNote: (String) -> String = { "" }) {
+    private fun show() {
         activity.setContent {
             ThreePanelHome(
                 listOf(fox, news), listOf(Program("news.us", "Evening Report", now.minusSeconds(600), now.plusSeconds(600))), now, "fox", setOf("news"),
@@ -38,7 +35,7 @@ class HomeTest {
                 { calls += "app ${it.id}" }, { calls += "resume ${it.id}" }, { calls += "settings" }, { calls += "tv" }, { calls += "radio" },
                 { calls += "shortcut $it" }, externalSelection = "Pluto TV", onSources = { calls += "sources" }, onAnotherSource = { calls += "another" },
                 vpnConnected = true, onVpn = { calls += "vpn" }, onFamilyMix = { calls += "family-mix" }, onMusicVision = { calls += "musicvision" },
-                onGoogleSearch = googleNote, epgBindings = mapOf("fox" to "fox.us"),
+                onGoogleSearch = { "" }, epgBindings = mapOf("fox" to "fox.us"),
             )
         }
         screen.frames()
@@ -47,9 +44,8 @@ class HomeTest {
     @Test
     fun everyPaneShowsItsRowsAndHandsEachActionOn() {
         show()
-        // TV pane: the current programme through the EPG binding, the detail line, the favourite stars.
+        // TV pane: the current programme by the channel's EPG id, the favourite stars.
         assertTrue(screen.has("Evening Report"))
-        assertTrue(screen.has("No EPG information"))
         assertTrue(screen.has("\u2605") && screen.has("\u2606"))
         assertTrue(screen.has("VPN ON"))
         assertTrue(screen.has("Pluto TV / Playback in the official app"))
@@ -70,12 +66,16 @@ class HomeTest {
     }
 
     @Test
+    fun homeSearchKeepsOnlyTheBestRankedHitsUpToEight() {
+        val channels = (1..10).map { Channel("n$it", "News", "https://n$it.example/") } + Channel("live", "News Live", "https://live.example/")
+        val found = HomeSearch.find("news", channels, emptyList(), listOf(HomeApp("x", "Other", "News / Official", emptyList(), "https://x.example/")))
+        assertEquals(8 to 11, found.hits.size to found.total)
+        assertEquals(0, HomeSearch.find("n", channels, emptyList(), emptyList()).total)
+    }
+
+    @Test
     fun searchFindsAcrossPanesAndHandsAnUnmatchedQueryToGoogleTv() {
-        val handler = ComponentName("com.google.android.katniss", "com.google.android.katniss.search.SearchActivity")
-        show { query ->
-            activity.startActivity(GoogleTvSearch.intent(query, handler)!!)
-            GoogleTvSearch.opened
-        }
+        show()
         screen.click("home-search-open")
         assertTrue(screen.has("home-search-overlay"))
         screen.type("home-search", "jazz night")
@@ -86,16 +86,17 @@ class HomeTest {
         assertFalse(screen.has("home-search-overlay"))
 
         screen.click("home-search-open")
-        screen.type("home-search", "cartoons")
-        screen.click("home-search-go")
-        assertTrue(screen.has(GoogleTvSearch.opened))
-        val sent = shadowOf(activity).nextStartedActivity
-        assertEquals(GoogleTvSearch.ACTION, sent.action)
-        assertEquals(handler, sent.component)
-        assertEquals("cartoons", sent.getStringExtra(SearchManager.QUERY))
         // Back closes the search.
         activity.onBackPressedDispatcher.onBackPressed()
         screen.frames()
         assertFalse(screen.has("home-search-overlay"))
+
+        // MainActivity hands an unmatched query to the global search activity; this device has none, which the note says.
+        val app = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        app.settle { has("home-search-open") }
+        app.click("home-search-open")
+        app.type("home-search", "cartoons")
+        app.click("home-search-go")
+        assertEquals(GoogleTvSearch.rejected, app.text("home-search-note"))
     }
 }

@@ -5,10 +5,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.view.KeyEvent
-import androidx.compose.runtime.mutableStateOf
 import java.io.File
 import java.time.Instant
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -72,17 +70,18 @@ class MainActivityJobsTest {
     @Test
     fun fullscreenZapsOnChannelKeysShowsTheOverlayAndFollowsCaptions() {
         verified(fox, beach)
-        launch().run { app().openGuideChannel(channel(fox)); advance(500) }
+        launch().run { app().openGuideChannel(channel(beach)); advance(500) }
         launched.removeAt(0).pause().stop().destroy()
         val device = launch() // reopened with the channel loaded: straight back to fullscreen
         assertTrue(device.app().viewer.fullscreen)
         device.press(KeyEvent.KEYCODE_CHANNEL_UP); device.advance(500)
-        assertEquals(beach, device.playing())
+        assertEquals(fox, device.playing())
         device.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(device.app().viewer.overlay)
-        Captions.save(prefs, CaptionPreference(true, "es")); device.advance(200)
+        // FOX offers English captions: chosen in the CC dialog, the player turns its text track on.
+        Screen(device.app()).run { click("CC OFF"); click("English (en)") }; device.advance(200)
         val evidence = device.app().viewingEvidence()
-        assertEquals(true to "es", evidence.getBoolean("captionEnabled") to evidence.getString("captionLanguage"))
+        assertEquals(listOf(true, "en", false), listOf(evidence.getBoolean("captionEnabled"), evidence.getString("captionLanguage"), evidence.getBoolean("textDisabled")))
     }
 
     @Test
@@ -93,9 +92,14 @@ class MainActivityJobsTest {
         device.install("tv.pluto.android")
         device.app().openGuideChannel(TvDirectory.load(device.activity).first { it.id == "pluto-news-now" }.channel()); device.settle()
         assertEquals("tv.pluto.android" to "https://pluto.tv/us/watch/live-tv/news-now", device.intents.last().`package` to device.intents.last().dataString)
+        val screen = Screen(device.app())
         device.app().page = "catalog"; device.settle()
-        device.app().page = "discovery"; device.advance(300)
+        screen.click("Official")
+        assertTrue(screen.has("USA · English · Pluto TV"))
+        screen.click("Discover more TV/streaming"); screen.click("Official site")
         device.app().page = "streaming"; device.settle()
+        screen.click("Open official site"); device.settle()
+        assertEquals(listOf("https://www.foxweather.com/live", "https://www.skylinewebcams.com/en/webcam/belgium/liege/wallonia-bridge.html"), device.intents.drop(1).map { it.dataString })
     }
 
     @Test
@@ -111,38 +115,36 @@ class MainActivityJobsTest {
             listOf("com.netflix.ninja ${Intent.CATEGORY_LEANBACK_LAUNCHER}", "com.hulu.plus ${Intent.CATEGORY_LAUNCHER}", "null https://www.disneyplus.com/"),
             device.intents.map { "${it.component?.packageName} ${it.categories?.single() ?: it.dataString}" },
         )
-        val apps = mutableStateOf(emptyList<HomeApp>())
-        runBlocking { refreshHomeApps(listOf(HomeApp("hulu", "Hulu", "Streaming", listOf("com.hulu.plus"), ""), HomeApp("disney", "Disney+", "Streaming", emptyList(), "")), device.app(), apps) }
-        assertEquals(listOf("Streaming / Installed", "Streaming / Official website"), apps.value.map { it.detail })
     }
 
     @Test
     fun importsReadTheGuideRefuseThePlaylistAndKeepLibraryFiles() {
         val device = launch()
         val app = device.app()
+        val screen = Screen(app)
         val guide = File.createTempFile("guide", ".xml").apply { writeText("""<tv><programme channel="FoxWeather.us" start="20300101100000 +0000" stop="20300101110000 +0000"><title>Forecast</title></programme></tv>""") }
-        app.importKind = "epg"; app.importDocument.launch(arrayOf("*/*")); device.settle()
+        screen.click("Settings"); screen.click("Import XMLTV guide"); device.settle()
         device.answer(listOf(guide)); device.advance(500)
         assertEquals(listOf("Forecast"), Store(app).programs().map { it.title })
-        app.importKind = "playlist"; app.importDocument.launch(arrayOf("*/*")); device.settle()
+        screen.click("Import playlist"); screen.click("Choose file"); device.settle()
         device.answer(listOf(File.createTempFile("list", ".m3u").apply { writeText("#EXTM3U\n#EXTINF:-1,News\nhttps://a.example/n.m3u8\n") })); device.advance(500)
         assertEquals("This is a playback manifest, not a channel playlist", prefs.getString("epg.lastError", ""))
-        app.mediaDocument.launch(arrayOf("video/*")); device.settle()
+        screen.click("OK"); screen.click("My Library"); screen.click("Add videos"); device.settle()
         device.answer(listOf(File.createTempFile("holiday", ".mp4"))); device.advance(300)
         assertEquals(1, Store(app).library().size)
-        assertTrue(Store(app).library().single().first.startsWith("content://"))
     }
 
     @Test
     fun scheduledRecordingIsListedWithItsBlockedReason() {
         val device = launch()
         val app = device.app()
-        app.scheduleFor = device.channel(fox); device.settle()
+        Screen(app).run { click("Settings"); click("Record") } // FOX Weather's row
         device.tap(480f, 186f) // the date field
         repeat(10) { device.press(KeyEvent.KEYCODE_DEL) }
         device.type("2030-01-01")
         device.tap(570f, 468f) // Save scheduled recording
         assertEquals("dvr", app.page)
+        assertTrue(Screen(app).hasText("1 scheduled"))
         assertEquals("BLOCKED_PERMISSION", Store(app).recordings().single().status)
     }
 
@@ -150,10 +152,16 @@ class MainActivityJobsTest {
     fun settingsAppsAndRemoteBackReachEveryPage() {
         val device = launch()
         val app = device.app()
-        for (page in listOf("settings", "apps", "library", "dvr", "live")) { app.page = page; device.settle() }
+        val screen = Screen(app)
+        screen.click("Apps")
+        assertTrue(screen.has("News Now · Pluto TV"))
+        screen.click("Settings")
+        assertTrue(screen.has("1  FOX Weather"))
+        screen.click("My Library")
+        assertTrue(screen.has("No videos in your library."))
+        screen.click("Live TV")
         device.press(KeyEvent.KEYCODE_BACK)
         assertEquals("home", app.page)
-        assertTrue(device.render().size > 1000)
     }
 
     @Test

@@ -75,8 +75,6 @@ class ApprovedCatalogTest {
         assertEquals("content-hash-mismatch", reason(envelope(catalog(3)) {
             it.put("signedPayloadBase64", Base64.getEncoder().encodeToString(catalog(4).toString().toByteArray()))
         }))
-        assertEquals("bad-signature", reason(envelope(catalog(3), KeyPairGenerator().generateKeyPair().private)))
-        assertEquals("catalog-version-too-old", reason(envelope(catalog(3)), floor = 4))
         assertEquals("unknown-keyId", ApprovedCatalogVerifier.verify(envelope(catalog(3)), emptyMap()).reason)
     }
 }

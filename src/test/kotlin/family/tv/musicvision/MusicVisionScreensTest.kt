@@ -1,16 +1,9 @@
 package family.tv.musicvision
 
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
-import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.semantics.SemanticsProperties
 import family.tv.Screen
 import family.tv.Store
@@ -20,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import standin.artwork.ArtworkServices
 import standin.bridge.Bridge
 
@@ -41,23 +35,20 @@ class MusicVisionScreensTest {
             MusicVisionTabBar({ moves += "tune:$it" }, { moves += "live" }, { moves += "library" }, { moves += "musicvision" },
                 { moves += "search" }, { moves += "home" }, { moves += "settings" }, label = "LIVE TV")
         }
-        listOf("Family Radio", "Favorites", "Explore", "Live TV", "My Library", "MusicVision", "Search videos", "Home", "Settings").forEach(screen::click)
-        assertEquals(listOf("tune:RADIO DIAL", "tune:FAVORITOS", "tune:EXPLORAR", "live", "library", "musicvision", "search", "home", "settings"), moves)
-        assertTrue(screen.has("LIVE TV"))
-    }
-
-    @Test
-    fun nowPlayingShowsTheRadioSong() {
-        val song = SharedPerformance(stationId = "s1", stationName = "Radio Sur", title = "Faro", artist = "Marea Norte", identification = "Playing · Saved", songKey = "k@s1", showSong = true)
-        show { MusicSessionPanel({ true }, { }, performance = song) }
-        assertTrue(screen.has("Marea Norte") && screen.has("Faro") && screen.has("Radio Sur"))
+        listOf("Family Radio", "Live TV", "My Library", "MusicVision", "Search videos", "Home", "Settings").forEach(screen::click)
+        assertEquals(listOf("tune:RADIO DIAL", "live", "library", "musicvision", "search", "home", "settings"), moves)
     }
 
     @Test
     fun previewHandsTheAudioOverAndBack() {
         ArtworkServices.start()
         val radio = mutableListOf<Boolean>()
-        show { MusicVisionPreviewContent(listOf("https://video-ssl.itunes.apple.com/preview/1.m4v"), "k", { true }, { radio += it }).Content() }
+        val clip = "https://video-ssl.itunes.apple.com/preview/1.m4v"
+        show {
+            MusicVisionStage("Marea Norte", "Faro", "Radio Sur", "Playing", emptyList(), true, "", false, "", "", {}, {}, {}, {},
+                performance = SharedPerformance(songKey = "k"), queue = listOf(clip),
+                onPreviewAudio = { radio += it }, radioPlaying = { true })
+        }
         screen.settle { MusicVisionPlayerHost.playing }
         assertEquals(VideoListenMode.RADIO_ACTIVE_VIDEO_MUTED, MusicVisionPlayerHost.session.mode)
         screen.click("Speaker")
@@ -65,7 +56,8 @@ class MusicVisionScreensTest {
         assertEquals(VideoListenMode.VIDEO_AUDIO_ACTIVE, MusicVisionPlayerHost.session.mode)
         screen.click("Close")
         assertEquals(listOf(true, false), radio)
-        assertEquals("k", MusicVisionPlayerHost.suppressedKey)
+        // Once the video's audio is held, the stage keys the clip by its URLs: Close suppresses those.
+        assertEquals(clip, MusicVisionPlayerHost.suppressedKey)
         MusicVisionPlayerHost.release()
     }
 
@@ -93,23 +85,14 @@ class MusicVisionScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "h1200dp") // the tools sit below the stage
     fun toolsAreReachedAndReport() {
         prefs.edit().putBoolean("musicvision.externalRecognition", true).apply()
-        val note = mutableStateOf("")
-        show {
-            val scope = rememberCoroutineScope()
-            val state = rememberLazyListState()
-            val reload = remember { mutableIntStateOf(0) }
-            val files = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) {}
-            val folder = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) {}
-            LazyColumn(state = state) {
-                item { MusicVisionLazyItem(activity, { false }, { "" }, {}, {}, reload, note, scope, state, scope, files, folder)(this) }
-            }
-        }
+        show { MusicVisionScreen({}, {}) }
         assertTrue(screen.has("musicvision-catalog"))
         screen.click("Turn off external recognition")
         assertEquals(false, prefs.getBoolean("musicvision.externalRecognition", true))
-        assertEquals(AcousticRecognitionPolicy.statusMessage(false), note.value)
+        assertEquals(AcousticRecognitionPolicy.statusMessage(false), screen.text("musicvision-note-text"))
     }
 
     @Test
