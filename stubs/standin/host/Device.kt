@@ -2,18 +2,25 @@
 package standin.host
 
 import android.app.Activity
+import android.app.ISearchManager
+import android.app.Instrumentation
+import android.app.SearchManager
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.app.job.JobService
+import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.KeyEvent
 import androidx.activity.compose.ComposeHost
 import androidx.compose.ui.ExperimentalComposeUiApi
@@ -24,18 +31,26 @@ import androidx.compose.ui.platform.PlatformTextInputMethodRequest
 import androidx.compose.ui.text.input.CommitTextCommand
 import java.io.File
 import java.io.FileInputStream
+import java.lang.reflect.Proxy
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowInstrumentation
+import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.util.ReflectionHelpers
 
 @OptIn(ExperimentalComposeUiApi::class)
-class Device(val activity: Activity) {
+class Device(private var controller: ActivityController<out Activity>) {
+    /** The app's activity; [restart] puts a new one here. */
+    val activity: Activity get() = controller.get()
     /** Pickers the app opened and nobody has answered yet. */
     val pickers = ArrayDeque<ShadowActivity.IntentForResult>()
     /** Intents the app sent to other apps, oldest first. */
     val intents = mutableListOf<Intent>()
+    /** Intents Android refused; Robolectric still lists them as started. */
+    private val refused = mutableListOf<Intent>()
 
     /** A remote key, down then up, as Android's input delivers it to the window. */
     fun press(code: Int) {
@@ -51,7 +66,37 @@ class Device(val activity: Activity) {
     private var input: PlatformTextInputMethodRequest? = null
 
     init {
-        // The screen's content runs under an input-method interceptor, so typed text reaches the focused field as a keyboard's would.
+        intercept()
+        // Android refuses an intent that no installed activity takes, as Robolectric's checkActivities does (which refuses
+        // before anything could print it). There is no browser: a link needs an installed app.
+        ShadowInstrumentation.getInstrumentation().addMonitor(object : Instrumentation.ActivityMonitor() {
+            override fun onStartActivity(intent: Intent): Instrumentation.ActivityResult? {
+                if (activity.packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) return null
+                refused += intent
+                println("intent refused (no installed app takes it): ${describe(intent)}")
+                throw ActivityNotFoundException("No Activity found to handle $intent")
+            }
+        })
+        // The system's own apps: the documents UI takes the pickers, Settings its accessibility screen, the installer uninstalls.
+        mapOf(
+            "com.android.documentsui/.picker.PickActivity" to IntentFilter(Intent.ACTION_OPEN_DOCUMENT).apply { addDataType("*/*") },
+            "com.android.documentsui/.picker.TreeActivity" to IntentFilter(Intent.ACTION_OPEN_DOCUMENT_TREE),
+            "com.android.tv.settings/.MainSettings" to IntentFilter(Settings.ACTION_ACCESSIBILITY_SETTINGS),
+            "com.android.packageinstaller/.UninstallerActivity" to IntentFilter(Intent.ACTION_DELETE).apply { addDataScheme("package") },
+        ).forEach { (name, filter) ->
+            val component = ComponentName.unflattenFromString(name)!!
+            shadowOf(activity.packageManager).addActivityIfNotPresent(component)
+            shadowOf(activity.packageManager).addIntentFilterForActivity(component, filter.apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        }
+        // The search service names the installed activity that takes GLOBAL_SEARCH, as Android's Searchables does.
+        ShadowServiceManager.addBinderService(Context.SEARCH_SERVICE, ISearchManager::class.java, Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ISearchManager::class.java)) { _, method, _ ->
+            if (method.name != "getGlobalSearchActivity") null
+            else activity.packageManager.queryIntentActivities(Intent(SearchManager.INTENT_ACTION_GLOBAL_SEARCH), PackageManager.MATCH_DEFAULT_ONLY).firstOrNull()?.activityInfo?.let { ComponentName(it.packageName, it.name) }
+        } as ISearchManager)
+    }
+
+    /** The screen's content runs under an input-method interceptor, so typed text reaches the focused field as a keyboard's would. */
+    private fun intercept() {
         ComposeHost.of(activity)?.let { host ->
             val app = host.content.value
             host.content.value = {
@@ -97,7 +142,7 @@ class Device(val activity: Activity) {
         settle()
     }
 
-    /** Installs another app: its launcher entries and its handler for https links, as a store would. */
+    /** Installs another app: its launcher entries and its handler for https links, as a store would; Google TV's search app also takes GLOBAL_SEARCH. */
     fun install(pkg: String) {
         val packages = shadowOf(activity.packageManager)
         val component = ComponentName(pkg, "$pkg.Main")
@@ -105,6 +150,20 @@ class Device(val activity: Activity) {
         packages.addActivityIfNotPresent(component)
         packages.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("https") })
         packages.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER); addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER) })
+        if (pkg == "com.google.android.katniss") packages.addIntentFilterForActivity(component, IntentFilter(SearchManager.INTENT_ACTION_GLOBAL_SEARCH).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+    }
+
+    /** Another app opens over this one: the activity is paused and stopped. */
+    fun leave() { controller.pause().stop(); settle() }
+
+    /** Back or Home in the other app brings this one back: restarted, started and resumed. */
+    fun comeBack() { controller.restart().resume(); settle() }
+
+    /** The app is closed (its activity destroyed) and launched again from the launcher. */
+    fun restart() {
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(activity.javaClass).setup()
+        intercept(); settle()
     }
 
     /** The system's part for scheduled jobs: each pending job's service is created, started and run to its end. */
@@ -145,15 +204,19 @@ class Device(val activity: Activity) {
         while (true) {
             val started = shadowOf(activity).nextStartedActivityForResult ?: break
             val intent = started.intent
+            if (refused.removeIf { it === intent }) continue
             if (started.requestCode >= 0) {
                 pickers.addLast(started)
                 println("picker open: ${intent.action} ${intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)?.joinToString().orEmpty()} (answer with: pick FILE or cancel)")
             } else {
                 intents += intent
-                println("intent to another app: ${intent.action} ${intent.dataString.orEmpty()} package=${intent.`package` ?: intent.component?.packageName ?: "any"}")
+                println("intent to another app: ${describe(intent)}")
             }
         }
     }
+
+    private fun describe(intent: Intent) = "${intent.action} ${intent.dataString.orEmpty()} package=${intent.`package` ?: intent.component?.packageName ?: "any"}" +
+        intent.getStringExtra(SearchManager.QUERY)?.let { " query=$it" }.orEmpty()
 
     /** The screen as PNG. */
     fun render(): ByteArray = ComposeHost.of(activity)!!.render()

@@ -19,7 +19,9 @@ import org.robolectric.shadows.ShadowLog
  * `up` `down` `left` `right` `center` `back` [n times], `key NAME` (an Android KEYCODE_ name: CHANNEL_UP, MEDIA_PLAY_PAUSE,
  * BOOKMARK, ...), `text words` (`{jellyfin}` is the Jellyfin stand-in's address), `tap x y` (a touch, in screen pixels), `wait ms`, `shot name`, `pick file...` / `cancel` (answer the open picker),
  * `pref key value` (a setting, as adb would write it; `{now}` is the current instant), `jobs` (run the scheduled jobs now),
- * `install package` (another app, with its launcher and https handler). `#` starts a comment.
+ * `install package` (another app, with its launcher and https handler; `com.google.android.katniss` is also the global search),
+ * `leave` / `return` (another app opens over this one, then Back returns: pause and stop, then restart and resume),
+ * `restart` (the app closed and launched again). `#` starts a comment.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
@@ -37,7 +39,7 @@ class StartHost {
         Servers.start()
         // A TV device: Robolectric's UiModeManager reports a normal one unless told.
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.app.UiModeManager::class.java)).setCurrentModeType(android.content.res.Configuration.UI_MODE_TYPE_TELEVISION)
-        device = Device(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        device = Device(Robolectric.buildActivity(MainActivity::class.java).setup())
         device.settle(); snap("start")
         script!!.readLines().map { it.substringBefore('#').trim() }.filter { it.isNotEmpty() }.forEach { line ->
             println("> $line")
@@ -62,6 +64,9 @@ class StartHost {
             "jobs" -> device.runJobs()
             "install" -> device.install(rest)
             "tap" -> device.tap(rest.substringBefore(' ').toFloat(), rest.substringAfter(' ').toFloat())
+            "leave" -> device.leave()
+            "return" -> device.comeBack()
+            "restart" -> device.restart()
             else -> println("? unknown command: $line")
         }
     }

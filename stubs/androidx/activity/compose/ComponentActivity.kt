@@ -158,6 +158,8 @@ class ComposeHost internal constructor(val activity: ComponentActivity) {
             AndroidKeyEvent.KEYCODE_NUMPAD_ENTER to Key.NumPadEnter, AndroidKeyEvent.KEYCODE_BACK to Key.Back,
             AndroidKeyEvent.KEYCODE_ESCAPE to Key.Escape, AndroidKeyEvent.KEYCODE_TAB to Key.Tab,
             AndroidKeyEvent.KEYCODE_DEL to Key.Backspace, AndroidKeyEvent.KEYCODE_SPACE to Key.Spacebar,
+            AndroidKeyEvent.KEYCODE_CHANNEL_UP to Key.ChannelUp, AndroidKeyEvent.KEYCODE_CHANNEL_DOWN to Key.ChannelDown,
+            AndroidKeyEvent.KEYCODE_MENU to Key.Menu, AndroidKeyEvent.KEYCODE_INFO to Key.Info,
         )
     }
 }

@@ -37,7 +37,7 @@ class MainActivityJobsTest {
     private fun launch(): Device {
         LiveStreams.start()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }
-        return Device(controller.get()).apply { advance(500) }
+        return Device(controller).apply { advance(500) }
     }
 
     private fun Device.app() = activity as MainActivity
