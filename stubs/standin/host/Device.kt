@@ -2,6 +2,7 @@
 package standin.host
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.app.job.JobService
@@ -11,10 +12,10 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.Window
 import androidx.activity.compose.ComposeHost
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.geometry.Offset
@@ -23,11 +24,11 @@ import androidx.compose.ui.platform.InterceptPlatformTextInput
 import androidx.compose.ui.platform.PlatformTextInputMethodRequest
 import androidx.compose.ui.text.input.CommitTextCommand
 import java.io.File
-import java.io.FileInputStream
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.util.ReflectionHelpers
 
 @OptIn(ExperimentalComposeUiApi::class)
@@ -41,9 +42,26 @@ class Device(val activity: Activity) {
     fun press(code: Int) {
         require(code != KeyEvent.KEYCODE_UNKNOWN) { "unknown key" }
         val time = SystemClock.uptimeMillis()
-        activity.dispatchKeyEvent(KeyEvent(time, time, KeyEvent.ACTION_DOWN, code, 0))
+        // An open platform dialog's window is on top and takes the keys (Back cancels it) before the app's content.
+        val window: Window.Callback = dialog ?: activity
+        window.dispatchKeyEvent(KeyEvent(time, time, KeyEvent.ACTION_DOWN, code, 0))
         settle()
-        activity.dispatchKeyEvent(KeyEvent(time, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+        window.dispatchKeyEvent(KeyEvent(time, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+        settle()
+    }
+
+    /** The platform dialog the app has open, if any, and the one last printed. */
+    val dialog: AlertDialog? get() = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
+    private var shown: AlertDialog? = null
+
+    /** Picks an item of the open dialog by its number (from 1) or its text, as a click on it would. */
+    fun choose(item: String) {
+        val open = dialog ?: return println("? no dialog is open")
+        val items = shadowOf(open).items.orEmpty().map { it.toString() }
+        val index = item.toIntOrNull()?.minus(1) ?: items.indexOf(item)
+        if (index !in items.indices) return println("? no item $item in ${items.joinToString()}")
+        println("dialog choice: ${items[index]}")
+        shadowOf(open).clickOnItem(index)
         settle()
     }
 
@@ -83,11 +101,7 @@ class Device(val activity: Activity) {
     fun answer(files: List<File>) {
         val picker = pickers.removeFirstOrNull() ?: return println("? no picker is open")
         if (files.isEmpty()) return shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null).also { settle() }
-        val uris = files.map { file ->
-            Uri.parse("content://standin.host.files/" + Uri.encode(file.name)).also { uri ->
-                shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { FileInputStream(file) }
-            }
-        }
+        val uris = files.map { Documents.uri(it, tree = picker.intent.action == Intent.ACTION_OPEN_DOCUMENT_TREE) }
         val data = Intent().setData(uris.first()).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
         if (picker.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)) {
             data.clipData = ClipData.newRawUri("files", uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
@@ -141,6 +155,12 @@ class Device(val activity: Activity) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
             ComposeHost.of(activity)?.render()
             Thread.sleep(10)
+        }
+        shown?.takeUnless { it.isShowing }?.let { println("dialog closed: ${shadowOf(it).title}"); shown = null }
+        dialog?.takeIf { it !== shown }?.let { open ->
+            shown = open
+            val items = shadowOf(open).items.orEmpty().mapIndexed { index, item -> "${index + 1}. $item" }
+            println("dialog open: ${shadowOf(open).title} | ${items.joinToString(" | ")} (answer with: choose N, choose TEXT or back)")
         }
         while (true) {
             val started = shadowOf(activity).nextStartedActivityForResult ?: break

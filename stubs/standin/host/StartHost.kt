@@ -19,7 +19,8 @@ import org.robolectric.shadows.ShadowLog
  * `up` `down` `left` `right` `center` `back` [n times], `key NAME` (an Android KEYCODE_ name: CHANNEL_UP, MEDIA_PLAY_PAUSE,
  * BOOKMARK, ...), `text words` (`{jellyfin}` is the Jellyfin stand-in's address), `tap x y` (a touch, in screen pixels), `wait ms`, `shot name`, `pick file...` / `cancel` (answer the open picker),
  * `pref key value` (a setting, as adb would write it; `{now}` is the current instant), `jobs` (run the scheduled jobs now),
- * `install package` (another app, with its launcher and https handler). `#` starts a comment.
+ * `install package` (another app, with its launcher and https handler), `choose N` / `choose text` (an item of the open
+ * platform dialog; `back` cancels it), `brave-video` (Brave's video page and events for the app's unmute service). `#` starts a comment.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
@@ -58,6 +59,8 @@ class StartHost {
             "shot" -> snap(rest.ifEmpty { "shot" })
             "pick" -> device.answer(rest.split(' ').filter { it.isNotBlank() }.map(::File))
             "cancel" -> device.answer(emptyList())
+            "choose" -> device.choose(rest)
+            "brave-video" -> braveVideo(device)
             "pref" -> Store(device.activity).prefs.edit().putString(rest.substringBefore(' '), rest.substringAfter(' ', "").replace("{now}", java.time.Instant.now().toString())).commit()
             "jobs" -> device.runJobs()
             "install" -> device.install(rest)
