@@ -21,7 +21,8 @@ import org.robolectric.shadows.ShadowLog
  * `pref key value` (a setting, as adb would write it; `{now}` is the current instant), `jobs` (run the scheduled jobs now),
  * `install package` (another app, with its launcher and https handler; `com.google.android.katniss` is also the global search),
  * `leave` / `return` (another app opens over this one, then Back returns: pause and stop, then restart and resume),
- * `restart` (the app closed and launched again). `#` starts a comment.
+ * `restart` (the app closed and launched again), `choose N` / `choose text` (an item of the open
+ * platform dialog; `back` cancels it), `brave-video` (Brave's video page and events for the app's unmute service). `#` starts a comment.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
@@ -60,6 +61,8 @@ class StartHost {
             "shot" -> snap(rest.ifEmpty { "shot" })
             "pick" -> device.answer(rest.split(' ').filter { it.isNotBlank() }.map(::File))
             "cancel" -> device.answer(emptyList())
+            "choose" -> device.choose(rest)
+            "brave-video" -> braveVideo(device)
             "pref" -> Store(device.activity).prefs.edit().putString(rest.substringBefore(' '), rest.substringAfter(' ', "").replace("{now}", java.time.Instant.now().toString())).commit()
             "jobs" -> device.runJobs()
             "install" -> device.install(rest)
