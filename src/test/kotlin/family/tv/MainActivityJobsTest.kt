@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.view.KeyEvent
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
@@ -166,5 +168,67 @@ class MainActivityJobsTest {
         device.runJobs()
         assertTrue(Catalog.health(prefs, beach).checkedAt.isNotEmpty())
         assertEquals("Network check inconclusive", Catalog.health(prefs, beach).error)
+    }
+
+    @Test
+    fun captionsChosenFromTheGuideTurnOnThePlayersTextTrack() {
+        verified(fox)
+        val device = launch()
+        device.app().openGuideChannel(device.channel(fox)); device.advance(1000)
+        val screen = Screen(device.app())
+        screen.click("More"); screen.click("Captions")
+        screen.click("English (en)"); device.advance(300)
+        val evidence = device.app().viewingEvidence()
+        assertEquals(false, evidence.getBoolean("textDisabled"))
+        assertEquals(true, evidence.getJSONArray("captionTracks").getJSONObject(0).getBoolean("selected"))
+    }
+
+    @Test
+    fun numberDialogRenumbersTheChannel() {
+        val device = launch()
+        device.app().page = "settings"; device.settle()
+        val screen = Screen(device.app())
+        screen.click("Number") // FOX Weather's row
+        screen.nodes().last { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("42")); device.settle()
+        screen.click("Save")
+        assertTrue(screen.has("42  FOX Weather"))
+    }
+
+    @Test
+    fun epgAssignmentShowsTheBoundGuideIdsProgramme() {
+        verified(fox)
+        Store(RuntimeEnvironment.getApplication()).savePrograms(listOf(Program("Custom.fox", "Morning Radar", Instant.now().minusSeconds(600), Instant.now().plusSeconds(600))))
+        val device = launch()
+        device.app().page = "settings"; device.settle()
+        val screen = Screen(device.app())
+        screen.click("EPG") // FOX Weather's row
+        screen.type("Ссылка на передачу в гиде или id канала", "Custom.fox")
+        screen.click("Сохранить")
+        device.app().page = "live"; device.settle()
+        assertTrue(screen.has("Morning Radar"))
+    }
+
+    @Test
+    fun familyMixOpensThePlaylistInTheFirstInstalledSpotify() {
+        val device = launch()
+        device.app().page = "apps"; device.settle()
+        device.install("com.spotify.tv.android")
+        Screen(device.app()).click("Family Mix"); device.settle()
+        assertEquals("com.spotify.tv.android" to FamilyMix.playlist, device.intents.last().`package` to device.intents.last().dataString)
+        device.install("com.spotify.music")
+        Screen(device.app()).click("Family Mix"); device.settle()
+        assertEquals("com.spotify.music", device.intents.last().`package`)
+    }
+
+    @Test
+    fun piaVpnButtonTellsItIsMissingThenLaunchesTheInstalledApp() {
+        val device = launch()
+        val screen = Screen(device.app())
+        screen.click("VPN OFF"); device.settle()
+        assertTrue(screen.has("PIA VPN is not available on this device. Install it from Google Play."))
+        screen.click("OK")
+        device.install("com.privateinternetaccess.android")
+        screen.click("VPN OFF"); device.settle()
+        assertEquals("com.privateinternetaccess.android ${Intent.CATEGORY_LEANBACK_LAUNCHER}", device.intents.last().let { "${it.component?.packageName} ${it.categories?.single()}" })
     }
 }

@@ -247,6 +247,22 @@ class RadioJobsTest {
             collector.release()
         }
     }
+
+    @Test
+    fun myStationsRenamesAndRemovesASavedStation() {
+        prefs.edit().putString("radio.personal.v1", """{"stations":[{"id":"mine","name":"Quiet Valley","streamUrl":"https://ice5.somafm.com/quiet"}]}""").commit()
+        val screen = radio(RadioFilter("US", "Texas", countryChosen = true))
+        screen.settle { node("MIS EMISORAS") != null }
+        screen.click("MIS EMISORAS")
+        screen.settle { node("Editar") != null }
+        screen.type("Nombre para guardar", "Valley Folk")
+        screen.click("Editar")
+        screen.settle { node("Valley Folk") != null }
+        assertEquals(listOf("Valley Folk"), PersonalDirectory(prefs.getString("radio.personal.v1", "")!!).stations().map { it.name })
+        screen.click("Eliminar"); screen.click("Confirmar eliminacion")
+        screen.settle { node("Station removed from My Stations.") != null }
+        assertEquals(emptyList<PersonalStation>(), PersonalDirectory(prefs.getString("radio.personal.v1", "")!!).stations())
+    }
 }
 
 private fun org.json.JSONArray.toList() = (0 until length()).map { getString(it) }
