@@ -340,4 +340,20 @@ class RadioJobsTest {
         screen.click("California")
         screen.settle { node("SomaFM · Indie Pop Rocks!") != null && node("SomaFM · Groove Salad") != null && node("Austin Classic Rock") == null }
     }
+
+    @Test
+    fun myStationsRenamesAndRemovesASavedStation() {
+        prefs.edit().putString("radio.personal.v1", """{"stations":[{"id":"mine","name":"Quiet Valley","streamUrl":"https://ice5.somafm.com/quiet"}]}""").commit()
+        val screen = radio(RadioFilter("US", "Texas", countryChosen = true))
+        screen.settle { node("My Stations") != null }
+        screen.click("My Stations")
+        screen.settle { node("Editar") != null }
+        screen.type("Nombre para guardar", "Valley Folk")
+        screen.click("Editar")
+        screen.settle { node("Valley Folk") != null }
+        assertEquals(listOf("Valley Folk"), PersonalDirectory(prefs.getString("radio.personal.v1", "")!!).stations().map { it.name })
+        screen.click("Eliminar"); screen.click("Confirmar eliminacion")
+        screen.settle { node("Station removed from My Stations.") != null }
+        assertEquals(emptyList<PersonalStation>(), PersonalDirectory(prefs.getString("radio.personal.v1", "")!!).stations())
+    }
 }
