@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.view.KeyEvent
+import androidx.media3.common.C
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
@@ -238,5 +239,18 @@ class MainActivityJobsTest {
         device.install("com.privateinternetaccess.android")
         screen.click("VPN OFF"); device.settle()
         assertEquals("com.privateinternetaccess.android ${Intent.CATEGORY_LEANBACK_LAUNCHER}", device.intents.last().let { "${it.component?.packageName} ${it.categories?.single()}" })
+    }
+
+    @Test
+    fun audioTrackChosenInTheDialogIsThePlayersAudio() {
+        verified(fox)
+        val device = launch()
+        device.app().openGuideChannel(device.channel(fox)); device.advance(1000)
+        Screen(device.app()).run { click("More"); click("Audio") }
+        device.settle()
+        device.choose("Español"); device.advance(300)
+        val audio = device.app().player!!.currentTracks.groups.filter { it.type == C.TRACK_TYPE_AUDIO }.flatMap { group -> (0 until group.length).filter(group::isTrackSelected).map { group.getTrackFormat(it).language } }
+        assertEquals(listOf("es"), audio)
+        assertTrue(device.dialog == null)
     }
 }
