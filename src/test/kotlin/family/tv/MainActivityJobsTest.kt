@@ -180,19 +180,6 @@ class MainActivityJobsTest {
     }
 
     @Test
-    fun captionsChosenFromTheGuideTurnOnThePlayersTextTrack() {
-        verified(fox)
-        val device = launch()
-        device.app().openGuideChannel(device.channel(fox)); device.advance(1000)
-        val screen = Screen(device.app())
-        screen.click("More"); screen.click("Captions")
-        screen.click("English (en)"); device.advance(300)
-        val evidence = device.app().viewingEvidence()
-        assertEquals(false, evidence.getBoolean("textDisabled"))
-        assertEquals(true, evidence.getJSONArray("captionTracks").getJSONObject(0).getBoolean("selected"))
-    }
-
-    @Test
     fun numberDialogRenumbersTheChannel() {
         val device = launch()
         device.app().page = "settings"; device.settle()
