@@ -30,6 +30,7 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.platform.InterceptPlatformTextInput
 import androidx.compose.ui.platform.PlatformTextInputMethodRequest
 import androidx.compose.ui.text.input.CommitTextCommand
+import family.tv.brave.BraveWatch
 import java.io.File
 import java.lang.reflect.Proxy
 import java.time.Duration
@@ -159,7 +160,8 @@ class Device(private var controller: ActivityController<out Activity>) {
     /** Installs another app: its launcher entries and its handler for https links, as a store would; Google TV's search app also takes GLOBAL_SEARCH. */
     fun install(pkg: String) {
         val packages = shadowOf(activity.packageManager)
-        val component = ComponentName(pkg, "$pkg.Main")
+        // Brave, like the Chromium it is built on, takes links and launches through its intent dispatcher.
+        val component = ComponentName(pkg, if (pkg == BraveWatch.PACKAGE) BraveWatch.DISPATCHER else "$pkg.Main")
         packages.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg } })
         packages.addActivityIfNotPresent(component)
         packages.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("https") })
