@@ -3,6 +3,8 @@ package androidx.activity.compose
 
 import android.app.Activity
 import android.content.res.Configuration
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent as AndroidKeyEvent
 import androidx.activity.ComponentActivity
@@ -32,6 +34,10 @@ import androidx.navigationevent.NavigationEventDispatcher
 import androidx.navigationevent.NavigationEventDispatcherOwner
 import androidx.navigationevent.NavigationEventInput
 import androidx.navigationevent.compose.LocalNavigationEventDispatcherOwner
+import java.awt.AWTEvent
+import java.awt.EventQueue
+import java.awt.Toolkit
+import java.awt.event.InvocationEvent
 import java.util.WeakHashMap
 import kotlinx.coroutines.Dispatchers
 import org.jetbrains.skia.EncodedImageFormat
@@ -148,6 +154,16 @@ class ComposeHost internal constructor(val activity: ComponentActivity) {
     }
 
     companion object {
+        init {
+            // Compose desktop posts some of a scene's own work to Skiko's Swing dispatcher, the AWT event thread: RectManager's
+            // rect callbacks, which also defragment its RectList. The scenes here run on the main looper, so that work runs there
+            // too, between frames as on Android; on the AWT thread it raced the layout pass ("LayoutNode N not found in RectList").
+            Toolkit.getDefaultToolkit().systemEventQueue.push(object : EventQueue() {
+                override fun dispatchEvent(event: AWTEvent) {
+                    if (event is InvocationEvent) Handler(Looper.getMainLooper()).post(event::dispatch) else super.dispatchEvent(event)
+                }
+            })
+        }
         private val hosts = WeakHashMap<Activity, ComposeHost>()
         fun of(activity: Activity): ComposeHost? = hosts[activity]
 
