@@ -48,7 +48,7 @@ internal class CenterPanelContent(
     private val onRadioToggle: () -> Unit,
     private val onRadioStop: () -> Unit,
     private val radioJump: FocusRequester,
-    private val radioJumpIdState: MutableState<String>,
+    private val radioJumpIdState: MutableState<String?>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(homePanel: ColumnScope) {

@@ -165,8 +165,8 @@ fun ThreePanelHome(channels: List<Channel>, programs: List<Program>, now: Instan
     val radioListStation = remember { FocusRequester() }
 
     var pendingRadioSelection by remember { mutableStateOf<String?>(null) }
-    // The row of the station playing carries radioListStation, so focus can jump to it.
-    val radioJumpId = remember(currentStation?.id) { mutableStateOf(currentStation?.id.orEmpty()) }
+    // A pending CH− jump: that station's row carries radioListStation until radioJumpFocus clears it.
+    val radioJumpId = remember { mutableStateOf<String?>(null) }
     val appsListState = rememberLazyListState()
     val continueListState = rememberLazyListState()
 
@@ -356,7 +356,8 @@ fun ThreePanelHome(channels: List<Channel>, programs: List<Program>, now: Instan
             }
 
             val center: @Composable (Modifier) -> Unit = { paneModifier ->
-                HomePanel("RADIO", radioStatus, HomePurple, paneModifier, onRadio, compactPortraitHome) {
+                LaunchedEffect(radioJumpId.value) { radioJumpFocus(radioResults, radioListState, radioJumpId, radioListStation) }
+                HomePanel("RADIO", radioStatus, HomePurple, paneModifier.onPreviewKeyEvent { RadioKeyHandler(this, currentStation, radioResults, accessLaunchFocus, lastFocusState, radioJumpId)(it.androidKeyEvent) }, onRadio, compactPortraitHome) {
                     CenterPanelContent(currentStation, continuous, radioListState, radioResults, radioFavorites, lastFocusState, onStation, onRadioFavorite, accessLaunchFocus, onRadio, onFamilyMix, onMusicVision, returnFocus, radioStatus, radioPlaying, onRadioToggle, onRadioStop, radioListStation, radioJumpId)(this)
                 }
             }

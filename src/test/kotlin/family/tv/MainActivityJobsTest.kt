@@ -7,6 +7,8 @@ import android.content.IntentFilter
 import android.view.KeyEvent
 import androidx.media3.common.C
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Instant
@@ -135,6 +137,24 @@ class MainActivityJobsTest {
         screen.click("OK"); screen.click("My Library"); screen.click("Add videos"); device.settle()
         device.answer(listOf(File.createTempFile("holiday", ".mp4"))); device.advance(300)
         assertEquals(1, Store(app).library().size)
+    }
+
+    @Test
+    fun homeRadioPaneChannelKeysFocusFullRadioAndJumpToThePlayingStation() {
+        val device = launch()
+        val screen = Screen(device.app())
+        fun focused() = screen.nodes().single { it.config.getOrNull(SemanticsProperties.Focused) == true }
+        fun press(vararg codes: Int) = codes.forEach(device::press)
+        press(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN) // from Family Mix, no station playing
+        assertEquals(screen.node("home-station")!!.id, focused().id) // the first row
+        repeat(7) { press(KeyEvent.KEYCODE_DPAD_DOWN) }
+        press(KeyEvent.KEYCODE_DPAD_CENTER) // the eighth station plays
+        repeat(8) { press(KeyEvent.KEYCODE_DPAD_UP) } // above the list, scrolled back to its first rows
+        assertTrue(!screen.has("home-station-playing"))
+        press(KeyEvent.KEYCODE_CHANNEL_UP)
+        assertTrue("home-radio-full" in screen.labels(focused()))
+        press(KeyEvent.KEYCODE_CHANNEL_DOWN)
+        assertTrue("home-station-playing" in screen.labels(focused()))
     }
 
     @Test
