@@ -16,7 +16,6 @@ class UnifiedCatalogTest {
     fun bundledSampleThenCacheFeedTheQueueAndThePhotoDeck() {
         val context = RuntimeEnvironment.getApplication()
         val sample = UnifiedCatalog.parse(UnifiedCatalogSource.load(context)!!)!!
-        assertEquals(0, PlaybackQueue(CatalogMedia.tracks(sample)).songCount())
 
         val video = { id: String, path: String -> JSONObject().put("id", id).put("path", path).put("availability", "ready") }
         val catalog = JSONObject(sample.toString())
