@@ -35,7 +35,6 @@ class JellyfinStandin(library: String) {
 
     /** Every request as "METHOD path?query", with "+token" when it carried a live session. */
     val seen = CopyOnWriteArrayList<String>()
-    val videoIds: List<String> get() = videos.map { it.id }
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 16).apply {
         createContext("/") { exchange -> exchange.use { runCatching { answer(it) }.onFailure { _ -> send(it, 500, "text/plain", ByteArray(0)) } } }

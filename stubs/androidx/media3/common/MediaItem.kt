@@ -94,13 +94,11 @@ object C {
     const val TIME_UNSET = Long.MIN_VALUE + 1
     const val LENGTH_UNSET = -1
     const val TRACK_TYPE_AUDIO = 1
-    const val TRACK_TYPE_VIDEO = 2
     const val TRACK_TYPE_TEXT = 3
     const val TRACK_TYPE_UNKNOWN = -1
     const val USAGE_MEDIA = 1
     const val AUDIO_CONTENT_TYPE_MUSIC = 2
     const val AUDIO_CONTENT_TYPE_MOVIE = 3
-    const val WAKE_MODE_NONE = 0
     const val WAKE_MODE_NETWORK = 2
     const val FORMAT_HANDLED = 4
 }

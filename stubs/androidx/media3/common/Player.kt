@@ -16,8 +16,8 @@ interface Player {
         fun onMetadata(metadata: Metadata) {}
     }
 
-    /** The set of events reported together to [Listener.onEvents]. */
-    class Events(private val events: Set<Int>)
+    /** The events reported together to [Listener.onEvents]; the app reads none of them. */
+    class Events
 
     val playbackState: Int
     val isPlaying: Boolean
@@ -53,15 +53,5 @@ interface Player {
         const val REPEAT_MODE_OFF = 0
         const val PLAYBACK_SUPPRESSION_REASON_NONE = 0
         const val MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED = 3
-        const val EVENT_MEDIA_ITEM_TRANSITION = 1
-        const val EVENT_TRACKS_CHANGED = 2
-        const val EVENT_PLAYBACK_STATE_CHANGED = 4
-        const val EVENT_PLAY_WHEN_READY_CHANGED = 5
-        const val EVENT_IS_PLAYING_CHANGED = 7
-        const val EVENT_PLAYER_ERROR = 10
-        const val EVENT_MEDIA_METADATA_CHANGED = 14
-        const val EVENT_VIDEO_SIZE_CHANGED = 25
-        const val EVENT_RENDERED_FIRST_FRAME = 26
-        const val EVENT_METADATA = 28
     }
 }

@@ -31,7 +31,6 @@ class TrackGroup(val id: String, vararg formats: Format) {
     val type: Int = formats.first().sampleMimeType.orEmpty().let { mime ->
         when {
             mime.startsWith("audio/") -> C.TRACK_TYPE_AUDIO
-            mime.startsWith("video/") -> C.TRACK_TYPE_VIDEO
             mime.startsWith("text/") || mime.startsWith("application/x-subrip") || mime.startsWith("application/ttml") -> C.TRACK_TYPE_TEXT
             else -> C.TRACK_TYPE_UNKNOWN
         }

@@ -63,10 +63,6 @@ class ExoPlayer private constructor(private val sourceFactory: MediaSource.Facto
     private var positionMs = 0L
     private var playedMs = 0L
     private var playingSince = -1L
-    private var wakeMode = C.WAKE_MODE_NONE
-    private var audioAttributes: AudioAttributes? = null
-    private var handleAudioFocus = false
-    private var handleAudioBecomingNoisy = false
     private val videoCounters = DecoderCounters { (playedNow() * 30 / 1000).toInt() }
     private val audioCounters = DecoderCounters { (playedNow() * 48 / 1024).toInt() }
     private val endCheck = Runnable {
@@ -108,18 +104,11 @@ class ExoPlayer private constructor(private val sourceFactory: MediaSource.Facto
         this.volume = volume
     }
 
-    fun setWakeMode(wakeMode: Int) {
-        this.wakeMode = wakeMode
-    }
+    fun setWakeMode(wakeMode: Int) {}
 
-    fun setAudioAttributes(audioAttributes: AudioAttributes, handleAudioFocus: Boolean) {
-        this.audioAttributes = audioAttributes
-        this.handleAudioFocus = handleAudioFocus
-    }
+    fun setAudioAttributes(audioAttributes: AudioAttributes, handleAudioFocus: Boolean) {}
 
-    fun setHandleAudioBecomingNoisy(handleAudioBecomingNoisy: Boolean) {
-        this.handleAudioBecomingNoisy = handleAudioBecomingNoisy
-    }
+    fun setHandleAudioBecomingNoisy(handleAudioBecomingNoisy: Boolean) {}
 
     override fun addListener(listener: Player.Listener) {
         if (!released) listeners.addIfAbsent(listener)
@@ -234,41 +223,40 @@ class ExoPlayer private constructor(private val sourceFactory: MediaSource.Facto
         handler.removeCallbacks(endCheck)
         if (playing && duration != C.TIME_UNSET) handler.postDelayed(endCheck, (duration - positionMs).coerceAtLeast(0))
 
-        val events = mutableListOf<Pair<Int, (Player.Listener) -> Unit>>()
+        val events = mutableListOf<(Player.Listener) -> Unit>()
         val item = currentMediaItem
         if (entry != beforeEntry) {
-            events += Player.EVENT_MEDIA_ITEM_TRANSITION to { it.onMediaItemTransition(item, Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED) }
+            events += { it.onMediaItemTransition(item, Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED) }
         }
-        error?.takeIf { it !== beforeError }?.let { e -> events += Player.EVENT_PLAYER_ERROR to { it.onPlayerError(e) } }
-        tracks().takeIf { it != beforeTracks }?.let { t -> events += Player.EVENT_TRACKS_CHANGED to { it.onTracksChanged(t) } }
+        error?.takeIf { it !== beforeError }?.let { e -> events += { it.onPlayerError(e) } }
+        tracks().takeIf { it != beforeTracks }?.let { t -> events += { it.onTracksChanged(t) } }
         (item?.mediaMetadata ?: MediaMetadata.EMPTY).takeIf { it != beforeMetadata }?.let { m ->
-            events += Player.EVENT_MEDIA_METADATA_CHANGED to { it.onMediaMetadataChanged(m) }
+            events += { it.onMediaMetadataChanged(m) }
         }
         val newState = state
-        if (newState != beforeState) events += Player.EVENT_PLAYBACK_STATE_CHANGED to { it.onPlaybackStateChanged(newState) }
-        if (wantPlay != beforeWant) events += Player.EVENT_PLAY_WHEN_READY_CHANGED to {}
-        if (playing != beforePlaying) events += Player.EVENT_IS_PLAYING_CHANGED to { it.onIsPlayingChanged(playing) }
+        if (newState != beforeState) events += { it.onPlaybackStateChanged(newState) }
+        if (wantPlay != beforeWant) events += {} // told through onEvents alone
+        if (playing != beforePlaying) events += { it.onIsPlayingChanged(playing) }
         val size = videoSize
-        if (size != beforeSize) events += Player.EVENT_VIDEO_SIZE_CHANGED to { it.onVideoSizeChanged(size) }
+        if (size != beforeSize) events += { it.onVideoSizeChanged(size) }
         if (playing && prepared?.video == true && !firstFrame) {
             firstFrame = true
-            events += Player.EVENT_RENDERED_FIRST_FRAME to { it.onRenderedFirstFrame() }
+            events += { it.onRenderedFirstFrame() }
         }
         // Timed metadata that arrived while paused is rendered once playback runs again.
         if (playing) heldMetadata?.let { m ->
             heldMetadata = null
-            events += Player.EVENT_METADATA to { it.onMetadata(m) }
+            events += { it.onMetadata(m) }
         }
         send(events)
     }
 
     /** Listener calls made from inside a listener wait until the current batch is done. */
-    private fun send(events: List<Pair<Int, (Player.Listener) -> Unit>>) {
+    private fun send(events: List<(Player.Listener) -> Unit>) {
         if (events.isEmpty()) return
-        val flags = Player.Events(events.map { it.first }.toSet())
         queue.addLast {
-            events.forEach { (_, call) -> listeners.forEach(call) }
-            listeners.forEach { it.onEvents(this, flags) }
+            events.forEach { call -> listeners.forEach(call) }
+            listeners.forEach { it.onEvents(this, Player.Events()) }
         }
         if (sending) return
         sending = true
@@ -280,7 +268,7 @@ class ExoPlayer private constructor(private val sourceFactory: MediaSource.Facto
     }
 
     private fun deliver(metadata: Metadata) {
-        if (isPlaying) send(listOf(Player.EVENT_METADATA to { it.onMetadata(metadata) })) else heldMetadata = metadata
+        if (isPlaying) send(listOf({ it.onMetadata(metadata) })) else heldMetadata = metadata
     }
 
     private fun fail(cause: Throwable) = change {
@@ -364,7 +352,7 @@ class ExoPlayer private constructor(private val sourceFactory: MediaSource.Facto
                     if (result.videoSize != VideoSize.UNKNOWN) videoSize = result.videoSize
                     state = Player.STATE_READY
                 }
-                result.headers?.let { headers -> send(listOf(Player.EVENT_METADATA to { it.onMetadata(headers) })) }
+                result.headers?.let { headers -> send(listOf({ it.onMetadata(headers) })) }
             }
         }
 
