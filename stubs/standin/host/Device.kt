@@ -18,10 +18,13 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import android.view.Gravity
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.Window
 import androidx.activity.compose.ComposeHost
 import androidx.compose.ui.ExperimentalComposeUiApi
@@ -30,7 +33,6 @@ import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.platform.InterceptPlatformTextInput
 import androidx.compose.ui.platform.PlatformTextInputMethodRequest
 import androidx.compose.ui.text.input.CommitTextCommand
-import family.tv.brave.BraveWatch
 import java.io.File
 import java.lang.reflect.Proxy
 import java.time.Duration
@@ -137,6 +139,15 @@ class Device(private var controller: ActivityController<out Activity>) {
 
     /** A touch at x, y (pixels of the screen), pressed and released. */
     fun tap(x: Float, y: Float) {
+        // An open platform dialog's window is on top and takes the touch, in its own coordinates where its gravity puts it
+        // on the screen; a touch outside it cancels it.
+        dialog?.let { open ->
+            val decor = open.window!!.decorView
+            val frame = Rect().also { Gravity.apply(open.window!!.attributes.gravity, decor.width, decor.height, activity.resources.displayMetrics.run { Rect(0, 0, widthPixels, heightPixels) }, it) }
+            val time = SystemClock.uptimeMillis()
+            listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { open.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), it, x - frame.left, y - frame.top, 0)) }
+            return settle()
+        }
         val scene = ComposeHost.of(activity)!!.scene
         scene.sendPointerEvent(PointerEventType.Press, Offset(x, y))
         scene.sendPointerEvent(PointerEventType.Release, Offset(x, y))
@@ -161,7 +172,7 @@ class Device(private var controller: ActivityController<out Activity>) {
     fun install(pkg: String) {
         val packages = shadowOf(activity.packageManager)
         // Brave, like the Chromium it is built on, takes links and launches through its intent dispatcher.
-        val component = ComponentName(pkg, if (pkg == BraveWatch.PACKAGE) BraveWatch.DISPATCHER else "$pkg.Main")
+        val component = ComponentName(pkg, if (pkg == "com.brave.browser") "com.google.android.apps.chrome.IntentDispatcher" else "$pkg.Main")
         packages.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg } })
         packages.addActivityIfNotPresent(component)
         packages.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("https") })
@@ -233,6 +244,8 @@ class Device(private var controller: ActivityController<out Activity>) {
             } else {
                 intents += intent
                 println("intent to another app: ${describe(intent)}")
+                // The package installer takes DELETE, and the uninstall is confirmed.
+                if (intent.action == Intent.ACTION_DELETE) shadowOf(activity.packageManager).deletePackage(intent.data!!.schemeSpecificPart)
             }
         }
     }
