@@ -308,7 +308,7 @@ class MainActivity : ComponentActivity() {
      * The session is reported only once per departure during Brave, because the flag is cleared
      * first.
      */
-    override fun onResume() { super.onResume(); vpnRefresh++; if (leftDuringBrave) { leftDuringBrave = false; val look = BraveSessionGate.look(this); BraveAudioSession.returned(look.audio, look.pause ?: {}) } }
+    override fun onResume() { super.onResume(); vpnRefresh++; if (leftDuringBrave) { leftDuringBrave = false; val look = BraveSessionGate.look(this); BraveAudioSession.returned(look.audio, look.pause ?: {}); if (RadioOwnership.needsManualRecovery) notice = "radio-recovery" }; syncPlaybackScreen() }
     // Pauses the radio while a music preview plays and resumes it afterwards.
     private fun onMusicPreview(active: Boolean) { if (active) { if (!radioPausedForPreview && player?.isPlaying == true) { radioPausedForPreview = true; player?.pause() } } else if (radioPausedForPreview) { player?.play(); radioPausedForPreview = false } }
 
@@ -1143,9 +1143,10 @@ override fun onStart() {
             }
         }
         // "playlist-consent" is a sentinel notice. Confirming it sets importKind before the picker
-        // opens, so the import is parsed as a playlist.
+        // opens, so the import is parsed as a playlist. "radio-recovery" offers the radio paused for Brave back.
         notice?.let { message ->
             if (message == "playlist-consent") AlertDialog({ notice = null }, { TextButton(onClick = { notice = null; importKind = "playlist"; importDocument.launch(arrayOf("*/*")) }) { Text("Choose file") } }, dismissButton = { TextButton(onClick = { notice = null }) { Text("Not now") } }, title = { Text("Consent") }, text = { Text("Only import playlists you are allowed to use.") })
+            else if (message == "radio-recovery") AlertDialog({ notice = null }, { TextButton(onClick = { notice = null; BraveAudioSession.manualRecover() }) { Text("Resume radio") } }, dismissButton = { TextButton(onClick = { notice = null }) { Text("Not now") } }, title = { Text("Radio") }, text = { Text("The radio was paused for Brave. Resume it?") })
             else AlertDialog({ notice = null }, { TextButton(onClick = { notice = null }) { Text("OK") } }, title = { Text("Notice") }, text = { Text(message) })
         }
         scheduleFor?.let { schedule -> ScheduleDialog(schedule) }

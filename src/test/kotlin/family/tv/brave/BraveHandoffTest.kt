@@ -6,6 +6,7 @@ import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
+import android.view.WindowManager
 import family.tv.MainActivity
 import family.tv.RadioStation
 import family.tv.RadioStore
@@ -82,7 +83,7 @@ class BraveHandoffTest {
     /** Brave comes to the front and the user comes back to the app. */
     private fun comeBack() {
         main.pause().stop()
-        main.restart().start().resume()
+        main.restart().resume()
         screen.frames()
     }
 
@@ -117,11 +118,16 @@ class BraveHandoffTest {
     }
 
     @Test
-    fun withoutBravesSessionTheAudioIsUnverifiedAndTheRadioWaits() {
+    fun withoutBravesSessionTheRadioWaitsForTheRecoveryOfferedOnce() {
         open()
         comeBack()
         assertFalse(radioPlaying())
         assertEquals(HandoffPhase.MANUAL_RECOVERY_REQUIRED, RadioOwnership.phase)
+        screen.click("Resume radio")
+        screen.settle { radioPlaying() }
+        comeBack()
+        assertFalse(screen.has("Resume radio"))
+        assertTrue(main.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
     }
 
     @Test
