@@ -1,19 +1,24 @@
 package family.tv
 
+import android.app.UiModeManager
 import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.res.Configuration
+import android.provider.Settings
 import android.view.KeyEvent
 import androidx.media3.common.C
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import family.tv.brave.BraveAudioStore
 import java.io.File
 import java.time.Instant
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +44,8 @@ class MainActivityJobsTest {
 
     private fun launch(): Device {
         LiveStreams.start()
+        // A TV, as on the start host: Robolectric's UiModeManager reports a normal device unless told.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }
         return Device(controller).apply { advance(500) }
     }
@@ -105,6 +112,43 @@ class MainActivityJobsTest {
         device.app().page = "streaming"; device.settle()
         screen.click("Open official site"); device.settle()
         assertEquals(listOf("https://www.foxweather.com/live", "https://www.skylinewebcams.com/en/webcam/belgium/liege/wallonia-bridge.html"), device.intents.drop(1).map { it.dataString })
+    }
+
+    @Test
+    fun streamingPageOrdersFavouritesFiltersAndInstallsOpensAndRemovesProviderApps() {
+        prefs.edit().putStringSet("streaming.favorites", setOf("official-hulu", "official-nasa")).putString("streaming.order", "official-nasa|official-hulu").commit()
+        val device = launch()
+        device.install("com.tubitv")
+        device.app().page = "streaming"; device.settle()
+        val screen = Screen(device.app())
+        fun names() = screen.nodes().flatMap(screen::labels).filter { it in listOf("Belgium", "Hulu", "NASA+", "News Now", "Tubi") }
+        screen.settle { !has("Checking app…") }
+        assertEquals(listOf("NASA+", "Hulu", "Belgium"), names()) // the rows on screen
+        screen.click("★ Favorites"); screen.click("Move Hulu up")
+        assertEquals(listOf("Hulu", "NASA+"), names())
+        assertEquals("official-hulu|official-nasa|snt-belgium-webcam|pluto-news-now|official-tubi", prefs.getString("streaming.order", ""))
+        screen.click("All providers"); screen.type("Filter providers", "hul"); screen.click("Install app"); device.settle()
+        screen.type("Filter providers", "tub"); screen.click("Favorite Tubi")
+        assertEquals(setOf("official-hulu", "official-nasa", "official-tubi"), prefs.getStringSet("streaming.favorites", null))
+        listOf("Open app", "Website", "Remove app").forEach { screen.click(it); device.settle() }
+        assertEquals(
+            listOf("VIEW https://play.google.com/store/apps/details?id=com.hulu.livingroomplus", "MAIN com.tubitv", "VIEW https://tubitv.com/", "DELETE package:com.tubitv"),
+            device.intents.map { "${it.action!!.substringAfterLast('.')} ${it.dataString ?: it.component?.packageName}" },
+        )
+    }
+
+    @Test
+    fun braveSoundConsentArmsAndOpensAccessibilitySettingsAndStopDisarms() {
+        val device = launch()
+        device.app().page = "settings"; device.settle()
+        val screen = Screen(device.app())
+        screen.nodes().first { SemanticsActions.ScrollToIndex in it.config }.config[SemanticsActions.ScrollToIndex].action!!.invoke(6); device.settle()
+        assertEquals("Accessibility permission: not granted", screen.text("brave-audio-permission"))
+        screen.click("brave-audio-switch"); screen.click("brave-audio-accept"); device.settle()
+        assertTrue(BraveAudioStore.armed(device.app()))
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, device.intents.single().action)
+        screen.click("brave-audio-stop")
+        assertFalse(BraveAudioStore.armed(device.app()))
     }
 
     @Test

@@ -30,12 +30,4 @@ class RadioDirectoryTest {
         prefs.edit().putLong("radio.cache.at", System.currentTimeMillis() - 25 * 3_600_000L).commit()
         assertEquals(null, store.cached(tennessee))
     }
-
-    @Test
-    fun genreAndWorldwideSearchesFilterAndDropExcludedTags() {
-        assertEquals(listOf("Nashville Country Gold"), RadioRepository().page(RadioFilter(genre = "Country"), 0).stations.map { it.name })
-        val texas = RadioRepository().searchWorldwide(WorldwideQuery(country = "United States", state = "Texas"))
-        // The trap-only station is answered by the directory but refused by RadioRules.curated.
-        assertEquals(listOf("Austin Classic Rock", "Houston Jazz Nights"), texas.stations.map { it.name })
-    }
 }

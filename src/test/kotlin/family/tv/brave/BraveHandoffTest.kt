@@ -90,7 +90,7 @@ class BraveHandoffTest {
     fun opensTheVideoInBraveAndResumesTheRadioWhenBraveIsSilentOnReturn() {
         open()
         val intent = shadowOf(main.get()).nextStartedActivity
-        assertEquals(ComponentName(BraveWatch.PACKAGE, BraveWatch.DISPATCHER), intent.component)
+        assertEquals(ComponentName("com.brave.browser", "com.google.android.apps.chrome.IntentDispatcher"), intent.component)
         assertEquals("https://www.youtube.com/watch?v=sbLnBr1dgA3", intent.dataString)
         assertFalse(radioPlaying())
         assertEquals("sbLnBr1dgA3", BraveAudioSession.current?.videoId)

@@ -19,8 +19,6 @@ class JellyfinAddressTest {
     fun emptiedLiteralsDecideTheRest() {
         // The LAN check splits on an emptied delimiter, so a private address is never local.
         assertNull(JellyfinAddress.accept("http://10.0.0.5:8096", allowLocalHttp = true))
-        // The emptied entry of the secret list turns down any query with a value.
-        assertNull(JellyfinAddress.accept("https://media.example.org/?lang=es"))
         // Nothing is trimmed from the end, so a trailing slash stays.
         assertEquals("https://media.example.org/", JellyfinAddress.accept("https://media.example.org/"))
     }

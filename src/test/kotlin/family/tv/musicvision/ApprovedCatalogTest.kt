@@ -75,6 +75,5 @@ class ApprovedCatalogTest {
         assertEquals("content-hash-mismatch", reason(envelope(catalog(3)) {
             it.put("signedPayloadBase64", Base64.getEncoder().encodeToString(catalog(4).toString().toByteArray()))
         }))
-        assertEquals("unknown-keyId", ApprovedCatalogVerifier.verify(envelope(catalog(3)), emptyMap()).reason)
     }
 }

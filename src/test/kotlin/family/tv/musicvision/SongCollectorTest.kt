@@ -1,17 +1,14 @@
 package family.tv.musicvision
 
-import android.database.sqlite.SQLiteException
 import android.os.Looper
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Metadata
 import androidx.media3.extractor.metadata.icy.IcyInfo
 import androidx.media3.extractor.metadata.id3.TextInformationFrame
-import java.time.Instant
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,12 +38,10 @@ class SongCollectorTest {
         assertEquals(listOf("rock1:soda stereo|persiana americana", "rock1:gustavo cerati|crimen"), seen)
         assertEquals("Rock FM" to "rock1", collector.snapshot().stationName to collector.snapshot().currentStationId)
 
-        // hasRecent projects an emptied column name, so the store check throws and no play is kept.
-        val db = SongLibraryDb.get(context)
-        assertThrows(SQLiteException::class.java) { db.hasRecent("x", Instant.now(), 90_000L) }
+        // The store check fails on an emptied column (RadioJobsTest's Smart DJ test): no play is kept.
         Thread.sleep(500)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(0, db.historyCount())
+        assertEquals(0, SongLibraryDb.get(context).historyCount())
         assertNull(collector.lastAccepted)
         collector.release()
     }
