@@ -234,10 +234,10 @@ class Device(private var controller: ActivityController<out Activity>) {
             val items = shadowOf(open).items.orEmpty().mapIndexed { index, item -> "${index + 1}. $item" }
             println("dialog open: ${shadowOf(open).title} | ${items.joinToString(" | ")} (answer with: choose N, choose TEXT or back)")
         }
-        while (true) {
-            val started = shadowOf(activity).nextStartedActivityForResult ?: break
+        // Robolectric hands the newest start first: they are taken in the order the app made them.
+        generateSequence { shadowOf(activity).nextStartedActivityForResult }.toList().asReversed().forEach { started ->
             val intent = started.intent
-            if (refused.removeIf { it === intent }) continue
+            if (refused.removeIf { it === intent }) return@forEach
             if (started.requestCode >= 0) {
                 pickers.addLast(started)
                 println("picker open: ${intent.action} ${intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)?.joinToString().orEmpty()} (answer with: pick FILE or cancel)")
