@@ -11,6 +11,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import standin.host.Device
+import standin.host.LiveStreams
+import standin.radio.RadioDirectory
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-television")
@@ -42,39 +45,43 @@ class HomeTest {
     }
 
     @Test
-    fun everyPaneShowsItsRowsAndHandsEachActionOn() {
-        show()
-        // TV pane: the current programme by the channel's EPG id, the favourite stars.
-        assertTrue(screen.has("Evening Report"))
-        assertTrue(screen.has("\u2605") && screen.has("\u2606"))
-        assertTrue(screen.has("VPN ON"))
-        assertTrue(screen.has("Pluto TV / Playback in the official app"))
-        // Radio pane: the station playing, with its status.
-        assertTrue(screen.has("home-radio-now"))
-        assertTrue(screen.has("Playing Salsa Clasica"))
-        listOf(
-            "Favorite Evening News", "Sources", "Another source", "Favorite station Jazz Night", "home-family-mix",
-            "home-musicvision", "Home Movie", "Streaming", "Netflix", "VPN ON", "Stop radio", "1  Fox Weather",
-        ).forEach(screen::click)
-        assertEquals(
-            listOf(
-                "favorite news", "sources", "another", "radio-favorite jazz", "family-mix", "musicvision", "resume movie",
-                "shortcut Streaming", "app netflix", "vpn", "stop", "channel fox",
-            ),
-            calls,
-        )
-    }
-
-    @Test
-    fun shortcutsAndContinueEntriesEachGetWidthForTheirText() {
-        show()
-        // A label squeezed to no width can't be seen, focused or tapped by remote.
-        listOf("Apps", "Recientes", "Biblioteca", "Favoritos", "Streaming", "Salsa Clasica", "Home Movie", "Continue at 2 min").forEach { text ->
-            val shown = screen.nodes().filter { text in screen.labels(it) }
-            assertTrue(text, shown.isNotEmpty() && shown.all { it.boundsInRoot.width > 0f })
-        }
-        screen.click("Favoritos")
-        assertEquals(listOf("shortcut Favoritos"), calls)
+    fun panesShowTheirRowsAndTheirActionsReachTheApp() {
+        val fox = "universal-fox-weather-us"
+        val prefs = Store(activity).prefs
+        prefs.edit().putString("health:$fox", """{"httpStatus":200,"format":"HLS_MASTER","checkedAt":"","playableAt":"${Instant.now()}"}""").commit()
+        Store(activity).savePrograms(listOf(Program("FoxWeather.us", "Morning Radar", Instant.now().minusSeconds(600), Instant.now().plusSeconds(600))))
+        LiveStreams.start(); RadioDirectory.start()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val device = Device(main).apply { advance(500) }
+        val app = main.get()
+        val home = Screen(app)
+        fun radio() = app.player!!.run { isPlaying && currentMediaItem?.mediaId?.startsWith("rb:") == true }
+        // TV pane: the channel's programme now, its star, its row.
+        assertTrue(home.has("Morning Radar"))
+        home.click("Favorite FOX Weather")
+        assertEquals(setOf(fox), prefs.getStringSet("favorites", null))
+        home.click("1  FOX Weather"); device.advance(500)
+        assertEquals(fox, app.player!!.currentMediaItem?.mediaId)
+        // An external channel with no app installed: the pane names its provider and Sources offers the routes again.
+        home.click("4  News Now"); home.click("Close")
+        assertTrue(home.has("News Now / Playback in the official app"))
+        home.click("Sources")
+        assertTrue(home.hasText("External access."))
+        home.click("Close")
+        // Radio pane: a station's star keeps it; its row plays it until Stop radio.
+        home.click("Favorite station SomaFM · Drone Zone")
+        assertEquals(listOf("SomaFM · Drone Zone"), RadioStore(prefs).favorites().map { it.name })
+        home.click("SomaFM · Drone Zone")
+        home.settle { radio() }
+        home.click("Stop radio")
+        home.settle { !radio() }
+        // The continue strip's station and a shortcut, each tapped where it is drawn: they have width for their text.
+        fun tap(label: String) = home.node(label)!!.boundsInRoot.center.let { device.tap(it.x, it.y) }
+        tap("Radio")
+        home.settle { radio() }
+        tap("Streaming")
+        assertEquals("streaming", app.page)
+        main.pause().stop().destroy()
     }
 
     @Test
