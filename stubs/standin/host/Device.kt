@@ -173,6 +173,8 @@ class Device(private var controller: ActivityController<out Activity>) {
         val packages = shadowOf(activity.packageManager)
         // Brave, like the Chromium it is built on, takes links and launches through its intent dispatcher.
         val component = ComponentName(pkg, if (pkg == "com.brave.browser") "com.google.android.apps.chrome.IntentDispatcher" else "$pkg.Main")
+        // A package removed earlier is installed again, as on a device; Robolectric would keep it marked deleted.
+        packages.deletedPackages.remove(pkg)
         packages.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg } })
         packages.addActivityIfNotPresent(component)
         packages.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_BROWSABLE); addDataScheme("https") })

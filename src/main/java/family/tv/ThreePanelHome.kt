@@ -357,6 +357,7 @@ fun ThreePanelHome(channels: List<Channel>, programs: List<Program>, now: Instan
 
             val center: @Composable (Modifier) -> Unit = { paneModifier ->
                 LaunchedEffect(radioJumpId.value) { radioJumpFocus(radioResults, radioListState, radioJumpId, radioListStation) }
+                LaunchedEffect(currentStation?.id, radioResults) { scrollRadioToCurrentStation(currentStation, radioResults, radioListState, lastFocusState) }
                 HomePanel("RADIO", radioStatus, HomePurple, paneModifier.onPreviewKeyEvent { RadioKeyHandler(this, currentStation, radioResults, accessLaunchFocus, lastFocusState, radioJumpId)(it.androidKeyEvent) }, onRadio, compactPortraitHome) {
                     CenterPanelContent(currentStation, continuous, radioListState, radioResults, radioFavorites, lastFocusState, onStation, onRadioFavorite, accessLaunchFocus, onRadio, onFamilyMix, onMusicVision, returnFocus, radioStatus, radioPlaying, onRadioToggle, onRadioStop, radioListStation, radioJumpId)(this)
                 }

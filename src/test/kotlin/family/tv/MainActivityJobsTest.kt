@@ -197,6 +197,8 @@ class MainActivityJobsTest {
         assertTrue(!screen.has("home-station-playing"))
         press(KeyEvent.KEYCODE_CHANNEL_UP)
         assertTrue("home-radio-full" in screen.labels(focused()))
+        press(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_BACK) // the radio page, then home again
+        assertTrue(screen.has("home-station-playing")) // scrolled to the playing row
         press(KeyEvent.KEYCODE_CHANNEL_DOWN)
         assertTrue("home-station-playing" in screen.labels(focused()))
     }
