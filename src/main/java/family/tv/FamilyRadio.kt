@@ -679,6 +679,7 @@ fun FamilyRadio(
                 }
             },
             { station: RadioStation ->
+                replaceId = ""
                 beginProbe(station)
             },
             { raw: String, replacing: String ->
