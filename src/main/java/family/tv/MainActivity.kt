@@ -116,6 +116,7 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
 import java.time.format.DateTimeParseException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -276,6 +277,7 @@ class MainActivity : ComponentActivity() {
         captionPreference = Captions.read(store.prefs)
         savedInstanceState?.run {
             externalGuideId = getString("externalGuideId"); lastRouteId = getString("externalRouteId"); triedRoutes = getStringArrayList("externalTried").orEmpty().toSet()
+            importKind = getString("importKind", "")
             query=getString("guideQuery","");  tvCategory=getString("tvCategory","TODOS");page=getString("page","home");guide=getBoolean("guide",true);if(getBoolean("fullscreen"))viewer=viewer.enter(SystemClock.uptimeMillis());guideReturnsToVideo=getBoolean("guideReturn");resumeVideo=getBoolean("resumeVideo")}
         autoLaunch = store.prefs.getBoolean("auto", false)
         browser = store.prefs.getString("browser", "default")!!
@@ -370,6 +372,7 @@ override fun onStart() {
         outState.putStringArrayList("externalTried", ArrayList(triedRoutes))
         outState.putString("guideQuery", query)
         outState.putString("tvCategory", tvCategory)
+        outState.putString("importKind", importKind)
         outState.putString("page", page)
         outState.putBoolean("guide", guide)
         outState.putBoolean("fullscreen", viewer.fullscreen)
@@ -959,10 +962,15 @@ override fun onStart() {
                         notice = "Imported ${programs.size} EPG programs."
                     }
                 }.onFailure {
+                    if (it is CancellationException) throw it
                     val reason = it.message ?: "Import failed"
-                    store.saveEpgFailure(reason)
-                    epgError = reason
-                    notice = EpgGuide.importNotice(reason, programs.isNotEmpty())
+                    if (importKind == "playlist") {
+                        notice = "Playlist import failed: $reason"
+                    } else {
+                        store.saveEpgFailure(reason)
+                        epgError = reason
+                        notice = EpgGuide.importNotice(reason, programs.isNotEmpty())
+                    }
                 }
             // Runs after success and after failure alike.
             importUri = null; status = "Import finished"
@@ -1891,7 +1899,7 @@ override fun onStart() {
             if (list.isEmpty()) {
                 Text("No channels match these filters.", color = Color.LightGray, fontSize = 12.sp, modifier = Modifier.padding(12.dp))
                 // Clears every filter, including language, so the guide shows all channels again.
-                MiniAction("Reset filters") { tvCategory = "TODOS"; query = ""; category = "All"; country = "All"; region = "All"; onlyFavorites = false; onlyRecent = false; chooseLanguage("all") }
+                MiniAction("Reset filters") { tvCategory = "TODOS"; query = ""; category = "All"; country = "All"; region = "All"; onlyFavorites = false; onlyRecent = false; availability = "VERIFIED_PLAYABLE"; chooseLanguage("all") }
             } else LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 // Keys are channel ids, so ids in the filtered list must be unique; Compose
                 // rejects duplicate lazy-list keys.
