@@ -26,7 +26,7 @@ internal class RadioKeyHandler(
                 // Fallback order: the playing station, then the last focused station if it is
                 // still listed, then the first station. The result is null when the list is empty.
                 val target =
-                    currentStation?.id
+                    currentStation?.id?.takeIf { id -> radio.any { it.id == id } }
                         ?: lastFocus.value
                             .removePrefix("radio-fav:")
                             .removePrefix("radio:")
