@@ -101,6 +101,8 @@ object SmartDjMix {
             probeSinceMs = nowMs,
             probeMisses = emptyList(),
             pendingId = "",
+            pendingFingerprint = "",
+            pendingAtElapsed = 0,
             notice = if (inSet) WAITING_INFO else WAITING_GAP,
         )
     }
