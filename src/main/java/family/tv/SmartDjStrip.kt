@@ -128,7 +128,7 @@ private fun SmartDjDialog(
     // Seeded once from `state`; the dialog leaves composition when closed, so reopening it starts
     // again from the saved values.
     val per = remember { mutableStateOf(state.songsPerStation) }
-    val selected = remember { mutableStateOf(state.stations.map { it.id }.toSet()) }
+    val selected = remember { mutableStateOf(state.stations.map { it.id }.toSet() intersect pool.map { it.id }.toSet()) }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(stringResource(R.string.smart_dj_configure)) },
