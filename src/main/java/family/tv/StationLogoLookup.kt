@@ -103,6 +103,7 @@ internal object StationLogoLookup {
         if (trimmed.startsWith("https://") || trimmed.startsWith("http://")) {
             return StationPresentation.reliableLogo(trimmed)
         }
+        if (trimmed.startsWith("//")) return StationPresentation.reliableLogo("https:$trimmed")
         // Relative paths without a leading slash are dropped.
         if (!trimmed.startsWith("/")) return ""
         val host = runCatching { URI(homepage).host }.getOrNull().orEmpty()
