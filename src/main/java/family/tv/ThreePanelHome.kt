@@ -482,8 +482,8 @@ internal fun HomeButton(
 }
 
 /**
- * Only the compact layout places the leading slot. The other layout shows the centred label and
- * subtitle, then the trailing slot.
+ * The compact layout places the leading slot before the label. The other layout shows the leading
+ * slot, the centred label and subtitle, then the trailing slot.
  */
 @Composable
 private fun HomeButtonContent(
@@ -511,6 +511,7 @@ private fun HomeButtonContent(
             )
         }
     } else Row(verticalAlignment = Alignment.CenterVertically) {
+        leadingContent?.invoke()
         HomeLabelText(
             text = text,
             subtitle = subtitle,

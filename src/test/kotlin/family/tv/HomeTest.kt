@@ -100,6 +100,8 @@ class HomeTest {
         screen.type("home-search", "jazz night")
         screen.click("home-search-go")
         assertTrue(screen.has("1 match in Family TV"))
+        // The station hit draws its logo mark: with no logo to load, the name's first letter.
+        assertTrue(screen.has("J"))
         screen.click("home-search-hit")
         assertEquals(listOf("station jazz"), calls)
         assertFalse(screen.has("home-search-overlay"))
