@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 internal class ApprovedImportPicker(
@@ -26,7 +27,7 @@ internal class ApprovedImportPicker(
         }
         // Busy is cleared on the main thread in both outcomes.
         withContext(
-            Dispatchers.Main,
+            Dispatchers.Main + NonCancellable,
             ApprovedImportFinisher(message, note, diagnosis, busy, reload)
         )
     }
