@@ -110,9 +110,9 @@ object ArtistGallery {
             val fresh =
                 kept.filter {
                     val key = it.url.stable()
-                    it.verified && key !in images && images.size < LIMIT && !placeholder(it.url)
+                    (it.verified && key !in images && images.size < LIMIT && !placeholder(it.url))
+                        .also { ok -> if (ok) images[key] = it }
                 }
-            fresh.forEach { images[it.url.stable()] = it }
             if (fresh.isNotEmpty()) onBatch(fresh)
             // accepted records how many images this provider actually added after de-duplication
             // and the cap, not how many it returned.
