@@ -46,8 +46,9 @@ object CatalogStore {
     }
     if (!temporary.renameTo(destination)) {
       temporary.delete()
-      // The previous file is already gone here, so the directory is re-read to report what
+      // The previous catalogue is written back here, and the directory is re-read to report what
       // actually remains.
+      if (previous != null) runCatching { destination.writeText(CatalogJson.write(previous)) }
       return CatalogInstall(false, "kept-previous", read(directory))
     }
     return CatalogInstall(true, "saved", parsed.library)
