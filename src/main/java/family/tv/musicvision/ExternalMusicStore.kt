@@ -76,7 +76,12 @@ object ExternalMusicStore {
         if (!canRead(context, uri)) return status(context)
         // The whole index is rewritten, so a scan that finds nothing replaces it with an empty
         // list.
-        writePrivateIndex(context, scan(context, uri))
+        val tracks = try {
+            scan(context, uri)
+        } catch (_: Exception) {
+            return status(context)
+        }
+        writePrivateIndex(context, tracks)
         return status(context)
     }
 
@@ -156,7 +161,8 @@ object ExternalMusicStore {
                         }
                     }
                 }
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                if (documentId == rootId) throw e
                 // Ignore one unreadable subtree and keep scanning the rest of the drive.
             }
         }
