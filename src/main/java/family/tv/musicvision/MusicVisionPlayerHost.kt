@@ -137,6 +137,9 @@ object MusicVisionPlayerHost {
             JellyfinAddress.accept(bare, allowLocalHttp = true) != null
         if (!safe) {
             playbackPhase = ""
+            mediaKey = ""
+            session = VideoAudioState(VideoListenMode.VIDEO_UNAVAILABLE)
+            holdingAudio = false
             playbackNotice = "This video did not play."
             return false
         }
@@ -174,6 +177,8 @@ object MusicVisionPlayerHost {
             playbackPhase = ""
             jellyfinUrl = ""
             jellyfinHeader = ""
+            session = VideoAudioState(VideoListenMode.VIDEO_UNAVAILABLE)
+            holdingAudio = false
         }
     }
 
