@@ -73,12 +73,11 @@ fun MusicVisionPreviewPane(
     // This restarts and cancels the previous run whenever songKey or the preferred list changes.
     LaunchedEffect(songKey, playable) {
         val step = VideoAudioSession.songChanged(MusicVisionPlayerHost.session, songKey, playable.isNotEmpty())
-        // When the step keeps the current video, audio is reported active every time, whatever the
-        // step's mode.
+        // When the step keeps the current video, audio is reported from the step's mode.
         if (!step.replaceVideo) {
             // No video replacement: only store the new session state.
             MusicVisionPlayerHost.session = step.state
-            onAudioActive(true)
+            onAudioActive(step.state.mode == VideoListenMode.VIDEO_AUDIO_ACTIVE)
             return@LaunchedEffect
         }
         // Same song with the same URL already loaded: do not reload.
@@ -167,7 +166,7 @@ fun MusicPreviewControls(
     val session = MusicVisionPlayerHost.session
     val playing = MusicVisionPlayerHost.playing
     MusicVisionPlayerHost.durationMs
-    val index = remember { mutableIntStateOf(0) }
+    val index = remember(songKey) { mutableIntStateOf(0) }
 
     // This returns only after every remember call, so the order of remembered slots stays the same
     // whether or not anything is drawn.
