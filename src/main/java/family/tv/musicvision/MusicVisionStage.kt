@@ -445,7 +445,7 @@ fun MusicVisionStage(
     var songKey = performance?.songKey.orEmpty()
     // This runs with the song key from performance, before the held-audio override below. syncSong
     // therefore always gets the real song, not the held URLs.
-    LaunchedEffect(songKey) { MusicVisionPlayerHost.syncSong(songKey) }
+    LaunchedEffect(songKey) { MusicVisionPlayerHost.syncSong(performance?.songKey.orEmpty()) }
     LaunchedEffect(audioVideos) { MusicVisionPlayerHost.rememberUrls(audioVideos) }
     // While the host is holding audio and has URLs stored, the stage keeps showing those held
     // clips instead of the new queue.
