@@ -71,19 +71,19 @@ internal class MusicVisionStageContent(
                 editArtist = if (now.showSong) now.artist else ""
                 editTitle = if (now.showSong) now.title else ""
             } else {
-                // The fingerprint is built on the calling thread from the edited fields as they
-                // are at the second press.
-                val fingerprint = SongNormalizer.fingerprint(editArtist, editTitle)
+                // The fingerprint is built on the calling thread from the playing song as it
+                // is at the second press.
+                val fingerprint = SongNormalizer.fingerprint(now.artist, now.title)
                 scope.launch(Dispatchers.IO) {
                     // runCatching keeps a failed library update from escaping the IO coroutine;
                     // the editor still closes afterwards.
-                    runCatching {
+                    val saved = runCatching {
                         VisualLibrary.correct(context, fingerprint, editArtist, editTitle)
-                    }
+                    }.isSuccess
                     // The delegated state is written back on Main, after the IO work ends.
                     withContext(Dispatchers.Main) {
                         correct = false
-                        exportNote = "Match updated. The original history is kept."
+                        exportNote = if (saved) "Match updated. The original history is kept." else "The match could not be saved."
                     }
                 }
             }

@@ -105,8 +105,8 @@ class MusicVisionScreensTest {
         mv.click("musicvision-correct")
         mv.type("musicvision-edit-artist", "Marea Norte"); mv.type("musicvision-edit-title", "Faro")
         mv.click("Save correction")
-        // VisualLibrary.correct's row is not kept: upsertVisual puts an emptied column name, and the editor closes all the same.
-        mv.settle { hasText("Match updated. The original history is kept.") && !has("musicvision-edit-artist") }
+        // VisualLibrary.correct's row is not kept: upsertVisual puts an emptied column name, so the note says so, and the editor closes all the same.
+        mv.settle { hasText("The match could not be saved.") && !has("musicvision-edit-artist") }
         mv.click("musicvision-photos"); mv.click("musicvision-logos"); device.settle()
         assertEquals(2, device.pickers.size)
         mv.click("musicvision-dial")
