@@ -17,6 +17,9 @@ class PhotoDeck(private val root: JSONObject, private val artistId: String) {
      */
     fun nextReady(): CatalogPhotoRef? {
         var attempts = 0
+        val start = offset
+        var wrapped = false
+        var repeat: CatalogPhotoRef? = null
         while (attempts < 8) {
             val page = page()
             if (page.photos.isEmpty()) return null
@@ -28,13 +31,16 @@ class PhotoDeck(private val root: JSONObject, private val artistId: String) {
                 lastId = next.id
                 return next
             }
+            repeat = repeat ?: page.photos.firstOrNull { it.availability == "ready" }
             if (offset + page.photos.size >= page.total) {
                 // Wrapping back to the first page does not count as an attempt
                 offset = 0
-                val onlyReady = page.photos.firstOrNull { it.availability == "ready" } ?: return null
+                if (start > 0 && !wrapped) {
+                    wrapped = true
+                    continue
+                }
                 // A single ready photo repeats rather than yielding nothing.
-                if (onlyReady.id == lastId && page.photos.count { it.availability == "ready" } == 1) return onlyReady
-                continue
+                return repeat
             }
             offset += page.photos.size
             attempts++
