@@ -54,7 +54,7 @@ class PlaybackQueue(
     fun onRadioSong(artist: String, title: String): QueueStep {
         val key = PlaybackIdentity.songKey(artist, title)
         // Repeated metadata for the song already on screen changes nothing.
-        if (key == currentKey && currentVideoId.isNotBlank()) return current(false)
+        if (key == currentKey) return current(false)
         // An unknown song keeps its key but has no clip, so photos show and library order restarts
         // from the top.
         if (key !in songs) {
