@@ -18,7 +18,7 @@ internal class RowFocusListener(
         if (focus.isFocused) {
             // Keep the focused row in view.
             listScope.launch {
-                listState.animateScrollToItem(index + 2)
+                listState.animateScrollToItem(index)
             }
         }
     }
