@@ -39,7 +39,7 @@ internal object SongExportFormat {
     fun csvEscape(value: String): String {
         // A double quote forces quoting, so doubled quotes only ever appear inside a quoted field,
         // e.g. a"b becomes "a""b".
-        val needsQuotes = value.contains(',') || value.contains('"') || value.contains('\n')
+        val needsQuotes = value.contains(',') || value.contains('"') || value.contains('\n') || value.contains('\r')
         val escaped = value.replace("\"", "\"\"")
         return if (needsQuotes) "\"$escaped\"" else escaped
     }
