@@ -124,7 +124,7 @@ internal object SongNormalizer {
         val cleanStation = compact(stationName)
         if (cleanStation.isNotBlank() && (cleanTitle == cleanStation || compact("$artist $title") == cleanStation)) return true
         val text = compact("$artist $title")
-        if (blockedPhrases.any { text.contains(it) }) return true
+        if (blockedPhrases.any { " $text ".contains(" $it ") }) return true
         if (operational.any { text.contains(it) }) return true
         if (promoCart.containsMatchIn(text)) return true
         if (stationEcho(artist, title)) return true
