@@ -13,8 +13,8 @@ internal suspend fun submitCorrection(
   correct: MutableState<Boolean>,
   exportNote: MutableState<String>,
 ) {
-  // A failed correction is ignored; the editor still closes and the note is still shown.
-  runCatching {
+  // A failed correction keeps the editor open and the note says nothing was saved.
+  val result = runCatching {
     VisualLibrary.correct(
       context,
       fingerprint,
@@ -24,7 +24,11 @@ internal suspend fun submitCorrection(
   }
   // Compose state is written on the main thread.
   withContext(Dispatchers.Main) {
-    correct.value = false
-    exportNote.value = "Match updated. The original history is kept."
+    if (result.isSuccess) {
+      correct.value = false
+      exportNote.value = "Match updated. The original history is kept."
+    } else {
+      exportNote.value = "Match could not be updated. Nothing was saved."
+    }
   }
 }
