@@ -135,7 +135,7 @@ fun TvVideoSearch(
         val split = maxWidth >= 720.dp
         Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Column(
-                Modifier.then(if (split) Modifier.weight(0.40f).fillMaxHeight() else Modifier.fillMaxWidth()).padding(4.dp),
+                Modifier.then(if (split) Modifier.weight(0.40f).fillMaxHeight() else Modifier.weight(1f).fillMaxHeight()).padding(4.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
             Text("Search YouTube videos", color = Color.White, fontSize = 18.sp)
