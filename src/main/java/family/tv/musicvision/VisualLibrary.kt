@@ -84,7 +84,11 @@ object VisualLibrary {
             return remember(db, updated, credits, policy = policy, ticket = ticket)
         }
         if (!lookup && existing != null && artistLookup) {
-            return remember(db, existing, credits, allowNetwork = true, context = context, nowMs = nowMs, policy = policy, ticket = ticket)
+            val withVideo = if (!videoLookup) existing else runCatching { videos.lookupVideo(artist, title) }.getOrNull()
+                ?.let { VisualPolicy.merge(existing, it) }
+                ?.copy(fingerprint = existing.fingerprint, checkedAtMs = existing.checkedAtMs, updatedAtMs = nowMs)
+                ?: existing.copy(updatedAtMs = nowMs)
+            return remember(db, withVideo, credits, allowNetwork = true, context = context, nowMs = nowMs, policy = policy, ticket = ticket)
         }
         val found = runCatching { source.lookup(artist, title) }.getOrNull()
         val base = when {
