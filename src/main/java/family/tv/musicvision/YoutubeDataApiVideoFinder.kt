@@ -1,5 +1,7 @@
 package family.tv.musicvision
 
+import kotlin.coroutines.cancellation.CancellationException
+
 /** [VideoFinder] backed by YouTube Data API v3. Costs one search + one videos.list call. */
 class YoutubeDataApiVideoFinder(
     private val apiKey: String,
@@ -11,7 +13,7 @@ class YoutubeDataApiVideoFinder(
 
     override suspend fun find(artist: String, title: String): VideoMatch? {
         if (!enabled) return null
-        // Any failure along the way yields no match.
+        // Any failure along the way, other than cancellation, yields no match.
         return runCatching {
             val searchBody = httpGet(YoutubeDataApi.searchUrl(apiKey, artist, title))
             val hits = YoutubeDataApi.parseSearch(searchBody)
@@ -21,6 +23,6 @@ class YoutubeDataApiVideoFinder(
             val videosBody = httpGet(YoutubeDataApi.videosUrl(apiKey, hits.map { it.videoId }))
             val embeddable = YoutubeDataApi.embeddableIds(videosBody)
             YoutubeDataApi.choose(artist, title, hits, embeddable)
-        }.getOrNull()
+        }.getOrElse { if (it is CancellationException) throw it; null }
     }
 }
