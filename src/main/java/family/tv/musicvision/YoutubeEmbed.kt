@@ -45,7 +45,14 @@ fun YoutubeEmbed(
                         return !ok
                     }
                 }
+                tag = url
                 loadUrl(url)
+            }
+        },
+        update = { view ->
+            if (view.tag != url) {
+                view.tag = url
+                view.loadUrl(url)
             }
         },
     )
