@@ -139,7 +139,7 @@ private fun SmartDjDialog(
             ) {
                 Text("Full songs per station", fontSize = 13.sp)
                 Row {
-                    for (n in listOf(3, 4, 5)) {
+                    for (n in SmartDjMix.SONG_CHOICES) {
                         TextButton(onClick = { per.value = n }) {
                             // The trailing dot marks the current choice, e.g. "4 ·".
                             Text(if (per.value == n) "$n ·" else "$n")
@@ -154,7 +154,7 @@ private fun SmartDjDialog(
                             checked = station.id in cur,
                             onCheckedChange = { on ->
                                 // Further picks are ignored once 10 stations are selected
-                                selected.value = if (on && selected.value.size >= 10) selected.value else
+                                selected.value = if (on && selected.value.size >= SmartDjMix.MAX_STATIONS) selected.value else
                                     if (on) selected.value + station.id else selected.value - station.id
                             }
                         )
@@ -170,7 +170,7 @@ private fun SmartDjDialog(
                         .map { DjStation(it.id, it.name, it.url, it.codec) }
                     onSave(per.value, chosen)
                 },
-                enabled = selected.value.size >= 2
+                enabled = selected.value.size >= SmartDjMix.MIN_STATIONS
             ) { Text(stringResource(R.string.settings_save)) }
         },
         dismissButton = {
