@@ -1,6 +1,6 @@
 package family.tv
 
 /**
- * Passes position p1 and its item to key; out-of-range p1 throws.
+ * Passes the index and its item to key; an out-of-range index throws.
  */
-class DiscoverItemKeyAlt(private val key: (Int, Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? { override fun invoke(p1: Int): Any? = key(p1, items[p1]) }
+class DiscoverItemKeyAlt(private val key: (Int, Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? { override fun invoke(index: Int): Any? = key(index, items[index]) }

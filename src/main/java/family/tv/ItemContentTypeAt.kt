@@ -9,5 +9,5 @@ internal class ItemContentTypeAt(
     /**
      * An index outside items throws; the lambda sees the item itself.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -9,5 +9,5 @@ internal class ItemKeyAt(
     /**
      * An index outside items throws; lazy lists also require unique keys.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }
