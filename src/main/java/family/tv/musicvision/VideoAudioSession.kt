@@ -150,7 +150,11 @@ object VideoAudioSession {
         } else present(hasPlayable)
 
     fun close(state: VideoAudioState): VideoAudioStep = VideoAudioStep(
-        state = state.copy(radioWasPlaying = false, pinnedSongKey = ""),
+        state = state.copy(
+            mode = if (state.mode == VideoListenMode.VIDEO_AUDIO_ACTIVE) VideoListenMode.RADIO_ACTIVE_VIDEO_MUTED else state.mode,
+            radioWasPlaying = false,
+            pinnedSongKey = "",
+        ),
         pauseRadio = false,
         resumeRadio = state.radioWasPlaying,
         mutePlayer = true,

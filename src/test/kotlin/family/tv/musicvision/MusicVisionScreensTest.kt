@@ -55,6 +55,7 @@ class MusicVisionScreensTest {
         assertEquals(VideoListenMode.VIDEO_AUDIO_ACTIVE, MusicVisionPlayerHost.session.mode)
         screen.click("Close")
         assertEquals(listOf(true, false), radio)
+        assertEquals(VideoListenMode.RADIO_ACTIVE_VIDEO_MUTED, MusicVisionPlayerHost.session.mode)
         // Once the video's audio is held, the stage keys the clip by its URLs: Close suppresses those.
         assertEquals(clip, MusicVisionPlayerHost.suppressedKey)
         MusicVisionPlayerHost.release()
