@@ -30,7 +30,8 @@ object WorldwideRadio {
         if (uri.scheme != "https" || !uri.userInfo.isNullOrBlank() || secretQuery.containsMatchIn(uri.rawQuery.orEmpty()) || privateHost(host)) return null
         val path = uri.rawPath.orEmpty().trimEnd(*charArrayOf())
         val query = uri.rawQuery?.takeIf { it.isNotBlank() }?.let { "?$it" }.orEmpty()
-        return "https://$host$path$query"
+        val port = uri.port.takeIf { it != -1 && it != 443 }?.let { ":$it" }.orEmpty()
+        return "https://$host$port$path$query"
     }
 
     fun classify(raw: String): ResolvedLink {
